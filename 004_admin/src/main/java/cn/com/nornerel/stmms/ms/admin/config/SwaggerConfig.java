@@ -1,0 +1,4 @@
+package cn.com.nornerel.stmms.ms.admin.config;
+
+public class SwaggerConfig {
+}

@@ -1,0 +1,18 @@
+package cn.com.nornerel.stmms.ms.core.repository;
+
+import cn.com.nornerel.stmms.ms.core.domain.Work;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+
+public interface WorkRepo extends JpaRepository<Work, Long> {
+
+    /**
+     * 根据活动状态查询作业
+     *
+     * @return
+     */
+    Work findByActiveTrue();
+
+    Work findByName(String name);
+
+}

@@ -1,0 +1,4 @@
+package cn.com.nornerel.stmms.ms.log.config;
+
+public class SwaggerConfig {
+}

@@ -1,0 +1,106 @@
+package cn.com.nornerel.stmms.ms.marking.dto;
+
+import java.io.Serializable;
+
+public class MarkQuestionStatDTO implements Serializable {
+
+    private static final long serialVersionUID = 1607982936551079429L;
+
+    //任务圈id
+    private Object id;
+    //名称
+    private Object name;
+    //剩余卷数
+    private Object leftCount;
+    //总数
+    private Object totalCount;
+    //标记人员名称
+    private Object markerName;
+    //异常卷数
+    private Object rejectedCount;
+    /**
+     * 分段试卷数
+     */
+    private Object shiftCount;
+
+    /**
+     * 分数分段试卷数
+     */
+    private Object shiftScoreCount;
+    /**
+    * 科目code
+    * */
+    private Object areaCode;
+
+    public Object getId() {
+        return id;
+    }
+
+    public void setId(Object id) {
+        this.id = id;
+    }
+
+    public Object getName() {
+        return name;
+    }
+
+    public void setName(Object name) {
+        this.name = name;
+    }
+
+    public Object getLeftCount() {
+        return leftCount;
+    }
+
+    public void setLeftCount(Object leftCount) {
+        this.leftCount = leftCount;
+    }
+
+    public Object getTotalCount() {
+        return totalCount;
+    }
+
+    public void setTotalCount(Object totalCount) {
+        this.totalCount = totalCount;
+    }
+
+    public Object getMarkerName() {
+        return markerName;
+    }
+
+    public void setMarkerName(Object markerName) {
+        this.markerName = markerName;
+    }
+
+    public Object getRejectedCount() {
+        return rejectedCount;
+    }
+
+    public void setRejectedCount(Object rejectedCount) {
+        this.rejectedCount = rejectedCount;
+    }
+
+    public Object getShiftCount() {
+        return shiftCount;
+    }
+
+    public void setShiftCount(Object shiftCount) {
+        this.shiftCount = shiftCount;
+    }
+
+    public Object getShiftScoreCount() {
+        return shiftScoreCount;
+    }
+
+    public void setShiftScoreCount(Object shiftScoreCount) {
+        this.shiftScoreCount = shiftScoreCount;
+    }
+
+    public Object getAreaCode() {
+        return areaCode;
+    }
+
+    public void setAreaCode(Object areaCode) {
+        this.areaCode = areaCode;
+    }
+}
