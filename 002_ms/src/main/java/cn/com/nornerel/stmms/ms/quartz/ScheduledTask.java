@@ -43,64 +43,79 @@ import org.springframework.transaction.annotation.Transactional;
 @Component
 @Async
 public class ScheduledTask implements InitializingBean {
-
-    private static final Logger LOGGER = LoggerFactory.getLogger(ScheduledTask.class);
+    private final static Logger LOGGER = LoggerFactory.getLogger(ScheduledTask.class);
     @Resource
     SqlUtil sqlUtil;
+
     @Resource
     RandomUtil randomUtil;
+
     @Resource
     PaperRepo paperRepo;
+
     @Resource
     MarkTaskRepo markTaskRepo;
+
     @Resource
     WorkRepo workRepo;
+
     @Resource
     MarkTaskJobRepo markTaskJobRepo;
 
     @Resource
     MarkLogAop markLogAop;
+
     @Resource
     MarkingService markingService;
+
     @Resource
     MarkingConfig markingConfig;
 
     boolean repairPaper = false;
+
     boolean repairTask = false;
+
     boolean markTaskJob = false;
 
-    //每三十秒执行一次
+    /**
+     * 修复密号定时任务
+     */
     @Scheduled(cron = "0/30 * * * * ?")
     public void repairRepeatSecretNumberTask() {
         if (Objects.nonNull(randomUtil.getRandomMap()) && randomUtil.getRandomMap().size() > 0) {
-            Work work = workRepo.findByActiveTrue();
-            if (Objects.nonNull(work)) {
-                //修复试卷密号
-                if (!repairPaper) {
-                    LOGGER.info("repairRepeatSecretNumberTask 修复试卷密号进来了");
-                    repairRepeatPaper(work.getId());
-                    LOGGER.info("repairRepeatSecretNumberTask 修复试卷密号结束了");
+            List<Work> works = workRepo.findAllByActiveTrue();
+            for (Work work : works) {
+                if (Objects.nonNull(work)) {
+                    //修复试卷密号
+                    if (!repairPaper) {
+                        LOGGER.info("repairRepeatSecretNumberTask 修复试卷密号进来了");
+                        this.repairRepeatPaper(work.getId());
+                        LOGGER.info("repairRepeatSecretNumberTask 修复试卷密号结束了");
+                    }
+                    //修复任务密号
+                    if (!repairTask) {
+                        LOGGER.info("repairRepeatSecretNumberTask 修复任务密号进来了");
+                        this.repairRepeatTask(work.getId());
+                        LOGGER.info("repairRepeatSecretNumberTask 修复任务密号结束了");
+                    }
                 }
-                //修复任务密号
-                if (!repairTask) {
-                    LOGGER.info("repairRepeatSecretNumberTask 修复任务密号进来了");
-                    repairRepeatTask(work.getId());
-                    LOGGER.info("repairRepeatSecretNumberTask 修复任务密号结束了");
-                }
-
             }
         }
     }
 
-    //每隔一分钟执行一次
+    /**
+     * 一分钟跑一次
+     */
     @Scheduled(cron = "0 0/1 * * * ?")
     public void markTaskJob() {
-        Work work = workRepo.findByActiveTrue();
-        if (Objects.nonNull(work) && !markTaskJob) {
-            LOGGER.info("markTaskJob 进来了");
-            //补录分落表,自动回调
-            repairMarkTaskJob(work);
-            LOGGER.info("markTaskJob 结束了");
+        List<Work> works = workRepo.findAllByActiveTrue();
+        for (Work work : works) {
+            if (Objects.nonNull(work) && !markTaskJob) {
+                LOGGER.info("markTaskJob 进来了");
+                //补录分落表,自动回调
+                this.repairMarkTaskJob(work);
+                LOGGER.info("markTaskJob 结束了");
+            }
         }
     }
 
@@ -112,37 +127,33 @@ public class ScheduledTask implements InitializingBean {
                 markTaskJob = true;
                 for (MarkTaskJob m : markTaskJobList) {
                     long createTime = m.getCreateTime().getTime();
-
-                    if ((startTime - createTime) / (1000) > 60) {
+                    if ((startTime - createTime) / 1000 > 60) {
                         JSONObject jsonObject = JSONObject.parseObject(m.getDataObject());
                         //type  levelsLog  autoCallback
                         String type = String.valueOf(jsonObject.get("type"));
                         //取到该任务,在此掉用事件
                         Long paperId = Long.parseLong(String.valueOf(jsonObject.get("paperId")));
                         Paper paper = paperRepo.findOne(paperId);
-
-                        List<MarkTask> markTaskList = markTaskRepo.findByWorkIdAndStageAndPaperId(work.getId(), MarkStage
-                                .LEVEL, paperId);
-                        if (Objects.nonNull(markTaskList) && markTaskList.size() > 0) {
-                            if (Objects.equals("levelsLog", type)) {
-                                markingService.levelsLog(markTaskList, paper, m);
-                            } else if (Objects.equals("autoCallback", type)) {
-                                //自动回调
-                                ParamSetting paramSetting = ParamCache.paramMap.get(work.getId());
-                                //最大偏差数值
-                                Integer deviationParam = paramSetting == null ? 3 : paramSetting.getDeviation();
-                                Integer deviation = jsonObject.get("deviation") == null ? deviationParam :
-                                        Integer.parseInt
-                                                (String.valueOf(jsonObject.get("deviation")));
-                                markLogAop.autoCallback(markTaskList, deviation, paper, m, work.getName());
-
-                            }
+                        List<MarkTask> markTaskList = markTaskRepo.findByWorkIdAndStageAndPaperId(work.getId(), MarkStage.LEVEL, paperId);
+                        if (Objects.isNull(markTaskList) || markTaskList.size() <= 0) {
+                            continue;
+                        }
+                        //定级日志
+                        if (Objects.equals("levelsLog", type)) {
+                            markingService.levelsLog(markTaskList, paper, m);
+                        }
+                        //自动评阅任务
+                        else if (Objects.equals("autoCallback", type)) {
+                            //自动回调
+                            ParamSetting paramSetting = ParamCache.paramMap.get(work.getId());
+                            //最大偏差数值
+                            Integer deviationParam = paramSetting == null ? 3 : paramSetting.getDeviation();
+                            Integer deviation = jsonObject.get("deviation") == null ? deviationParam : Integer.parseInt(String.valueOf(jsonObject.get("deviation")));
+                            markLogAop.autoCallback(markTaskList, deviation, paper, m, work.getName());
                         }
                     }
-
                 }
             }
-
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException(e);
@@ -154,9 +165,8 @@ public class ScheduledTask implements InitializingBean {
     @Transactional
     public void repairRepeatPaper(Long workId) {
         try {
-            String sql = "select * from (select p.random_seq, count(p.random_seq) as seq from paper p where " +
-                    "p.work_id = ? group by p.random_seq) temp where temp.seq > 1 LIMIT 500";
-            List list = sqlUtil.execSqlForMapNative(sql, workId);
+            String sql = "select * from (select p.random_seq, count(p.random_seq) as seq from paper p where p.work_id = ? group by p.random_seq) temp where temp.seq > 1 LIMIT 500";
+            List list = sqlUtil.execSqlForMapNative(sql, new Object[]{workId});
 
             //出现随机seq重复的paper
             Set papers = new HashSet();
@@ -169,8 +179,7 @@ public class ScheduledTask implements InitializingBean {
                     //保留第一条其他的都需要重新获取secretNumber
                     paperList.remove(0);
                     for (Paper paper : paperList) {
-                        Long randomNew = getRandomPaper(paper.getWorkId(), paper.getExamNumber());
-
+                        Long randomNew = this.getRandomPaper(paper.getWorkId(), paper.getExamNumber());
                         String secretNumberNew = paper.getSubject().ordinal() + paper.getAreaCode() + randomNew;
                         paper.setRandomSeq(randomNew);
                         paper.setSecretNumber(secretNumberNew);
@@ -189,15 +198,14 @@ public class ScheduledTask implements InitializingBean {
         } finally {
             repairPaper = false;
         }
-
     }
+
 
     @Transactional
     public void repairRepeatTask(Long workId) {
         try {
-            String sql = "select * from (select mt.random_seq_new, count(mt.random_seq_new) as seq from mark_task " +
-                    "mt where mt.work_id = ? group by mt.random_seq_new) temp where temp.seq > 1 LIMIT 500";
-            List list = sqlUtil.execSqlForMapNative(sql, workId);
+            String sql = "select * from (select mt.random_seq_new, count(mt.random_seq_new) as seq from mark_task mt where mt.work_id = ? group by mt.random_seq_new) temp where temp.seq > 1 LIMIT 500";
+            List list = sqlUtil.execSqlForMapNative(sql, new Object[]{workId});
             //出现随机seq重复的task
             Set tasks = new HashSet();
             if (Objects.nonNull(list) && list.size() > 0) {
@@ -209,10 +217,8 @@ public class ScheduledTask implements InitializingBean {
                     //保留第一条其他的都需要重新获取secretNumber
                     markTaskList.remove(0);
                     for (MarkTask markTask : markTaskList) {
-                        Long randomNew = getRandomTask(markTask.getMarkerId(), markTask.getPaper().getId(),
-                                markTask.getWorkId(), markTask.getPaper().getExamNumber());
-                        String secretNumberNew = markTask.getMarkerId() + markTask.getSubject().ordinal() + markTask
-                                .getPaper().getAreaCode() + randomNew;
+                        Long randomNew = this.getRandomTask(markTask.getMarkerId(), markTask.getPaper().getId(), markTask.getWorkId(), markTask.getPaper().getExamNumber());
+                        String secretNumberNew = markTask.getMarkerId() + markTask.getSubject().ordinal() + markTask.getPaper().getAreaCode() + randomNew;
                         markTask.setRandomSeqNew(randomNew);
                         markTask.setSecretNumber(secretNumberNew);
                         tasks.add(markTask);
@@ -230,7 +236,6 @@ public class ScheduledTask implements InitializingBean {
         } finally {
             repairTask = false;
         }
-
     }
 
     //从内存里面获取随机seq(试卷)
@@ -238,23 +243,20 @@ public class ScheduledTask implements InitializingBean {
         int count = 0;
         int result = 0;
         Long random = 0L;
-        while (true) {
-            random = randomUtil.getRandomMap().get(workId).get(new Random().nextInt(randomUtil.getRandomMap().get
-                    (workId).size()));
+        do {
+            random = randomUtil.getRandomMap().get(workId).get(new Random().nextInt(randomUtil.getRandomMap().get(workId).size()));
             result = paperRepo.countByWorkIdAndExamNumberAndRandomSeq(workId, examNumber, random);
             // 这里也要考虑和考号重复的问题
             if (result == 0 && Long.parseLong(examNumber) != random) {
-                break;
+                return random;
             } else {
-                count++;
+                if (++count > 1000) {
+                    //这里先刷新Map，然后再递归一次
+                    randomUtil.getRandom(workId, true);
+                    return this.getRandomPaper(workId, examNumber);
+                }
             }
-            if (count > 1000) {
-                //这里先刷新Map，然后再递归一次
-                randomUtil.getRandom(workId, true);
-                getRandomPaper(workId, examNumber);
-            }
-        }
-        return random;
+        } while (true);
     }
 
     //从内存里面获取随机seq（任务）
@@ -262,23 +264,20 @@ public class ScheduledTask implements InitializingBean {
         int count = 0;
         int result = 0;
         Long random = 0L;
-        while (true) {
-            random = randomUtil.getRandomMap().get(workId).get(new Random().nextInt(randomUtil.getRandomMap().get
-                    (workId).size()));
+        do {
+            random = randomUtil.getRandomMap().get(workId).get(new Random().nextInt(randomUtil.getRandomMap().get(workId).size()));
             result = markTaskRepo.countByMarkerIdAndPaperIdAndWorkIdAndRandomSeqNew(markerId, paperId, workId, random);
             // 这里也要考虑和考号重复的问题
             if (result == 0 && Long.parseLong(examNumber) != random) {
-                break;
+                return random;
             } else {
-                count++;
+                if (++count > 1000) {
+                    //这里先刷新Map，然后再递归一次
+                    randomUtil.getRandom(workId, true);
+                    return this.getRandomTask(markerId, paperId, workId, examNumber);
+                }
             }
-            if (count > 1000) {
-                //这里先刷新Map，然后再递归一次
-                randomUtil.getRandom(workId, true);
-                getRandomTask(markerId, paperId, workId, examNumber);
-            }
-        }
-        return random;
+        } while (true);
     }
 
     @Override

@@ -19,86 +19,70 @@ import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RestController;
 
 @RestController
-@RequestMapping(value = "/api")
+@RequestMapping("/api")
 public class AuthApi {
 
-	@Autowired
-	private LoginConfig loginConfig;
-	@Autowired
-	private MarkUserRepo markUserRepo;
+    @Autowired
+    private LoginConfig loginConfig;
 
-	@RequestMapping(value = "/login", method = RequestMethod.POST)
-	public MarkUser login(MarkUser user, HttpServletRequest request) {
-		MarkUser domain = null;
-		if (loginConfig.adminLoginConfig().getLoginName()
-				.equals(user.getLoginName())
-				&& loginConfig.adminLoginConfig().getPassword()
-						.equals(user.getPassword())) {
-			domain = new MarkUser(loginConfig.adminLoginConfig()
-					.getLoginName(), loginConfig.adminLoginConfig()
-					.getPassword(), null, null, "系统管理员", Role.ADMIN, null);
-		} else {
-			domain = markUserRepo.findByLoginName(user.getLoginName());
-			if (domain == null) {
-				if ((loginConfig.adminLoginConfig().getLoginName()
-						.equals(user.getLoginName()) && !loginConfig
-						.adminLoginConfig().getPassword()
-						.equals(user.getPassword()))
-						|| (loginConfig.inspectionLoginConfig().getLoginName()
-								.equals(user.getLoginName()))// 密码错误
-						&& !loginConfig.inspectionLoginConfig().getPassword()
-								.equals(user.getPassword()))
-					throw new RuntimeException("用户或密码错误");
-				else if (loginConfig.uploadLoginConfig().getLoginName()
-						.equals(user.getLoginName())) {// upload用户不能登录
-					throw new RuntimeException("该账户只能在图片客户端登录");
-				}else{
-					throw new RuntimeException("用户不存在");
-				}
-					
-			} else {
-				if (Objects.equals(Role.COLLECTOR, domain.getRole())) {
-					// 采集员不能登录该系统
-					throw new RuntimeException("该账户只能在采集端登录");
-				}
-				if (!user.getPassword().equals(domain.getPassword())) {// 密码错误
-					throw new RuntimeException("用户或密码错误");
-				}
-				if (!domain.isEnabled()) {
-					throw new RuntimeException("用户被禁用");
-				} else {
-					//防止会话被占用的标记代码
-					domain.setSessionId(request.getSession().getId());
-					markUserRepo.save(domain);
-				}
-					
-			}
-		}
-		HttpSession session = request.getSession();
-		// 如果token存在则覆盖
-		String token = (String) request.getSession().getAttribute("token");
-		if (!StringUtils.isEmpty(token))
-			session.setAttribute("token", null);
-		session.setMaxInactiveInterval(-1);// 设置永不过期
-		session.setAttribute("token", System.currentTimeMillis() + "#"
-				+ domain.getLoginName() + "#" + domain.getId());
-		return domain;
-	}
+    @Autowired
+    private MarkUserRepo markUserRepo;
 
-	@RequestMapping(value = "/logout", method = RequestMethod.DELETE)
-	public void logout(HttpServletRequest request) {
-		HttpSession session = request.getSession();
-		session.setAttribute("token", null);
-	}
+    @RequestMapping(value = "/login", method = RequestMethod.POST)
+    public MarkUser login(MarkUser user, HttpServletRequest request) {
+        MarkUser domain = null;
+        if (loginConfig.adminLoginConfig().getLoginName().equals(user.getLoginName())
+                && loginConfig.adminLoginConfig().getPassword().equals(user.getPassword())) {
+            domain = new MarkUser(loginConfig.adminLoginConfig().getLoginName(),
+                    loginConfig.adminLoginConfig().getPassword(), null, null, "系统管理员", Role.SUPER_ADMIN, null);
+        } else {
+            domain = markUserRepo.findByLoginName(user.getLoginName());
+            if (domain == null) {
+                if (loginConfig.adminLoginConfig().getLoginName().equals(user.getLoginName())
+                        && !loginConfig.adminLoginConfig().getPassword().equals(user.getPassword())) {
+                    throw new RuntimeException("用户或密码错误");
+                }
+                throw new RuntimeException("用户不存在");
+            }
+            if (Objects.equals(Role.COLLECTOR, domain.getRole())) {
+                // 采集员不能登录该系统
+                throw new RuntimeException("该账户只能在采集端登录");
+            }
+            if (!user.getPassword().equals(domain.getPassword())) {
+                throw new RuntimeException("用户或密码错误");
+            }
+            if (!domain.isEnabled()) {
+                throw new RuntimeException("用户被禁用");
+            }
+            //防止会话被占用的标记代码
+            domain.setSessionId(request.getSession().getId());
+            markUserRepo.save(domain);
+        }
 
-	@RequestMapping(value = "/{domain}/password", method = RequestMethod.PATCH)
-	public void pwd(@PathVariable MarkUser domain, @RequestBody MarkUser markUser) {
-		if(markUser.getPassword() == null||markUser.getPassword().length()<6){
-			throw new RuntimeException("密码长度不能小于6位");
-		}
-		domain.setPassword(markUser.getPassword());
-		domain.setPwChangedCount(markUser.getPwChangedCount() + 1);
-		markUserRepo.save(domain);
-	}
+        HttpSession session = request.getSession();
+        // 如果token存在则覆盖
+        String token = (String) request.getSession().getAttribute("token");
+        if (!StringUtils.isEmpty(token)) {
+            session.setAttribute("token", null);
+        }
+        session.setMaxInactiveInterval(-1);
+        session.setAttribute("token", System.currentTimeMillis() + "#" + domain.getLoginName() + "#" + domain.getId());
+        return domain;
+    }
 
+    @RequestMapping(value = "/logout", method = RequestMethod.DELETE)
+    public void logout(HttpServletRequest request) {
+        HttpSession session = request.getSession();
+        session.setAttribute("token", null);
+    }
+
+    @RequestMapping(value = "/{domain}/password", method = RequestMethod.PATCH)
+    public void pwd(@PathVariable MarkUser domain, @RequestBody MarkUser markUser) {
+        if (markUser.getPassword() == null || markUser.getPassword().length() < 6) {
+            throw new RuntimeException("密码长度不能小于6位");
+        }
+        domain.setPassword(markUser.getPassword());
+        domain.setPwChangedCount(markUser.getPwChangedCount() + 1);
+        markUserRepo.save(domain);
+    }
 }

@@ -92,6 +92,6 @@ public class WorkService {
         List<Level> levels = Arrays.asList(A, B, C, D, E, F, G, H, I, J, K);
         levelRepo.save(levels);
         //初始化内置账户
-        bultInAccountUtil.createAccout();
+        bultInAccountUtil.createAccout(work);
     }
 }

@@ -18,10 +18,10 @@ import cn.com.nornerel.stmms.ms.commons.utils.MD5Util;
 import cn.com.nornerel.stmms.ms.commons.utils.OssUtil;
 import cn.com.nornerel.stmms.ms.commons.utils.SqlUtil;
 import cn.com.nornerel.stmms.ms.commons.utils.image.ImageCompression;
-import cn.com.nornerel.stmms.ms.core.cache.ParamCache;
 import cn.com.nornerel.stmms.ms.core.domain.Level;
 import cn.com.nornerel.stmms.ms.core.domain.MarkStage;
 import cn.com.nornerel.stmms.ms.core.domain.MarkSubject;
+import cn.com.nornerel.stmms.ms.core.domain.Paper;
 import cn.com.nornerel.stmms.ms.core.domain.ParamSetting;
 import cn.com.nornerel.stmms.ms.core.domain.Student;
 import cn.com.nornerel.stmms.ms.core.domain.Work;
@@ -42,6 +42,7 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Transparency;
 import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -95,8 +96,12 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.multipart.MultipartFile;
 
+import static cn.com.nornerel.stmms.ms.core.cache.ParamCache.paramMap;
+
 /**
- * 采集端API
+ * <p>
+ * 〈阅卷采集端接口〉
+ * </p>
  *
  */
 @RestController
@@ -106,9 +111,7 @@ public class CollectApi {
     private static final Logger LOGGER = LoggerFactory.getLogger(CollectApi.class);
 
     private static final String SHEET = "SHEET";
-
     private static final String THUMB = "THUMB";
-
     private static final String IMAGE = "IMAGE";
 
     @Autowired
@@ -179,45 +182,43 @@ public class CollectApi {
     public LoginDTO login(@RequestParam String loginname, @RequestParam String password) throws Exception {
         LoginDTO loginDTO = null;
         Work activeWork = null;
-        if (loginname.equals(loginConfig.uploadLoginConfig().getLoginName()) && password
-            .equals(loginConfig.uploadLoginConfig().getPassword())) {
-            activeWork = workRepo.findByActiveTrue();
-            if (Objects.isNull(activeWork)) {
-                throw new Exception("没有work");
-            }
-            loginDTO = new LoginDTO();
-            loginDTO.setExamId(activeWork.getId());
-            loginDTO.setExamName(activeWork.getName());
-        } else {
-            MarkUser markUser = markUserRepo.findByLoginName(loginname);
-            if (Objects.isNull(markUser)) {
-                throw new RuntimeException("账号不存在");
-            }
-            if (!markUser.isEnabled()) {
-                throw new RuntimeException("账号已禁用");
-            }
-            if (!Objects.equals(Role.COLLECTOR, markUser.getRole())) {
-                throw new RuntimeException("非采集端账号");
-            }
-            if (!Objects.equals(markUser.getPassword(), password)) {
-                throw new RuntimeException("密码错误");
-            }
-            activeWork = workRepo.findByActiveTrue();
-            if (Objects.isNull(activeWork)) {
-                throw new Exception("没有work");
-            }
-            loginDTO = new LoginDTO();
-            loginDTO.setUserId(markUser.getId());
-            loginDTO.setExamId(activeWork.getId());
-            loginDTO.setExamName(activeWork.getName());
 
-            loginDTO.setImageEnc(ParamCache.paramMap.get(activeWork.getId()).getImageEncrypt() == 1);
+        MarkUser markUser = markUserRepo.findByLoginName(loginname);
+        if (Objects.isNull(markUser)) {
+            throw new RuntimeException("账号不存在");
         }
-        List<CollectSubjectDTO> collectSubjectDTOs = new ArrayList<CollectSubjectDTO>();
+        if (!markUser.isEnabled()) {
+            throw new RuntimeException("账号已禁用");
+        }
+        if (!(Objects.equals(Role.COLLECTOR, markUser.getRole())
+                || Objects.equals(Role.ADMIN, markUser.getRole()))) {
+            throw new RuntimeException("非采集端账号或者机构管理员账号");
+        }
+        if (!Objects.equals(markUser.getPassword(), password)) {
+            throw new RuntimeException("密码错误");
+        }
+
+        activeWork = workRepo.findByActiveTrueAndOrganizationId(markUser.getOrganizationId());
+        if (Objects.isNull(activeWork)) {
+            throw new Exception("没有work");
+        }
+        if (Objects.equals(Role.COLLECTOR, markUser.getRole())
+                && !Objects.equals(markUser.getWorkId(), activeWork.getId())) {
+            throw new RuntimeException("此采集账号与当前工作文件夹不匹配");
+        }
+
+        loginDTO = new LoginDTO();
+        loginDTO.setOrganizationId(activeWork.getOrganizationId());
+        loginDTO.setUserId(markUser.getId());
+        loginDTO.setExamId(activeWork.getId());
+        loginDTO.setExamName(activeWork.getName());
+        loginDTO.setImageEnc(paramMap.get(activeWork.getId()).getImageEncrypt() == 1);
+
+        final List<CollectSubjectDTO> collectSubjectDTOs = new ArrayList<>();
         activeWork.getSubjects().forEach(s -> {
             int id = s.getSubject().ordinal() + 1;
             CollectSubjectDTO collectSubjectDTO = new CollectSubjectDTO(id, s.getName());
-            if (!(Strings.isNullOrEmpty(s.getCollectConfig()))) {
+            if (!Strings.isNullOrEmpty(s.getCollectConfig())) {
                 JSONObject json = JSONObject.fromObject(s.getCollectConfig());
                 collectSubjectDTO.setCollectConfig(json);
             }
@@ -226,7 +227,6 @@ public class CollectApi {
         loginDTO.setSubjects(collectSubjectDTOs);
 
         ParamSetting paramSetting = paramSettingRepo.findByWorkId(activeWork.getId());
-
         loginDTO.setParamSetting(paramSetting);
 
         return loginDTO;
@@ -239,9 +239,11 @@ public class CollectApi {
      * @return
      */
     @RequestMapping(value = "exam/listStudents/{examNumber}", method = RequestMethod.GET)
-    public List<CollectStuDTO> listStudents(@PathVariable String examNumber) {
-        List<CollectStuDTO> list = new ArrayList<CollectStuDTO>();
-        Work activeWork = workRepo.findByActiveTrue();
+    public List<CollectStuDTO> listStudents(HttpServletRequest request, @PathVariable String examNumber) {
+        Long organizationId = Long.valueOf(request.getHeader("organizationId"));
+
+        List<CollectStuDTO> list = new ArrayList<>();
+        Work activeWork = workRepo.findByActiveTrueAndOrganizationId(organizationId);
         Consumer<Student> consumer = s -> {
             CollectStuDTO collectStuDTO = new CollectStuDTO();
             collectStuDTO.setExamId(activeWork.getId());
@@ -252,19 +254,24 @@ public class CollectApi {
             list.add(collectStuDTO);
         };
 
-        Student student = studentRepo.findByWorkIdAndRelateExamNumber(activeWork.getId(), examNumber);
+        Student student = studentRepo.findByWorkIdAndRelateExamNumber(activeWork.getId(),
+                examNumber);
 
         studentRepo.findByWorkIdAndTestAndExamRoom(activeWork.getId(), String.valueOf(TrialEnum.DEFAULT.getId()),
-            student.getExamRoom()).forEach(consumer);
+                student.getExamRoom()).forEach(consumer);
 
         return list;
     }
 
     @RequestMapping(value = "exam/getStudent/{examNumber}", method = RequestMethod.GET)
-    public CollectStuDTO getStudent(@PathVariable String examNumber) {
-        Work activeWork = workRepo.findByActiveTrue();
+    public CollectStuDTO getStudent(HttpServletRequest request, @PathVariable String examNumber) {
+        Long organizationId = Long.valueOf(request.getHeader("organizationId"));
+
+        Work activeWork = workRepo.findByActiveTrueAndOrganizationId(organizationId);
+
         Student student = studentRepo.findByWorkIdAndRelateExamNumberAndTest(activeWork.getId(), examNumber,
-            String.valueOf(TrialEnum.DEFAULT.ordinal()));
+                String.valueOf(TrialEnum.DEFAULT.ordinal()));
+
         if (student == null) {
             throw new RuntimeException("无该考生，请处理");
         }
@@ -274,6 +281,7 @@ public class CollectApi {
         collectStuDTO.setName(student.getName());
         collectStuDTO.setSiteCode(student.getAreaName());
         collectStuDTO.setRoomCode(student.getExamRoom());
+
         return collectStuDTO;
     }
 
@@ -284,9 +292,11 @@ public class CollectApi {
      * @return
      */
     @RequestMapping(value = "exam/students", method = RequestMethod.GET)
-    public List<CollectStuDTO> getStudents() {
-        List<CollectStuDTO> list = new ArrayList<CollectStuDTO>();
-        Work activeWork = workRepo.findByActiveTrue();
+    public List<CollectStuDTO> getStudents(HttpServletRequest request) {
+        List<CollectStuDTO> list = new ArrayList<>();
+        Long organizationId = Long.valueOf(request.getHeader("organizationId"));
+
+        Work activeWork = workRepo.findByActiveTrueAndOrganizationId(organizationId);
         Consumer<Student> consumer = s -> {
             CollectStuDTO collectStuDTO = new CollectStuDTO();
             collectStuDTO.setExamId(activeWork.getId());
@@ -312,35 +322,37 @@ public class CollectApi {
      */
     @CrossOrigin(maxAge = 3600)
     @RequestMapping(value = "upload/student/{subjectId}", method = RequestMethod.POST)
-    public List<CollectStuDTO> saveStudent(HttpServletRequest request, @PathVariable Integer subjectId,
-        CollectStuDTO dto) throws Exception {
+    public CollectStuDTO saveStudent(HttpServletRequest request, @PathVariable Integer subjectId,
+            CollectStuDTO dto) throws Exception {
         Subject subject = Subject.values()[subjectId - 1];
+        Long organizationId = Long.valueOf(request.getHeader("organizationId"));
+        Work activeWork = workRepo.findByActiveTrueAndOrganizationId(organizationId);
+        List<CollectStuDTO> list = new ArrayList<>();
 
-        Work activeWork = workRepo.findByActiveTrue();
-
-        List<CollectStuDTO> list = new ArrayList<CollectStuDTO>();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
+        Student student = studentRepo.findByWorkIdAndRelateExamNumberAndTest(activeWork.getId(),
+                dto.getExamNumber(), String.valueOf(TrialEnum.DEFAULT.getId()));
 
-        Student student = studentRepo
-            .findByWorkIdAndRelateExamNumberAndTest(activeWork.getId(), dto.getExamNumber(), String.valueOf(TrialEnum.DEFAULT.getId()));
-
+        Paper paper = null;
         if (!dto.isAbsent()) {
-            dataUploadService.savePaper(student, subject, dto.isManual(), dto.getLevel());
-
+            paper = dataUploadService.savePaper(student, subject, dto.isManual(), dto.getLevel());
         }
 
         if (Objects.nonNull(dto.getLevel()) && !"".equals(dto.getLevel())) {
             //判断学科当前状态是否为初始化，初始化的将学科状态设为LEVEL
-            MarkSubject markSubject = markSubjectRepo.findOne(new StringBuilder().append(activeWork.getId()).append("-").append(subject.name()).toString());
+            MarkSubject markSubject = markSubjectRepo.findOne(activeWork.getId() + "-" + subject.name());
             if (markSubject.getStage().name().equals(MarkStage.INIT.name())) {
                 markSubject.setStage(MarkStage.LEVEL);
                 markSubjectRepo.saveAndFlush(markSubject);
             }
-
         }
+
         dto.setUploadTime(sdf.format(new Date()));
-        list.add(dto);
-        return list;
+        if (paper != null) {
+            dto.setPaperId(paper.getId());
+        }
+
+        return dto;
     }
 
     /**
@@ -352,57 +364,53 @@ public class CollectApi {
      * @param file
      */
     @RequestMapping(value = "file/image/uploadsheet/{workId}/{subjectId}/{fileName}", method = RequestMethod.POST)
-    public void imageUploadSheet(@PathVariable Long workId, @PathVariable Integer subjectId, @PathVariable String fileName,
-        MultipartFile file, HttpServletRequest request, HttpServletResponse response) throws IOException {
-
+    public void imageUploadSheet(@PathVariable Long workId, @PathVariable Integer subjectId,
+            @PathVariable String fileName, MultipartFile file,
+            HttpServletRequest request, HttpServletResponse response) throws IOException {
         long start = System.currentTimeMillis();
-
         LOGGER.info("准备生成原图:{}", start);
-
         InputStream inputStream = null;
         OutputStream outputStream = null;
         try {
             inputStream = file.getInputStream();
-            Student student = studentRepo.findByWorkIdAndRelateExamNumberAndTest(workId, fileName, String.valueOf(TrialEnum.DEFAULT.getId()));
+            Student student = studentRepo.findByWorkIdAndRelateExamNumberAndTest(workId, fileName,
+                    String.valueOf(TrialEnum.DEFAULT.getId()));
             Subject subject = Subject.values()[subjectId - 1];
-            String sheetDir = systemConfig.getSheetDir() + File.separator + workId + File.separator + subject + File.separator + student.getAreaCode();
-
+            // 保存原图
+            String sheetDir = systemConfig.getSheetDir()
+                    + File.separator + workId
+                    + File.separator + subject
+                    + File.separator + student.getAreaCode();
             File out = new File(sheetDir);
             if (!out.exists()) {
                 out.mkdirs();
             }
-
             String imageMd5 = MD5Util.getImageRuleMd5(workId, subject.ordinal(), student.getAreaCode(), student.getExamNumber(), student.getId());
-
             File sheetFile = new File(sheetDir + File.separator + imageMd5 + ".jpg");
-
-            LOGGER.info("sheet存放目录:{}",sheetFile.getPath());
-
+            LOGGER.info("sheet存放目录:{}", sheetFile.getPath());
             outputStream = new FileOutputStream(sheetFile);
-
-            byte temp[] = new byte[8192];
-            byte tempEnc[] = new byte[8192];
+            byte[] bytes = new byte[8192];
+            byte[] bytesEnc = new byte[8192];
             int index = 0;
-            MessageDigest MD5 = MessageDigest.getInstance("MD5");
-            while ((index = inputStream.read(temp)) != -1) {
-                for (int i=0;i<index;i++)
-                    tempEnc[i] = (byte) (temp[i] ^ 0x99);
-                outputStream.write(tempEnc, 0, index);
-                MD5.update(temp, 0, index);
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            while ((index = inputStream.read(bytes)) != -1) {
+                for (int i = 0; i < index; i++) {
+                    bytesEnc[i] = (byte)(bytes[i] ^ 0x99);
+                }
+                outputStream.write(bytesEnc, 0, index);
+                digest.update(bytes, 0, index);
             }
 
             long end = System.currentTimeMillis();
-            LOGGER.info("生成原图耗时：{}", ((end - start) / 1000) + "s");
-
+            LOGGER.info("生成原图耗时：{}", (end - start) / 1000 + "s");
             String md5 = request.getHeader("md5");
-            String sheetMD5 = new String(Hex.encodeHex(MD5.digest()));
+            String sheetMD5 = new String(Hex.encodeHex(digest.digest()));
 
             LOGGER.info("request里的MD5,生成的MD5:{}", md5, sheetMD5);
 
             if (!md5.equalsIgnoreCase(sheetMD5)) {
                 throw new Exception("图片md5值不一致");
             }
-
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -414,7 +422,6 @@ public class CollectApi {
                 outputStream.close();
             }
         }
-
     }
 
     /**
@@ -426,56 +433,59 @@ public class CollectApi {
      * @param file
      */
     @RequestMapping(value = "file/image/upload/{workId}/{subjectId}/{fileName}", method = RequestMethod.POST)
-    public void imageUpload(@PathVariable Long workId, @PathVariable Integer subjectId, @PathVariable String fileName,
-        MultipartFile file, HttpServletRequest request, HttpServletResponse response) throws IOException {
-
+    public void imageUpload(@PathVariable Long workId, @PathVariable Integer subjectId,
+            @PathVariable String fileName, MultipartFile file,
+            HttpServletRequest request, HttpServletResponse response) throws IOException {
         long start = System.currentTimeMillis();
-
         LOGGER.info("准备生成裁切原图和缩略图:{}", start);
-
         File imageFileTemp = null;
-
         try {
             InputStream inputStream = file.getInputStream();
-            Student student = studentRepo.findByWorkIdAndRelateExamNumberAndTest(workId, fileName, String.valueOf(TrialEnum.DEFAULT.getId()));
+            Student student = studentRepo.findByWorkIdAndRelateExamNumberAndTest(workId, fileName,
+                    String.valueOf(TrialEnum.DEFAULT.getId()));
             Subject subject = Subject.values()[subjectId - 1];
-            String imageDir = systemConfig.getImageDir() + File.separator + workId + File.separator + subject + File.separator + student.getAreaCode();
+            // 保存原图
+            String imageDir = systemConfig.getImageDir()
+                    + File.separator + workId
+                    + File.separator + subject
+                    + File.separator + student.getAreaCode();
 
             File out = new File(imageDir);
             if (!out.exists()) {
                 out.mkdirs();
             }
-
             String imageMd5 = MD5Util.getImageRuleMd5(workId, subject.ordinal(), student.getAreaCode(), student.getExamNumber(), student.getId());
-
             File imageFile = new File(imageDir + File.separator + imageMd5 + ".jpg");
             //用于缩略图生成
-            imageFileTemp = new File(imageDir + File.separator + imageMd5 + "temp.jpg");
-            LOGGER.info("image存放目录:{}",imageFile.getPath());
+            imageFileTemp = new File(imageDir + File.separator + imageMd5 + "temp" + ".jpg");
+            LOGGER.info("image存放目录:{}", imageFile.getPath());
 
             //复制文件
             OutputStream outputStream = new FileOutputStream(imageFile);
             OutputStream outputStreamTemp = new FileOutputStream(imageFileTemp);
-
             int index = 0;
-            byte temp[] = new byte[8192];
-            byte tempEnc[] = new byte[8192];
-            MessageDigest MD5 = MessageDigest.getInstance("MD5");
-            while ((index = inputStream.read(temp)) != -1) {
-                for (int i=0;i<index;i++)
-                    tempEnc[i] = (byte) (temp[i] ^ 0x99);
-                outputStream.write(tempEnc, 0, index);
-                outputStreamTemp.write(temp, 0, index);
-                MD5.update(temp, 0, index);
+            byte[] bytes = new byte[8192];
+            byte[] bytesEnc = new byte[8192];
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            while ((index = inputStream.read(bytes)) != -1) {
+                for (int i = 0; i < index; i++) {
+                    bytesEnc[i] = (byte)(bytes[i] ^ 0x99);
+                }
+                outputStream.write(bytesEnc, 0, index);
+                outputStreamTemp.write(bytes, 0, index);
+                digest.update(bytes, 0, index);
             }
-
             inputStream.close();
             outputStream.flush();
             outputStream.close();
             outputStreamTemp.flush();
             outputStreamTemp.close();
 
-            String thumbDir = systemConfig.getThumbDir() + File.separator + workId + File.separator + subject + File.separator + student.getAreaCode();
+            // 保存缩略图
+            String thumbDir = systemConfig.getThumbDir()
+                    + File.separator + workId
+                    + File.separator + subject
+                    + File.separator + student.getAreaCode();
             File thumb = new File(thumbDir);
             if (!thumb.exists()) {
                 thumb.mkdirs();
@@ -483,42 +493,34 @@ public class CollectApi {
 
             BufferedImage bufferedImage = ImageCompression.compress(imageFileTemp, compressionConfig);
             File thumbFile = new File(thumbDir + File.separator + imageMd5 + ".jpg");
-            LOGGER.info("thumb存放目录:{}",thumbFile.getPath());
-
+            LOGGER.info("thumb存放目录:{}", thumbFile.getPath());
             //复制文件
-            OutputStream thumbOutputStream = new FileOutputStream(thumbFile);
-
+            OutputStream outputStream1 = new FileOutputStream(thumbFile);
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             ImageIO.write(bufferedImage, "jpg", os);
-            InputStream thumbInputStream = new ByteArrayInputStream(os.toByteArray());
-            SystemConstant.writeStream(thumbInputStream, thumbOutputStream);
-
+            InputStream inputStream1 = new ByteArrayInputStream(os.toByteArray());
+            SystemConstant.writeStream(inputStream1, outputStream1);
             long end = System.currentTimeMillis();
-            LOGGER.info("生成原图和缩略图耗时：{}", ((end - start) / 1000) + "s");
-
-            thumbInputStream.close();
-            thumbOutputStream.flush();
-            thumbOutputStream.close();
+            LOGGER.info("生成原图和缩略图耗时：{}", (end - start) / 1000 + "s");
+            inputStream1.close();
+            outputStream1.flush();
+            outputStream1.close();
 
             String md5 = request.getHeader("md5");
-            String sliceMD5 = new String(Hex.encodeHex(MD5.digest()));
+            String sliceMD5 = new String(Hex.encodeHex(digest.digest()));
 
             LOGGER.info("request里的MD5,生成的MD5:{}", md5, sliceMD5);
 
             if (!md5.equalsIgnoreCase(sliceMD5)) {
                 throw new Exception("图片md5值不一致");
             }
-
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-
             if (Objects.nonNull(imageFileTemp) && imageFileTemp.exists()) {
                 imageFileTemp.delete();
             }
-
         }
-
     }
 
     /**
@@ -529,90 +531,90 @@ public class CollectApi {
      * @param imageType 图片类型
      */
     @RequestMapping(value = "file/image/download/{workId}/{subjectId}/{studentId}/{imageType}", method = RequestMethod.GET)
-    public void imageDownload(@PathVariable Long workId, @PathVariable Integer subjectId,@PathVariable Long studentId,@PathVariable Integer imageType,
-        HttpServletRequest request, HttpServletResponse response) throws IOException {
-
+    public void imageDownload(@PathVariable Long workId, @PathVariable Integer subjectId,
+            @PathVariable Long studentId, @PathVariable Integer imageType, HttpServletRequest request, HttpServletResponse response)
+            throws IOException {
         long start = System.currentTimeMillis();
-
-        LOGGER.info("准备读取图片:{},imageType:{}", start,imageType);
-
+        LOGGER.info("准备读取图片:{},imageType:{}", start, imageType);
         InputStream inputStream = null;
         OutputStream outputStream = null;
         try {
-
             response.setContentType("image/jpg");
 
             Student student = studentRepo.findOne(studentId);
             Subject subject = Subject.values()[subjectId];
 
             String path = null;
-
             if (imageServerConfig.isAliyunOss()) {
                 String dir;
                 switch (imageType) {
-                case 1:
-                    dir = systemConfig.getImageDir();
-                    break;
-                case 2:
-                    dir = systemConfig.getThumbDir();
-                    break;
-                case 3:
-                    dir = systemConfig.getSheetDir();
-                    break;
-                default:
-                    dir = "";
-                    break;
+                    case 1:
+                        //图片
+                        dir = systemConfig.getImageDir();
+                        break;
+                    case 2:
+                        //缩略图
+                        dir = systemConfig.getThumbDir();
+                        break;
+                    case 3:
+                        //sheet
+                        dir = systemConfig.getSheetDir();
+                        break;
+                    default:
+                        dir = "";
+                        break;
                 }
-                StringJoiner ossSavePath = new StringJoiner("/").add(imageServerConfig.getDir()).add(dir.replace("\\", "/"))
-                    .add(String.valueOf(student.getWorkId())).add(subject.name()).add(student.getAreaCode());
-
+                StringJoiner ossSavePath = new StringJoiner("/").add(imageServerConfig.getDir())
+                        .add(dir.replace("\\", "/")).add(String.valueOf(student.getWorkId())).add(subject.name())
+                        .add(student.getAreaCode());
                 String md5 = MD5Util.getImageRuleMd5(workId, subject.ordinal(), student.getAreaCode(), student.getExamNumber(), student.getId());
-
                 String ossFilePath = ossSavePath.toString().concat("/").concat(md5).concat(".jpg");
-
                 inputStream = ossUploadUtil.ossDownload(ossFilePath);
-
             } else {
-
                 switch (imageType) {
-                case 1:
-                    path = systemConfig.getImageDir() + File.separator + workId + File.separator + subject
-                        + File.separator + student.getAreaCode();
-                    break;
-                case 2:
-                    path = systemConfig.getThumbDir() + File.separator + workId + File.separator + subject
-                        + File.separator + student.getAreaCode();
-                    break;
-                case 3:
-                    path = systemConfig.getSheetDir() + File.separator + workId + File.separator + subject
-                        + File.separator + student.getAreaCode();
-                    break;
-                default:
-                    path = systemConfig.getWatermark() + File.separator + workId + File.separator + subject
-                        + File.separator + student.getAreaCode();
-                    break;
+                    case 1:
+                        //图片
+                        path = systemConfig.getImageDir()
+                                + File.separator + workId
+                                + File.separator + subject
+                                + File.separator + student.getAreaCode();
+                        break;
+                    case 2:
+                        //缩略图
+                        path = systemConfig.getThumbDir()
+                                + File.separator + workId
+                                + File.separator + subject
+                                + File.separator + student.getAreaCode();
+                        break;
+                    case 3:
+                        //sheet
+                        path = systemConfig.getSheetDir()
+                                + File.separator + workId
+                                + File.separator + subject
+                                + File.separator + student.getAreaCode();
+                        break;
+                    default:
+                        //水印图
+                        path = systemConfig.getWatermark()
+                                + File.separator + workId
+                                + File.separator + subject
+                                + File.separator + student.getAreaCode();
+                        break;
                 }
 
-
                 String md5 = MD5Util.getImageRuleMd5(workId, subject.ordinal(), student.getAreaCode(), student.getExamNumber(), student.getId());
-
                 File file = new File(path + File.separator + md5 + ".jpg");
-
                 inputStream = new FileInputStream(file);
-
             }
-
             outputStream = new BufferedOutputStream(response.getOutputStream());
             SystemConstant.writeStream(inputStream, outputStream);
 
             long end = System.currentTimeMillis();
-
-            LOGGER.info("读取图片耗时：{}", ((end - start) / 1000) + "s");
-
+            LOGGER.info("读取图片耗时：{}", (end - start) / 1000 + "s");
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (Objects.nonNull(outputStream)){
+            if (Objects.nonNull(outputStream)) {
                 outputStream.flush();
                 outputStream.close();
             }
@@ -620,9 +622,11 @@ public class CollectApi {
                 inputStream.close();
             }
         }
-
     }
 
+    @CrossOrigin(maxAge = 3600)
+    @RequestMapping(value = "file/ms-slice/{workId}/{subjectId}/{examNumber}", method = {RequestMethod.PUT,
+            RequestMethod.POST})
     /**
      * 上传考生答题卡
      *
@@ -633,63 +637,60 @@ public class CollectApi {
      * @return
      * @throws Exception
      */
-    @CrossOrigin(maxAge = 3600)
-    @RequestMapping(value = "file/ms-slice/{workId}/{subjectId}/{examNumber}", method = { RequestMethod.PUT,
-        RequestMethod.POST })
-    public void upload(@PathVariable Long workId, @PathVariable Integer subjectId, @PathVariable String examNumber,
-        @RequestParam MultipartFile file, HttpServletRequest request, HttpServletResponse response) throws Exception {
-
+    public void upload(@PathVariable Long workId, @PathVariable Integer subjectId,
+            @PathVariable String examNumber, @RequestParam MultipartFile file,
+            HttpServletRequest request, HttpServletResponse response) throws Exception {
         if (Objects.isNull(file)) {
             throw new Exception("file文件不能为空");
         }
 
         int temp = file.getOriginalFilename().indexOf(".");
         String format = file.getOriginalFilename().substring(temp, file.getOriginalFilename().length());
-
-        if (Objects.nonNull(format) && !format.equalsIgnoreCase(".jpg") && !format.equalsIgnoreCase(".jpeg") && !format
-            .equalsIgnoreCase(".png")) {
+        if (Objects.nonNull(format) && !format.equalsIgnoreCase(".jpg")
+                && !format.equalsIgnoreCase(".jpeg")
+                && !format.equalsIgnoreCase(".png")) {
             throw new Exception("file文件格式只能为jpg,jpeg,png");
         }
 
+        // 保存原图
         InputStream inputStream = file.getInputStream();
-
-        Student student = studentRepo
-            .findByWorkIdAndRelateExamNumberAndTest(workId, examNumber, String.valueOf(TrialEnum.DEFAULT.getId()));
+        Student student = studentRepo.findByWorkIdAndRelateExamNumberAndTest(workId, examNumber,
+                String.valueOf(TrialEnum.DEFAULT.getId()));
         if (Objects.isNull(student)) {
             throw new Exception("准考证号与学生不匹配");
         }
-
         //图片保存路径
         Subject subject = Subject.values()[subjectId - 1];
-        String savePath =
-            systemConfig.getImageDir() + File.separator + workId + File.separator + subject + File.separator + student
-                .getAreaCode();
-
+        String savePath = systemConfig.getImageDir()
+                + File.separator + workId
+                + File.separator + subject
+                + File.separator + student.getAreaCode();
         File imageOut = new File(savePath);
         if (!imageOut.exists()) {
             imageOut.mkdirs();
         }
         String fileName = student.getExamNumber();
-        if (ParamCache.paramMap.get(student.getWorkId()).getNameRule() == 1) {
+        //密文命名规则
+        if (paramMap.get(student.getWorkId()).getNameRule() == 1) {
             fileName = MD5Util.getImageRuleMd5(workId, subject.ordinal(), student.getAreaCode(), student.getExamNumber(), student.getId());
         }
-
         File outImageFile = new File(savePath + File.separator + fileName + ".jpg");
-
         OutputStream outputImageStream = new FileOutputStream(outImageFile);
 
         int index = 0;
-        byte temp2[] = new byte[8192];
-        while ((index = inputStream.read(temp2)) != -1) {
-            outputImageStream.write(temp2, 0, index);
+        byte[] bytes = new byte[8192];
+        while ((index = inputStream.read(bytes)) != -1) {
+            outputImageStream.write(bytes, 0, index);
         }
         inputStream.close();
         outputImageStream.flush();
         outputImageStream.close();
 
-        //生成缩略图
-        String thumbDir = systemConfig.getThumbDir() + File.separator + workId + File.separator + subject + File.separator
-            + student.getAreaCode();
+        // 保存缩略图
+        String thumbDir = systemConfig.getThumbDir()
+                + File.separator + workId
+                + File.separator + subject
+                + File.separator + student.getAreaCode();
         File thumb = new File(thumbDir);
         if (!thumb.exists()) {
             thumb.mkdirs();
@@ -700,56 +701,49 @@ public class CollectApi {
         File outThumbFile = new File(thumbFileName);
         ImageIO.write(bufferedImage, "jpg", outThumbFile);
 
-        //缩略图MD5
+        // 生成MD5
         FileInputStream thumbIn = new FileInputStream(outThumbFile);
         String thumbMD5 = DigestUtils.md5Hex(thumbIn);
         thumbIn.close();
 
         String md5 = request.getHeader("md5");
-
         if (Objects.isNull(md5)) {
             throw new Exception("request的md5为空");
         }
         FileInputStream in = new FileInputStream(outImageFile);
         String sliceMD5 = DigestUtils.md5Hex(in);
-        in.close();
-
         if (!md5.equalsIgnoreCase(sliceMD5)) {
             throw new Exception("图片md5值不一致");
         }
+        in.close();
 
         //保存完图片后，判断开启阿里云则上传图片到阿里云
         if (outImageFile.exists()) {
-
             ossUploadUtil.ossUpload(student, subject, outImageFile, IMAGE, systemConfig.getImageDir(), sliceMD5);
-
         }
         if (outThumbFile.exists()) {
-
             ossUploadUtil.ossUpload(student, subject, outThumbFile, THUMB, systemConfig.getThumbDir(), thumbMD5);
-
         }
-
     }
 
     private File saveImage(Student student, InputStream inputStream, String savePath, Subject subject)
-        throws IOException, FileNotFoundException {
+            throws IOException, FileNotFoundException {
         File out = new File(savePath);
         if (!out.exists()) {
             out.mkdirs();
         }
         String fileName = student.getExamNumber();
         //密文命名规则
-        if (ParamCache.paramMap.get(student.getWorkId()).getNameRule() == 1) {
-            fileName = MD5Util.getImageRuleMd5(student.getWorkId(), subject.ordinal(), student.getAreaCode(),
-                student.getExamNumber(), student.getId());
+        if (paramMap.get(student.getWorkId()).getNameRule() == 1) {
+            fileName = MD5Util.getImageRuleMd5(student.getWorkId(), subject.ordinal(), student.getAreaCode(), student.getExamNumber(), student.getId());
         }
         File outFile = new File(savePath + File.separator + fileName + ".jpg");
         FileCopyUtils.copy(inputStream, new FileOutputStream(outFile));
-
         return outFile;
     }
 
+    @RequestMapping(value = "file/ms-sheet/{workId}/{subjectId}/{fileName}", method = {RequestMethod.PUT,
+            RequestMethod.POST})
     /**
      * 上传扫描图片
      *
@@ -758,11 +752,8 @@ public class CollectApi {
      * @return
      * @throws Exception
      */
-    @RequestMapping(value = "file/ms-sheet/{workId}/{subjectId}/{fileName}", method = { RequestMethod.PUT,
-        RequestMethod.POST })
-    public void uploadsheet(@PathVariable Long workId, @PathVariable Integer subjectId, @RequestParam MultipartFile file,
-        HttpServletRequest request, HttpServletResponse response) throws Exception {
-
+    public void uploadsheet(@PathVariable Long workId, @PathVariable Integer subjectId,
+            @RequestParam MultipartFile file, HttpServletRequest request, HttpServletResponse response) throws Exception {
         if (Objects.isNull(file)) {
             throw new Exception("file文件不能为空");
         }
@@ -770,44 +761,38 @@ public class CollectApi {
         int temp = file.getOriginalFilename().indexOf(".");
         String examNumber = file.getOriginalFilename().substring(0, temp);
         String format = file.getOriginalFilename().substring(temp, file.getOriginalFilename().length());
-        if (Objects.nonNull(format) && !format.equalsIgnoreCase(".jpg") && !format.equalsIgnoreCase(".jpeg") && !format
-            .equalsIgnoreCase(".png")) {
+        if (Objects.nonNull(format) && !format.equalsIgnoreCase(".jpg")
+                && !format.equalsIgnoreCase(".jpeg")
+                && !format.equalsIgnoreCase(".png")) {
             throw new Exception("file文件格式只能为jpg,jpeg,png");
         }
-
-        Student student = studentRepo
-            .findByWorkIdAndRelateExamNumberAndTest(workId, examNumber, String.valueOf(TrialEnum.DEFAULT.getId()));
-
+        Student student = studentRepo.findByWorkIdAndRelateExamNumberAndTest(workId, examNumber,
+                String.valueOf(TrialEnum.DEFAULT.getId()));
         if (Objects.isNull(student)) {
             throw new Exception("准考证号与学生不匹配");
         }
-
         Subject subject = Subject.values()[subjectId - 1];
 
         InputStream inputStream = file.getInputStream();
-        String savePath =
-            systemConfig.getSheetDir() + File.separator + workId + File.separator + subject + File.separator + student
-                .getAreaCode();
-
+        String savePath = systemConfig.getSheetDir()
+                + File.separator + workId
+                + File.separator + subject
+                + File.separator + student.getAreaCode();
         File outFile = saveImage(student, inputStream, savePath, subject);
 
         String md5 = request.getHeader("md5");
-
         if (Objects.isNull(md5)) {
             throw new Exception("request的md5为空");
         }
-
         FileInputStream in = new FileInputStream(outFile);
         String sheetMD5 = DigestUtils.md5Hex(in);
-        in.close();
-
         if (!md5.equalsIgnoreCase(sheetMD5)) {
             throw new Exception("图片md5值不一致");
         }
+        in.close();
 
         //保存完图片后，判断开启阿里云则上传图片到阿里云
         ossUploadUtil.ossUpload(student, subject, outFile, SHEET, systemConfig.getSheetDir(), sheetMD5);
-
     }
 
     /**
@@ -817,16 +802,21 @@ public class CollectApi {
      * @return
      */
     @RequestMapping(value = "subject/collect-config", method = RequestMethod.POST)
-    public boolean updateConfig(@RequestBody CollectSubjectDTO collectSubjectDTO) {
+    public boolean updateConfig(HttpServletRequest request, @RequestBody CollectSubjectDTO collectSubjectDTO) {
         Subject subject = Subject.values()[collectSubjectDTO.getSubjectId() - 1];
-        Work activeWork = workRepo.findByActiveTrue();
-        MarkSubject markSubject = markSubjectRepo.findOne(new StringBuilder().append(activeWork.getId()).append("-")
-            .append(subject.toString()).toString());
-        String config = Optional.ofNullable(collectSubjectDTO.getCollectConfig()).map(Object::toString).map(s -> s.substring(1, s.length() - 1)).map(s -> s.replaceAll("\\\\","")).get();
+        Long organizationId = Long.valueOf(request.getHeader("organizationId"));
+        Work activeWork = workRepo.findByActiveTrueAndOrganizationId(organizationId);
+        MarkSubject markSubject = markSubjectRepo
+                .findOne(activeWork.getId() + "-" + subject.toString());
+
+        String config = Optional.ofNullable(collectSubjectDTO.getCollectConfig()).map(Object::toString)
+                .map(s -> s.substring(1, s.length() - 1)).map(s -> s.replaceAll("\\\\", "")).get();
+
         markSubject.setCollectConfig(config);
         markSubjectRepo.save(markSubject);
         return true;
     }
+
 
     /**
      * 手动上传至阿里云
@@ -836,44 +826,52 @@ public class CollectApi {
     @CrossOrigin(maxAge = 3600)
     @RequestMapping(value = "oss/upload/{workId}", method = RequestMethod.GET)
     public boolean ossUpload(@PathVariable Long workId) {
-
         try {
-
             File imageFile = new File(systemConfig.getImageDir() + File.separator + workId);
             if (Objects.nonNull(imageFile) && imageFile.exists()) {
-                String imageResult = CommandUtil.run(new StringJoiner("").add(aliYunOssConfig.getUtil()).add(" ").add(systemConfig.getImageDir()).add(" ").add(aliYunOssConfig.getImageDir()).toString());
+                String imageResult = CommandUtil.run(new StringJoiner("")
+                        .add(aliYunOssConfig.getUtil()).add(" ")
+                        .add(systemConfig.getImageDir()).add(" ")
+                        .add(aliYunOssConfig.getImageDir())
+                        .toString());
                 LOGGER.info("ossUpload imageResult:{}", imageResult);
                 FileUtil.deleteFile(imageFile);
             }
-
             File thumbFile = new File(systemConfig.getThumbDir() + File.separator + workId);
             if (Objects.nonNull(thumbFile) && thumbFile.exists()) {
-                String thumbResult = CommandUtil.run(new StringJoiner("").add(aliYunOssConfig.getUtil()).add(" ").add(systemConfig.getThumbDir()).add(" ").add(aliYunOssConfig.getThumbDir()).toString());
+                String thumbResult = CommandUtil.run(new StringJoiner("")
+                        .add(aliYunOssConfig.getUtil()).add(" ")
+                        .add(systemConfig.getThumbDir()).add(" ")
+                        .add(aliYunOssConfig.getThumbDir())
+                        .toString());
                 LOGGER.info("ossUpload thumbResult:{}", thumbResult);
                 FileUtil.deleteFile(thumbFile);
             }
-
             File sheetFile = new File(systemConfig.getSheetDir() + File.separator + workId);
             if (Objects.nonNull(sheetFile) && sheetFile.exists()) {
-                String sheetResult = CommandUtil.run(new StringJoiner("").add(aliYunOssConfig.getUtil()).add(" ").add(systemConfig.getSheetDir()).add(" ").add(aliYunOssConfig.getSheetDir()).toString());
+                String sheetResult = CommandUtil.run(new StringJoiner("")
+                        .add(aliYunOssConfig.getUtil()).add(" ")
+                        .add(systemConfig.getSheetDir()).add(" ")
+                        .add(aliYunOssConfig.getSheetDir())
+                        .toString());
                 LOGGER.info("ossUpload sheetResult:{}", sheetResult);
                 FileUtil.deleteFile(sheetFile);
             }
-
             File watermarkFile = new File(systemConfig.getWatermark() + File.separator + workId);
             if (Objects.nonNull(watermarkFile) && watermarkFile.exists()) {
-                String watermarkResult = CommandUtil.run(new StringJoiner("").add(aliYunOssConfig.getUtil()).add(" ").add(systemConfig.getWatermark()).add(" ").add(aliYunOssConfig.getWatermark()).toString());
+                String watermarkResult = CommandUtil.run(new StringJoiner("")
+                        .add(aliYunOssConfig.getUtil()).add(" ")
+                        .add(systemConfig.getWatermark()).add(" ")
+                        .add(aliYunOssConfig.getWatermark())
+                        .toString());
                 LOGGER.info("ossUpload watermarkResult:{}", watermarkResult);
                 FileUtil.deleteFile(watermarkFile);
             }
-
             return true;
-
         } catch (Exception e) {
             e.printStackTrace();
-            return false;
         }
-
+        return false;
     }
 
     /**
@@ -901,8 +899,16 @@ public class CollectApi {
      * @throws Exception
      */
     @RequestMapping(value = "file/image/exportScorePictures", method = RequestMethod.GET)
-    public void exportScorePictures(@RequestParam(defaultValue = "score-images")String exportType,@RequestParam Long workId, @RequestParam String imageType, @RequestParam String isWatermark,
-        @RequestParam String isResume, @RequestParam String nameRule, @RequestParam(required = false) Integer startScore, @RequestParam(required = false) Integer endScore, @RequestParam String savePath) throws Exception {
+    public void exportScorePictures(
+            @RequestParam(defaultValue = "score-images") String exportType,
+            @RequestParam Long workId,
+            @RequestParam String imageType,
+            @RequestParam String isWatermark,
+            @RequestParam String isResume,
+            @RequestParam String nameRule,
+            @RequestParam(required = false) Integer startScore,
+            @RequestParam(required = false) Integer endScore,
+            @RequestParam String savePath) throws Exception {
         if (StringUtils.isBlank(imageType)) {
             throw new RuntimeException("请选择图片类型");
         }
@@ -912,20 +918,24 @@ public class CollectApi {
         if (StringUtils.isBlank(savePath)) {
             throw new RuntimeException("请输入文档路径");
         }
+
         //可以使用的文档路径变量
-        String[] strings = {"{{workId}}","{{areaCode}}","{{school}}","{{subject}}"};
+        String[] strings = {"{{workId}}", "{{areaCode}}", "{{school}}", "{{subject}}"};
         List<String> stringList = Arrays.asList(strings);
         String[] savePaths = savePath.split("\\\\");
-        for (String string:savePaths) {
-            if (!StringUtils.isEmpty(string)){
-                if (!stringList.contains(string)){
+        for (String string : savePaths) {
+            if (!StringUtils.isEmpty(string)) {
+                if (!stringList.contains(string)) {
                     throw new Exception("文档路径格式不对");
                 }
             }
         }
         try {
             StringBuffer sql = new StringBuffer();
-            sql.append("SELECT s.id studentId,s.name studentName,s.school, p.work_id workId, p.subject, p.area_code areaCode, p.exam_number examNumber, 0+cast(p.score as char) as score FROM paper p LEFT JOIN student s ON p.work_id = s.work_id AND p.exam_number = s.exam_number WHERE p.score is not null and p.work_id = ").append(workId);
+            sql.append("SELECT " +
+                    "s.id studentId,s.name studentName,s.school, p.work_id workId, p.subject, p.area_code areaCode, p.exam_number examNumber, 0+cast(p.score as char) as score " +
+                    "FROM paper p LEFT JOIN student s ON p.work_id = s.work_id AND p.exam_number = s.exam_number " +
+                    "WHERE p.score is not null and p.work_id = ").append(workId);
             if (startScore != null && endScore != null) {
                 sql.append(" and p.score >= ").append(startScore);
                 sql.append(" and p.score <= ").append(endScore);
@@ -937,9 +947,10 @@ public class CollectApi {
                 sql.append(" and p.score = ").append(endScore);
             }
             List<Map<String, Object>> paperList = jdbcTemplate.queryForList(sql.toString());
+
             AtomicInteger atomicInteger = new AtomicInteger(0);
             LOGGER.info("==========================导出分数图片开始，共{}数据================================", paperList.size());
-            for (Map map:paperList) {
+            for (Map map : paperList) {
                 executors.submit(() -> {
                     synchronized (map.get("examNumber")) {
                         InputStream inputStream = null;
@@ -949,37 +960,37 @@ public class CollectApi {
                             Long studentId = Long.valueOf(map.get("studentId").toString());
                             String studentName = map.get("studentName").toString();
                             String subject = map.get("subject").toString();
-                            Subject subjectEnum = Subject.valueOf(subject);
+                            Subject subject1 = Subject.valueOf(subject);
                             String areaCode = map.get("areaCode").toString();
                             String school = String.valueOf(map.get("school"));
                             String examNumber = map.get("examNumber").toString();
                             Double score = Double.parseDouble(map.get("score").toString());
                             String fileName = examNumber;
                             //密文命名规则
-                            if (ParamCache.paramMap.get(workId).getNameRule() == 1 || ParamCache.paramMap.get(workId).getImageEncrypt() == 1) {
-                                fileName = MD5Util.getImageRuleMd5(workId, subjectEnum.ordinal(), areaCode, examNumber, studentId);
+                            if (paramMap.get(workId).getNameRule() == 1 || paramMap.get(workId).getImageEncrypt() == 1) {
+                                fileName = MD5Util.getImageRuleMd5(workId, subject1.ordinal(), areaCode, examNumber, studentId);
                             }
-
                             StringJoiner expSj = new StringJoiner(File.separator);
                             expSj.add(systemConfig.getLocalhostPath()).add("image-export").add(exportType);
                             //文件夹名称
                             String imageTypeStr = Objects.equals("1", imageType) ? "sheet" : Objects.equals("2", imageType) ? "images" : "default";
                             String waterTypeStr = Objects.equals("1", isWatermark) ? "yes" : Objects.equals("0", isWatermark) ? "no" : "default";
                             expSj.add(imageTypeStr.concat("-").concat(waterTypeStr));
-                            LOGGER.info("【{}，{}】开始导出，参数：图片类型：{}，是否有水印：{}，是否续传：{},命名规则：{}", examNumber, studentName,imageTypeStr, waterTypeStr, Objects.equals(isResume,"1")?"是":"否",Objects.equals(nameRule,"1")?"考号+姓名":"流水号");
 
+                            LOGGER.info("【{}，{}】开始导出，参数：图片类型：{}，是否有水印：{}，是否续传：{},命名规则：{}", examNumber, studentName, imageTypeStr, waterTypeStr, Objects.equals(isResume, "1") ? "是" : "否", Objects.equals(nameRule, "1") ? "考号+姓名" : "流水号");
                             //文档路径变量替换
                             for (String spath : savePaths) {
-                                if (stringPath("workId").equals(spath)){
+                                if (stringPath("workId").equals(spath)) {
                                     expSj.add(String.valueOf(workId));
+
                                 }
-                                if (stringPath("areaCode").equals(spath)){
+                                if (stringPath("areaCode").equals(spath)) {
                                     expSj.add(areaCode);
                                 }
-                                if (stringPath("school").equals(spath)){
+                                if (stringPath("school").equals(spath)) {
                                     expSj.add(school);
                                 }
-                                if (stringPath("subject").equals(spath)){
+                                if (stringPath("subject").equals(spath)) {
                                     expSj.add(subject);
                                 }
                             }
@@ -991,83 +1002,89 @@ public class CollectApi {
 
                             //图片命名规则
                             String outFileName;
-                            if (Objects.equals("1", nameRule)){
+                            if (Objects.equals("1", nameRule)) {
                                 StringJoiner sj = new StringJoiner("-");
                                 sj.add(examNumber).add(studentName);
                                 outFileName = sj.toString();
-                            } else if (Objects.equals("2", nameRule)){
+                            } else if (Objects.equals("2", nameRule)) {
                                 outFileName = String.valueOf(atomicInteger.incrementAndGet());
                             } else {
                                 throw new RuntimeException("命名参数有误");
                             }
-
+                            //原图文件路径上级目录
                             String path;
+                            //oss上级目录
                             String dir;
                             if (Objects.equals("1", imageType)) {
-                                path = systemConfig.getSheetDir() + File.separator + workId + File.separator + subjectEnum + File.separator + areaCode;
+                                path = systemConfig.getSheetDir()
+                                        + File.separator + workId
+                                        + File.separator + subject1
+                                        + File.separator + areaCode;
                                 dir = systemConfig.getSheetDir();
                             } else if (Objects.equals("2", imageType)) {
-                                path = systemConfig.getImageDir() + File.separator + workId + File.separator + subjectEnum + File.separator + areaCode;
+                                path = systemConfig.getImageDir()
+                                        + File.separator + workId
+                                        + File.separator + subject1
+                                        + File.separator + areaCode;
                                 dir = systemConfig.getImageDir();
                             } else {
                                 throw new RuntimeException("图片类型有误");
                             }
-                            String outFile = expSj.toString() + File.separator + outFileName + ".jpg";
 
-                            //判断是否需要续传，导出图片已存在则跳过
+                            String outFile = expSj.toString() + File.separator + outFileName + ".jpg";
                             if (imageServerConfig.isAliyunOss()) {
                                 if (Objects.equals("1", isResume) && new File(outFile).exists()) {
+                                    //续传判断
                                     return;
                                 }
-
-                                StringJoiner ossSavePath = new StringJoiner("/").add(imageServerConfig.getDir()).add(dir.replace("\\", "/"))
-                                        .add(String.valueOf(workId)).add(subject).add(areaCode);
-
+                                StringJoiner ossSavePath = new StringJoiner("/")
+                                        .add(imageServerConfig.getDir())
+                                        .add(dir.replace("\\", "/"))
+                                        .add(String.valueOf(workId))
+                                        .add(subject)
+                                        .add(areaCode);
                                 String saveFileName = fileName + ".jpg";
-
                                 String saveFile = ossSavePath.toString().concat("/").concat(saveFileName);
-
-                                //没有水印的直接下载阿里云的图片
+                                //无水印
                                 if (Objects.equals("0", isWatermark)) {
                                     ossUtil.ossDownload(saveFile, outFile);
                                 }
+                                //有水印
                                 if (Objects.equals("1", isWatermark)) {
-                                    long downloadStart = System.currentTimeMillis();
+                                    long s1 = System.currentTimeMillis();
                                     LOGGER.info("【{}，{}】下载临时原图开始", examNumber, studentName);
                                     String outSheetFile = expSj.toString() + File.separator + outFileName + "_" + start + ".jpg";
                                     //临时下载原图
                                     File sheetFileTemp = ossUtil.ossDownload(saveFile, outSheetFile);
-                                    long downloadEnd = System.currentTimeMillis();
-                                    LOGGER.info("【{}，{}】下载临时原图结束，总耗时：{}秒", examNumber, studentName, (downloadEnd - downloadStart) / 1000);
-                                    File expFile = new File(outFile);
+                                    long s2 = System.currentTimeMillis();
+                                    LOGGER.info("【{}，{}】下载临时原图结束，总耗时：{}秒", examNumber, studentName, (s2 - s1) / 1000);
 
+                                    File expFile = new File(outFile);
                                     //水印加在图片上
-                                    long watermarkStart = System.currentTimeMillis();
-                                    LOGGER.info("【{}，{}】加水印开始，总耗时：{}秒", examNumber, studentName, (watermarkStart - downloadEnd)/1000);
+                                    long s3 = System.currentTimeMillis();
+                                    LOGGER.info("【{}，{}】加水印开始，总耗时：{}秒", examNumber, studentName, (s3 - s2) / 1000);
                                     BufferedImage watermarkImage = createWaterImage(score.intValue() + "分");
-                                    Thumbnails.of(sheetFileTemp).scale(1.0).watermark(Positions.BOTTOM_CENTER, watermarkImage, 1.0f).toFile(expFile);
-                                    long watermarkEnd = System.currentTimeMillis();
-                                    LOGGER.info("【{}，{}】加水印结束，总耗时：{}秒", examNumber, studentName, (watermarkEnd - watermarkStart)/1000);
+                                    Thumbnails.of(sheetFileTemp).scale(1.0).outputQuality(0.98f).
+                                            watermark(Positions.BOTTOM_CENTER, watermarkImage, 1.0f).toFile(expFile);
+                                    long s4 = System.currentTimeMillis();
+                                    LOGGER.info("【{}，{}】加水印结束，总耗时：{}秒", examNumber, studentName, (s4 - s3) / 1000);
 
                                     //删除临时原图
                                     sheetFileTemp.delete();
                                 }
-
                             } else {
-
                                 File file = new File(path + File.separator + fileName + ".jpg");
-
                                 File expFile = new File(outFile);
-
-                                //判断是否需要续传，导出图片已存在则跳过
                                 if (Objects.equals("1", isResume) && expFile.exists()) {
+                                    //续传判断
                                     return;
                                 }
-
+                                //无水印
                                 if (Objects.equals("0", isWatermark)) {
                                     inputStream = new FileInputStream(file);
                                     outputStream = new FileOutputStream(expFile);
-                                    if (ParamCache.paramMap.get(workId).getImageEncrypt() == 1) {
+
+                                    if (paramMap.get(workId).getImageEncrypt() == 1) {
                                         outputStream = SystemConstant.writeStream(inputStream, outputStream);
                                     } else {
                                         outputStream = SystemConstant.writeStreamFomal(inputStream, outputStream);
@@ -1075,20 +1092,20 @@ public class CollectApi {
                                     inputStream.close();
                                     outputStream.flush();
                                     outputStream.close();
-
                                 }
-
+                                //有水印
                                 if (Objects.equals("1", isWatermark)) {
-                                    //水印加在图片上
                                     BufferedImage watermarkImage = createWaterImage(score.intValue() + "分");
-                                    Thumbnails.of(file).scale(1.0).watermark(Positions.BOTTOM_CENTER, watermarkImage, 1.0f).toFile(expFile);
+                                    //Thumbnails生成缩略图 scale表示缩放比例,outputQuality表示图片质量,watermark添加水印,参数一表示水印位置,参数二表示水印图片，参数三表示水印透明度，toFile
+                                    Thumbnails.of(file).scale(1.0).outputQuality(0.98f).
+                                            watermark(Positions.BOTTOM_CENTER, watermarkImage, 1).toFile(expFile);
                                 }
                             }
                             long end = System.currentTimeMillis();
-                            LOGGER.info("【{}，{}】结束导出，总耗时：{}秒", examNumber, studentName, (end - start)/1000);
-                        } catch (Exception ex) {
-                            ex.printStackTrace();
-                            LOGGER.info("导出失败：{}", ex.getMessage());
+                            LOGGER.info("【{}，{}】结束导出，总耗时：{}秒", examNumber, studentName, (end - start) / 1000);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            LOGGER.info("导出失败：{}", e.getMessage());
                         } finally {
                             try {
                                 if (Objects.nonNull(outputStream)) {
@@ -1098,13 +1115,10 @@ public class CollectApi {
                                 if (Objects.nonNull(inputStream)) {
                                     inputStream.close();
                                 }
-                            } catch (Exception ex) {
+                            } catch (Exception e) {
                             }
-
                         }
                     }
-
-
                 });
             }
             LOGGER.info("==========================导出分数图片结束================================");
@@ -1114,14 +1128,18 @@ public class CollectApi {
     }
 
     @RequestMapping(value = "file/image/exportDecryptPictures", method = RequestMethod.GET)
-    public String exportDecryptPictures(@RequestParam(defaultValue = "图片解密")String exportType,@RequestParam Long workId, @RequestParam String imageType, @RequestParam Long areaId, @RequestParam String subject) throws IOException {
-        if (StringUtils.isBlank(imageType)){
+    public String exportDecryptPictures(@RequestParam(defaultValue = "图片解密") String exportType,
+                                        @RequestParam Long workId,
+                                        @RequestParam String imageType,
+                                        @RequestParam Long areaId,
+                                        @RequestParam String subject) throws IOException {
+        if (StringUtils.isBlank(imageType)) {
             throw new RuntimeException("请选择图片类型");
         }
-        if (areaId == null){
+        if (areaId == null) {
             throw new RuntimeException("请选择考点");
         }
-        if (StringUtils.isBlank(subject)){
+        if (StringUtils.isBlank(subject)) {
             throw new RuntimeException("请选择科目");
         }
 
@@ -1130,39 +1148,54 @@ public class CollectApi {
         int count = 0;
         try {
             StringBuffer sql = new StringBuffer();
-            sql.append("SELECT s.id studentId, p.work_id workId, p.subject, p.area_code areaCode, p.exam_number examNumber FROM paper p LEFT JOIN student s ON p.work_id = s.work_id AND p.exam_number = s.exam_number WHERE p.score is not null and p.work_id = ").append(workId).append(" AND p.subject = ?");
+            sql.append("SELECT " +
+                    "s.id studentId, p.work_id workId, p.subject, p.area_code areaCode, p.exam_number examNumber " +
+                    "FROM paper p LEFT JOIN student s ON p.work_id = s.work_id AND p.exam_number = s.exam_number " +
+                    "WHERE p.score is not null and p.work_id = ").append(workId)
+                    .append(" AND p.subject = ?");
+
             if (areaId != null) {
                 sql.append(" and p.area_code = ").append(areaId);
             }
             List<Map<String, Object>> paperList = jdbcTemplate.queryForList(sql.toString(), subject);
+
+            String path;
+            File file;
             for (Map map : paperList) {
                 Long studentId = Long.valueOf(map.get("studentId").toString());
-                String subjectCode = map.get("subject").toString();
-                Subject subjectEnum = Subject.valueOf(subjectCode);
+                String subject0 = map.get("subject").toString();
+                Subject subject1 = Subject.valueOf(subject0);
                 String areaCode = map.get("areaCode").toString();
                 String examNumber = map.get("examNumber").toString();
                 String fileName = examNumber;
                 //密文命名规则
-                if (ParamCache.paramMap.get(workId).getNameRule() == 1 || ParamCache.paramMap.get(workId).getImageEncrypt() == 1) {
-                    fileName = MD5Util.getImageRuleMd5(workId, subjectEnum.ordinal(), areaCode, examNumber, studentId);
+                if (paramMap.get(workId).getNameRule() == 1 || paramMap.get(workId).getImageEncrypt() == 1) {
+                    fileName = MD5Util.getImageRuleMd5(workId, subject1.ordinal(), areaCode, examNumber, studentId);
                 }
-
-                String path;
                 if (Objects.equals("1", imageType)) {
-                    path = systemConfig.getImageDir() + File.separator + workId + File.separator + subjectEnum + File.separator + areaCode;
+                    path = systemConfig.getImageDir()
+                            + File.separator + workId
+                            + File.separator + subject1
+                            + File.separator + areaCode;
                 } else if (Objects.equals("2", imageType)) {
-                    path = systemConfig.getImageDir() + File.separator + workId + File.separator + subjectEnum + File.separator + areaCode;
+                    path = systemConfig.getImageDir()
+                            + File.separator + workId
+                            + File.separator + subject1
+                            + File.separator + areaCode;
                 } else {
                     throw new Exception("图片类型有误");
                 }
 
-                File file = new File(path + File.separator + fileName + ".jpg");
+                file = new File(path + File.separator + fileName + ".jpg");
 
                 StringJoiner expSj = new StringJoiner(File.separator);
-                expSj.add(systemConfig.getLocalhostPath()).add("图片导出").add(exportType).add(String.valueOf(workId)).add(subject);
+                expSj.add(systemConfig.getLocalhostPath()).add("图片导出").add(exportType)
+                        .add(String.valueOf(workId))
+                        .add(subject);
                 if (areaId != null) {
                     expSj.add(String.valueOf(areaId));
                 }
+
                 if (Objects.equals("1", imageType)) {
                     expSj.add("sheet");
                 } else if (Objects.equals("2", imageType)) {
@@ -1173,22 +1206,20 @@ public class CollectApi {
                 if (!out.exists()) {
                     out.mkdirs();
                 }
-
                 File expFile = new File(expSj.toString() + File.separator + examNumber + ".jpg");
-
                 inputStream = new FileInputStream(file);
                 outputStream = new FileOutputStream(expFile);
-                if (ParamCache.paramMap.get(workId).getImageEncrypt() == 1) {
+
+                if (paramMap.get(workId).getImageEncrypt() == 1) {
                     outputStream = SystemConstant.writeStream(inputStream, outputStream);
                 } else {
                     outputStream = SystemConstant.writeStreamFomal(inputStream, outputStream);
                 }
-
                 inputStream.close();
                 outputStream.flush();
                 outputStream.close();
                 count++;
-                LOGGER.info("studentId:{},subjdect:{},md5:{}", studentId, subjectEnum, fileName);
+                LOGGER.info("studentId:{},subjdect:{},md5:{}", studentId, subject1, fileName);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1205,59 +1236,306 @@ public class CollectApi {
         return "导出照片成功,共导出了" + count + "张照片";
     }
 
+
     /**
      * 创建水印图片(纯文字，透明背景)
      * @param str 水印内容
      * @return BufferedImage
      */
     public static BufferedImage createWaterImage(String str) {
-
         try {
-
-            int width = 220;
-            int height = 220;
-            Font font = new Font("宋体", Font.BOLD, 100);
-            BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-            Graphics2D g = image.createGraphics();
-            // 白色背景
-            g.setBackground(Color.WHITE);
-            g.clearRect(0, 0, width, height);
-            // 透明色填充
-            g.setPaint(new Color(255, 0, 0, 0));
-            g.fillRect(0, 0, width, height);
-            // 改用支持透明的图片绘制文字
+            int width = 220;//图片宽
+            int height = 220;//图片高
+            Font font = new Font("宋体", Font.BOLD, 100);//水印字体
+            BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);//创建图片
+            Graphics2D g = image.createGraphics();//创建画笔
+            g.setBackground(Color.WHITE);//设置背景颜色
+            g.clearRect(0, 0, width, height);//清空画布
+            g.setPaint(new Color(255, 0, 0, 0));//设置画笔颜色
+            g.fillRect(0, 0, width, height);//绘制矩形区域
+            // 换成透明背景的兼容图片重新绘制
             image = g.getDeviceConfiguration().createCompatibleImage(width, height, Transparency.TRANSLUCENT);
             g = image.createGraphics();
-
             g.setColor(Color.red);
-
             g.setFont(font);
-
+            // 在指定的坐标将此图形上下文的当前字体和颜色名称所规定的文本
             g.drawString(str, 0, 100);
-
-            g.dispose();
-
+            g.dispose();//销毁此图形上下文并释放它所使用的所有系统资源
             return image;
-
         } catch (Exception e) {
             throw new RuntimeException("生成分数水印失败");
         }
-
     }
 
     private String stringPath(String s) {
-        StringJoiner stringJoiner = new StringJoiner("","{{","}}");
+        StringJoiner stringJoiner = new StringJoiner("", "{{", "}}");
         stringJoiner.add(s);
         return stringJoiner.toString();
     }
 
+    @RequestMapping("/file/image/getExportData")
+    public List<Map<String, Object>> getExportData(@RequestParam Long workId,
+                                                   @RequestParam String imageType,
+                                                   @RequestParam(required = false) Integer startScore,
+                                                   @RequestParam(required = false) Integer endScore) {
+        StringBuffer sql = new StringBuffer();
+        sql.append("SELECT s.id studentId,s.name studentName,s.school, p.work_id workId, p.subject, p.area_code areaCode,s.area_name areaName, p.exam_number examNumber,ms.name subjectName, 0+cast(p.score as char) as score " +
+                "FROM paper p LEFT JOIN student s ON p.work_id = s.work_id AND p.exam_number = s.exam_number left join mark_subject ms on concat(p.work_id,'-', p.subject) = ms.id " +
+                "WHERE p.score is not null and p.work_id = ").append(workId);
+        if (startScore != null && endScore != null) {
+            sql.append(" and p.score >= ").append(startScore);
+            sql.append(" and p.score <= ").append(endScore);
+        }
+        if (startScore != null && endScore == null) {
+            sql.append(" and p.score = ").append(startScore);
+        }
+        if (startScore == null && endScore != null) {
+            sql.append(" and p.score = ").append(endScore);
+        }
+        List<Map<String, Object>> paperList = jdbcTemplate.queryForList(sql.toString());
+        String suffix = ".jpg";
+        //oss上级目录
+        String dir;
+        String localUrl;
+        if (Objects.equals("1", imageType)) {
+            dir = systemConfig.getSheetDir();
+            localUrl = imageServerConfig.getImageServer() + "/sheet";
+        } else if (Objects.equals("2", imageType)) {
+            dir = systemConfig.getImageDir();
+            localUrl = imageServerConfig.getImageServer() + "/images";
+        } else {
+            throw new RuntimeException("图片类型有误");
+        }
+
+        if (paperList != null && paperList.size() > 0) {
+            paperList.stream().map(m -> {
+                Long studentId = Long.valueOf(m.get("studentId").toString());
+                String subject = m.get("subject").toString();
+                Subject subject1 = Subject.valueOf(subject);
+                String areaCode = m.get("areaCode").toString();
+                String examNumber = m.get("examNumber").toString();
+
+                String fileName = examNumber;
+                if (paramMap.get(workId).getNameRule() == 1 || paramMap.get(workId).getImageEncrypt() == 1) {
+                    fileName = MD5Util.getImageRuleMd5(workId, subject1.ordinal(), areaCode, examNumber, studentId);
+                }
+
+                String filePath = null;
+                if (imageServerConfig.isAliyunOss()) {
+                    StringJoiner ossPath = new StringJoiner("/").add(aliYunOssConfig.getUrl())
+                            .add(imageServerConfig.getDir())
+                            .add(dir.replace("\\", "/"))
+                            .add(String.valueOf(workId))
+                            .add(subject)
+                            .add(areaCode);
+                    filePath = ossPath.toString().concat("/").concat(fileName + suffix);
+                } else {
+                    String path = localUrl
+                            + File.separator + workId
+                            + File.separator + subject1
+                            + File.separator + areaCode;
+                    filePath = path + File.separator + fileName + suffix;
+                }
+                //图片地址
+                m.put("url", filePath);
+                return m;
+            }).collect(Collectors.toList());
+        }
+        return paperList;
+    }
+
+    /**
+     * 浏览器导出图片
+     */
+    @RequestMapping("/file/image/exportScorePicturesFromCollect")
+    public void getExportData(@RequestParam Long workId,
+                              @RequestParam String imageType,
+                              @RequestParam String isWatermark,
+                              @RequestParam String nameRule,
+                              @RequestParam Long studentId,
+                              @RequestParam String studentName,
+                              @RequestParam String subject,
+                              @RequestParam String areaCode,
+                              @RequestParam String examNumber,
+                              @RequestParam Double score,
+                              @RequestParam Integer idx,
+                              HttpServletRequest request,
+                              HttpServletResponse response) {
+        String suffix = ".jpg";
+        try {
+            if (StringUtils.isBlank(imageType)) {
+                throw new RuntimeException("请选择图片类型");
+            }
+            if (StringUtils.isBlank(nameRule)) {
+                throw new RuntimeException("请选择命名规则");
+            }
+
+            InputStream inputStream = null;
+            OutputStream outputStream = null;
+            long start = System.currentTimeMillis();
+            try {
+                Subject subject1 = Subject.valueOf(subject);
+                String fileName = examNumber;
+                if (paramMap.get(workId).getNameRule() == 1 || paramMap.get(workId).getImageEncrypt() == 1) {
+                    fileName = MD5Util.getImageRuleMd5(workId, subject1.ordinal(), areaCode, examNumber, studentId);
+                }
+                StringJoiner expSj = new StringJoiner(File.separator);
+                expSj.add(systemConfig.getLocalhostPath()).add("image-export");
+                String imageTypeStr = Objects.equals("1", imageType) ? "sheet" : Objects.equals("2", imageType) ? "images" : "default";
+                String waterTypeStr = Objects.equals("1", isWatermark) ? "y" : Objects.equals("0", isWatermark) ? "n" : "default";
+                expSj.add(imageTypeStr.concat("-").concat(waterTypeStr));
+
+                LOGGER.info("【{}，{}】开始导出，参数：图片类型：{}，是否有水印：{}，命名规则：{}", examNumber, studentName, imageTypeStr, waterTypeStr, Objects.equals(nameRule, "1") ? "考号+姓名" : "流水号");
+                File out = new File(expSj.toString());
+                if (!out.exists()) {
+                    out.mkdirs();
+                }
+
+                String outFileName;
+                if (Objects.equals("1", nameRule)) {
+                    StringJoiner sj = new StringJoiner("-");
+                    sj.add(examNumber).add(studentName);
+                    outFileName = sj.toString();
+                } else if (Objects.equals("2", nameRule)) {
+                    outFileName = String.valueOf(idx);
+                } else {
+                    throw new RuntimeException("命名参数有误");
+                }
+                //oss上级目录
+                String dir;
+                if (Objects.equals("1", imageType)) {
+                    dir = systemConfig.getSheetDir();
+                } else if (Objects.equals("2", imageType)) {
+                    dir = systemConfig.getImageDir();
+                } else {
+                    throw new RuntimeException("图片类型有误");
+                }
+                String outFile = expSj.toString() + File.separator + outFileName + suffix;
+                File expFile = null;
+                float outputQuality = Objects.equals("1", imageType) ? 0.98f : (Objects.equals("2", imageType) ? 0.99f : 1f);
+                if (imageServerConfig.isAliyunOss()) {
+                    StringJoiner ossSavePath = new StringJoiner("/")
+                            .add(imageServerConfig.getDir())
+                            .add(dir.replace("\\", "/"))
+                            .add(String.valueOf(workId))
+                            .add(subject)
+                            .add(areaCode);
+                    String saveFileName = fileName + suffix;
+                    String saveFile = ossSavePath.toString().concat("/").concat(saveFileName);
+                    //无水印
+                    if (Objects.equals("0", isWatermark)) {
+                        expFile = ossUtil.ossDownload(saveFile, outFile);
+                    }
+                    //有水印
+                    if (Objects.equals("1", isWatermark)) {
+                        long s1 = System.currentTimeMillis();
+                        LOGGER.info("【{}，{}】下载临时原图开始", examNumber, studentName);
+                        String outSheetFile = expSj.toString() + File.separator + outFileName + "_" + start + suffix;
+                        File sheetFileTemp = ossUtil.ossDownload(saveFile, outSheetFile);
+                        long s2 = System.currentTimeMillis();
+                        LOGGER.info("【{}，{}】下载临时原图结束，总耗时：{}秒", examNumber, studentName, (s2 - s1) / 1000);
+
+                        expFile = new File(outFile);
+                        long s3 = System.currentTimeMillis();
+                        LOGGER.info("【{}，{}】加水印开始，总耗时：{}秒", examNumber, studentName, (s3 - s2) / 1000);
+                        BufferedImage watermarkImage = createWaterImage(score.intValue() + "分");
+                        Thumbnails.of(sheetFileTemp).scale(1.0).outputQuality(outputQuality).
+                                watermark(Positions.BOTTOM_CENTER, watermarkImage, 0.8f).toFile(expFile);
+
+                        long s4 = System.currentTimeMillis();
+                        LOGGER.info("【{}，{}】加水印结束，总耗时：{}秒", examNumber, studentName, (s4 - s3) / 1000);
+
+                        sheetFileTemp.delete();
+                    }
+                } else {
+                    String path = dir
+                            + File.separator + workId
+                            + File.separator + subject1
+                            + File.separator + areaCode;
+                    File file = new File(path + File.separator + fileName + suffix);
+                    expFile = new File(outFile);
+                    //无水印
+                    if (Objects.equals("0", isWatermark)) {
+                        inputStream = new FileInputStream(file);
+                        outputStream = new FileOutputStream(expFile);
+
+                        if (paramMap.get(workId).getImageEncrypt() == 1) {
+                            outputStream = SystemConstant.writeStream(inputStream, outputStream);
+                        } else {
+                            outputStream = SystemConstant.writeStreamFomal(inputStream, outputStream);
+                        }
+                        inputStream.close();
+                        outputStream.flush();
+                        outputStream.close();
+                    }
+                    //有水印
+                    if (Objects.equals("1", isWatermark)) {
+                        BufferedImage watermarkImage = createWaterImage(score.intValue() + "分");
+                        //Thumbnails生成缩略图 scale表示缩放比例,outputQuality表示图片质量,watermark添加水印,参数一表示水印位置,参数二表示水印图片，参数三表示水印透明度，toFile
+                        Thumbnails.of(file).scale(1.0).outputQuality(outputQuality).
+                                watermark(Positions.BOTTOM_CENTER, watermarkImage, 1).toFile(expFile);
+                    }
+                }
+                exportImage(outFileName + suffix, expFile, response, true);
+
+                long end = System.currentTimeMillis();
+                LOGGER.info("【{}，{}】结束导出，总耗时：{}秒", examNumber, studentName, (end - start) / 1000);
+            } catch (Exception e) {
+                e.printStackTrace();
+                LOGGER.info("导出失败：{}", e.getMessage());
+            } finally {
+                try {
+                    if (Objects.nonNull(outputStream)) {
+                        outputStream.flush();
+                        outputStream.close();
+                    }
+                    if (Objects.nonNull(inputStream)) {
+                        inputStream.close();
+                    }
+                } catch (Exception e) {
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void exportImage(String fileName, File file, HttpServletResponse response, boolean isDeleteLocal) {
+        try {
+            try {
+                if (!file.exists()) {
+                    response.sendError(404, "File not found!");
+                }
+                BufferedInputStream br = new BufferedInputStream(new FileInputStream(file));
+                byte[] buf = new byte[1024];
+                int len = 0;
+
+                String fName = new String(fileName.getBytes(), "ISO-8859-1");
+                response.reset();
+                response.setContentType("image/jpeg");
+                response.setHeader("Content-Disposition", "attachment; filename=" + fName);
+                OutputStream outStream = response.getOutputStream();
+                while ((len = br.read(buf)) > 0)
+                    outStream.write(buf, 0, len);
+                br.close();
+                outStream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                if (isDeleteLocal) {
+                    file.delete();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    //  测试的main方法
     public static void main(String[] args) throws IOException {
         String msg1 = "90分";
-
-        BufferedImage bi=createWaterImage(msg1);
-
-        ImageIO.write(bi, "png", new File("D:\\example\\export\\result.png"));
-
+        BufferedImage bi = createWaterImage(msg1);
+        ImageIO.write(bi, "png", new File("D:\\company\\example-corp\\bat-pro\\export-202008\\export\\result.png"));
     }
 
 }

@@ -28,7 +28,7 @@ public interface MarkLogRepo extends JpaRepository<MarkLog, Long>, JpaSpecificat
 
     void deleteByPaperIdIn(List<Long> paperIds);
 
-    @Query("select s.createUserName as createUserName, max(s.id) as id from MarkLog s where s.createRole = '采集员' and s.workId = ?1 group by s.createUserName")
+    @Query("select new map(s.createUserName as createUserName, max(s.id) as id) from MarkLog s where s.createRole = '采集员' and s.workId = ?1 group by s.createUserName")
     List<Map> findByWorkId(@Param("workId") Long workId);
 
     List<MarkLog> findByWorkIdAndSubjectAndOperTypeAndPaperIdIn(Long workId, String subject, Integer operType, List<Long> paperIds);

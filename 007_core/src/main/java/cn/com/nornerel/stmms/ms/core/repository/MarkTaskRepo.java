@@ -61,10 +61,10 @@ public interface MarkTaskRepo extends JpaRepository<MarkTask, Long>, JpaSpecific
             "LEFT  JOIN paper p ON t.paper_id = p.id WHERE t.`marker_id` = ? and t.stage = ? and p.is_missing = false and p.is_test = ?  GROUP BY t.`question_id` ORDER BY q.`id`", nativeQuery = true)
     List<Object[]> countGroupByQuestion(Long markerId, Integer stage, int test);
 
-    @Query(value = "SELECT q.`id`,t.`marker_id` markerId,t.`marker_name` markerName,q.`name`," +
+    @Query(value = "SELECT q.`id`,t.`marker_id` markerId,mu.`login_name` loginName,t.`marker_name` markerName,q.`name`," +
             "SUM(IF(t.`result` IS NULL,1,0)) leftCount,COUNT(t.question_id) totalCount, SUM(t.is_rejected) rejectedCount, q.area_code areaCode " +
             "FROM mark_task t LEFT OUTER JOIN exam_question q ON t.`question_id` = q.`id` " +
-            "LEFT  JOIN paper p ON t.paper_id = p.id " +
+            "LEFT  JOIN paper p ON t.paper_id = p.id LEFT JOIN mark_user mu ON t.marker_id = mu.id " +
             "WHERE t.work_id = ? and t.subject = ? and t.stage = ? and p.is_missing = false and p.is_test = ? and p.batch_no = ? GROUP BY t.marker_id, t.`marker_name` ORDER BY q.`id`,t.marker_id", nativeQuery = true)
     List<Object[]> listGroupByQuestionAndMarkerAndBatchNo(Long workId, String subject, Integer stage, int test, Long batchNo);
 
@@ -85,14 +85,16 @@ public interface MarkTaskRepo extends JpaRepository<MarkTask, Long>, JpaSpecific
             "LEFT  JOIN paper p ON t.paper_id = p.id WHERE t.`marker_id` = ? and t.stage = ? and p.is_missing = false GROUP BY t.`question_id` ORDER BY q.`id`", nativeQuery = true)
     List<Object[]> countGroupByQuestion(Long markerId, Integer stage);
 
-    @Query(value = "SELECT q.`id`,t.`marker_id` markerId,t.`marker_name` markerName,q.`name`," +
+    @Query(value = "SELECT q.`id`,t.`marker_id` markerId,mu.`login_name` loginName,t.`marker_name` markerName,q.`name`," +
             "SUM(IF(t.`result` IS NULL,1,0)) leftCount,COUNT(t.question_id) totalCount,SUM(t.is_rejected) rejectedCount, q.area_code areaCode " +
             "FROM mark_task t LEFT OUTER JOIN exam_question q ON t.`question_id` = q.`id` " +
-            "LEFT  JOIN paper p ON t.paper_id = p.id " +
+            "LEFT  JOIN paper p ON t.paper_id = p.id LEFT JOIN mark_user mu ON t.marker_id = mu.id " +
             "WHERE t.work_id = ? and t.subject = ? and t.stage = ? and p.score_batch_no = ? and p.is_missing = false GROUP BY t.marker_id, t.`marker_name` ORDER BY q.`id`, t.`marker_id`", nativeQuery = true)
     List<Object[]> listGroupByQuestionAndMarkerAndScoreBatchNo(Long workId, String subject, Integer stage, Long scoreBatchNo);
 
     Long countByPaperId(Long paperId);
+
+    int countByWorkIdAndStageAndResultNotNull(Long workId, MarkStage stage);
 
     List<MarkTask> findByWorkIdAndSecretNumber(Long workId, String secretNumber);
 

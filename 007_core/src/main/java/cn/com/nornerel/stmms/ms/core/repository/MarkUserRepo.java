@@ -22,4 +22,6 @@ public interface MarkUserRepo extends JpaRepository<MarkUser, Long>, JpaSpecific
     long countByWorkIdAndRole(Long workId, Role role);
 
     List<MarkUser> findByRole(Role role);
+
+    List<MarkUser> findByOrganizationIdAndRoleIn(Long organizationId, Role[] roles);
 }

@@ -91,7 +91,7 @@ public class MarkLogAop {
 	@Resource
 	MarkTaskJobRepo markTaskJobRepo;
 
-	@Pointcut("execution(* cn.com.nornerel.stmms.ms.marking.api.PaperApi.marking(..))")
+	@Pointcut("execution(* cn.com.nornerel.stmms.ms.marking.api.PaperApi.marking(java.util.HashMap))")
 	public void paperAspect() {
 	}
 

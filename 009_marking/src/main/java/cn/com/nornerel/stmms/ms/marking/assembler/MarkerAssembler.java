@@ -42,6 +42,7 @@ public class MarkerAssembler {
             markerDTO.setWorkId(marker.getWorkId());
             markerDTO.setPassword(marker.getPassword());
             markerDTO.setEnabled(marker.isEnabled());
+            markerDTO.setRole(marker.getRole());
         }
         return markerDTO;
     }

@@ -18,72 +18,70 @@ import org.springframework.stereotype.Component;
 @Component
 public class QuestionStatAssembler {
 
-	@Autowired
-	private LevelRepo levelRepo;
+    @Autowired
+    private LevelRepo levelRepo;
 
-	@Autowired
-	private PaperRepo paperRepo;
+    @Autowired
+    private PaperRepo paperRepo;
 
-	@Autowired
-	private MarkTaskRepo markTaskRepo;
+    @Autowired
+    private MarkTaskRepo markTaskRepo;
 
-	public QuestionStatDTO toDTO(Object[] qStats) {
-		return assemble(qStats);
-	}
+    public QuestionStatDTO toDTO(Object[] qStats) {
+        return assemble(qStats);
+    }
 
-	public QuestionStatDTO toDTOWithMarkers(Object[] qStats) {
-		QuestionStatDTO qpDTO = assemble(qStats);
-		return qpDTO;
-	}
+    public QuestionStatDTO toDTOWithMarkers(Object[] qStats) {
+        QuestionStatDTO qpDTO = assemble(qStats);
+        return qpDTO;
+    }
 
-	private QuestionStatDTO assemble(Object[] qStats) {
-		QuestionStatDTO qpDTO = null;
-		if (qStats != null) {
-			qpDTO = new QuestionStatDTO();
-			qpDTO.setId(qStats[0]);
-			qpDTO.setName(qStats[1]);
-			qpDTO.setLeftCount(qStats[2]);
-			qpDTO.setTotalCount(qStats[3]);
-			qpDTO.setAreaCode(qStats[4]);
-		}
-		return qpDTO;
-	}
+    private QuestionStatDTO assemble(Object[] qStats) {
+        QuestionStatDTO qpDTO = null;
+        if (qStats != null) {
+            qpDTO = new QuestionStatDTO();
+            qpDTO.setId(qStats[0]);
+            qpDTO.setName(qStats[1]);
+            qpDTO.setLeftCount(qStats[2]);
+            qpDTO.setTotalCount(qStats[3]);
+            qpDTO.setAreaCode(qStats[4]);
+        }
+        return qpDTO;
+    }
 
-	public QuestionStatDTO toProgressDTO(Object[] qStats) {
-		QuestionStatDTO qpDTO = null;
-		if (qStats != null) {
-			qpDTO = new QuestionStatDTO();
-			qpDTO.setAreaCode(qStats[0]);
-			qpDTO.setAreaName(qStats[1]);
-			qpDTO.setName(qStats[2]);
-			qpDTO.setLeftCount(qStats[3]);
-			qpDTO.setTotalCount(qStats[4]);
-		}
-		return qpDTO;
-	}
+    public QuestionStatDTO toProgressDTO(Object[] qStats) {
+        QuestionStatDTO qpDTO = null;
+        if (qStats != null) {
+            qpDTO = new QuestionStatDTO();
+            qpDTO.setAreaCode(qStats[0]);
+            qpDTO.setAreaName(qStats[1]);
+            qpDTO.setName(qStats[2]);
+            qpDTO.setLeftCount(qStats[3]);
+            qpDTO.setTotalCount(qStats[4]);
+        }
+        return qpDTO;
+    }
 
-	public MarkQuestionStatDTO toMarkProgressDTO(Object[] qStats, Long workId, Subject subject) {
-		List<MarkTask> tasks = markTaskRepo.findByWorkIdAndSubjectAndMarkerIdAndStage(workId, subject,
-				Long.valueOf(qStats[1].toString()), MarkStage.LEVEL);
-		long shift = tasks.stream().filter(m -> m.getPaper().isShift() && Objects.isNull(m.getResult())).count();
-		List<MarkTask> tasks1 = markTaskRepo.findByWorkIdAndSubjectAndMarkerIdAndStage(workId, subject,
-				Long.valueOf(qStats[1].toString()), MarkStage.SCORE);
-		long shiftScore = tasks1.stream().filter(m -> m.getPaper().isShiftScore() && Objects.isNull(m.getResult())).count();
-		long rejectCount = tasks.stream().filter(m -> m.isRejected()).count();
-		MarkQuestionStatDTO qpDTO = null;
-		if (qStats != null) {
-			qpDTO = new MarkQuestionStatDTO();
-			qpDTO.setId(qStats[0]);
-			qpDTO.setMarkerName(qStats[2]);
-			qpDTO.setName(qStats[3]);
-			qpDTO.setLeftCount(qStats[4]);
-			qpDTO.setTotalCount(qStats[5]);
-			qpDTO.setRejectedCount(rejectCount);
-			qpDTO.setShiftCount(shift);
-			qpDTO.setShiftScoreCount(shiftScore);
-			qpDTO.setAreaCode(qStats[7]);
-		}
-		return qpDTO;
-	}
-
+    public MarkQuestionStatDTO toMarkProgressDTO(Object[] qStats,Long workId,Subject subject) {
+        List<MarkTask> tasks = markTaskRepo.findByWorkIdAndSubjectAndMarkerIdAndStage(workId, subject, Long.valueOf(qStats[1].toString()), MarkStage.LEVEL);
+        long shift = tasks.stream().filter(m -> m.getPaper().isShift() && Objects.isNull(m.getResult())).count();
+        List<MarkTask> tasks1 = markTaskRepo.findByWorkIdAndSubjectAndMarkerIdAndStage(workId, subject, Long.valueOf(qStats[1].toString()), MarkStage.SCORE);
+        long shiftScore = tasks1.stream().filter(m -> m.getPaper().isShiftScore() && Objects.isNull(m.getResult())).count();
+        long rejectCount = tasks.stream().filter(m -> m.isRejected()).count();
+        MarkQuestionStatDTO qpDTO = null;
+        if (qStats != null) {
+            qpDTO = new MarkQuestionStatDTO();
+            qpDTO.setId(qStats[0]);
+            qpDTO.setLoginName(qStats[2]);
+            qpDTO.setMarkerName(qStats[3]);
+            qpDTO.setName(qStats[4]);
+            qpDTO.setLeftCount(qStats[5]);
+            qpDTO.setTotalCount(qStats[6]);
+            qpDTO.setRejectedCount(rejectCount);
+            qpDTO.setShiftCount(shift);
+            qpDTO.setShiftScoreCount(shiftScore);
+            qpDTO.setAreaCode(qStats[8]);
+        }
+        return qpDTO;
+    }
 }

@@ -5,28 +5,20 @@ import java.io.Serializable;
 public class MarkQuestionStatDTO implements Serializable {
 
     private static final long serialVersionUID = 1607982936551079429L;
-
     //任务圈id
     private Object id;
+    private Object loginName;
+    //标记人员名称
+    private Object markerName;
     //名称
     private Object name;
     //剩余卷数
     private Object leftCount;
     //总数
     private Object totalCount;
-    //标记人员名称
-    private Object markerName;
-    //异常卷数
-    private Object rejectedCount;
-    /**
-     * 分段试卷数
-     */
-    private Object shiftCount;
-
-    /**
-     * 分数分段试卷数
-     */
-    private Object shiftScoreCount;
+    private Object rejectedCount;// 驳回数量
+    private Object shiftCount;//转评数量
+    private Object shiftScoreCount;//请求复核数量
     /**
     * 科目code
     * */
@@ -38,6 +30,22 @@ public class MarkQuestionStatDTO implements Serializable {
 
     public void setId(Object id) {
         this.id = id;
+    }
+
+    public Object getLoginName() {
+        return loginName;
+    }
+
+    public void setLoginName(Object loginName) {
+        this.loginName = loginName;
+    }
+
+    public Object getMarkerName() {
+        return markerName;
+    }
+
+    public void setMarkerName(Object markerName) {
+        this.markerName = markerName;
     }
 
     public Object getName() {
@@ -62,14 +70,6 @@ public class MarkQuestionStatDTO implements Serializable {
 
     public void setTotalCount(Object totalCount) {
         this.totalCount = totalCount;
-    }
-
-    public Object getMarkerName() {
-        return markerName;
-    }
-
-    public void setMarkerName(Object markerName) {
-        this.markerName = markerName;
     }
 
     public Object getRejectedCount() {

@@ -2,7 +2,7 @@ package cn.com.nornerel.stmms.ms.core.domain.user;
 
 import cn.com.nornerel.stmms.ms.core.vo.Subject;
 
-import java.util.Random;
+import java.security.SecureRandom;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -13,38 +13,54 @@ import javax.validation.constraints.NotNull;
 @Entity
 public class MarkUser extends AbstractUser {
 
-	private static final long serialVersionUID = -8261921661291192687L;
+    private static final long serialVersionUID = -8261921661291192687L;
 
-	@Enumerated(EnumType.STRING)
-	private Subject subject;
+    // 科目
+    @Enumerated(EnumType.STRING)
+    private Subject subject;
 
-	@NotNull
-	private Long workId;
+    // 任务
+    @NotNull
+    private Long workId;
 
-	@Enumerated(EnumType.STRING)
-	private Role role;
+    //机构
+    @NotNull
+    private Long organizationId;
 
-	private Long groupId;
+    // 角色
+    @Enumerated(EnumType.STRING)
+    private Role role;
 
-	private MarkRight markRight;
+    // 组编号
 
-	@Column(name = "inspect_sc")
-	private Boolean inspectSC;
+    private Long groupId;
 
-	@Column(name = "inspect_sm")
-	private Boolean inspectSM;
+    // 阅卷权限
+    private MarkRight markRight;
 
-	@Column(name = "inspect_sx")
-	private Boolean inspectSX;
+    // 复评SC权限
+    @Column(name = "inspect_sc")
+    private Boolean inspectSC;
 
-	private Double weight;
+    // 复评SM权限
+    @Column(name = "inspect_sm")
+    private Boolean inspectSM;
 
-	// 一键分档
-	private boolean oneClickLevel;
+    // 复评SX权限
+    @Column(name = "inspect_sx")
+    private Boolean inspectSX;
 
-	private boolean standardVolume;
+    // 阅卷权重
+    private Double weight;
 
-	private boolean levelCallback;
+    // 一键定级权限
+    private boolean oneClickLevel;
+
+    // 标准卷权限
+    private boolean standardVolume;
+
+    // 定级回调
+    private boolean levelCallback;
 
     public boolean getLevelCallback() {
         return levelCallback;
@@ -55,134 +71,182 @@ public class MarkUser extends AbstractUser {
     }
 
     public static long getSerialVersionUID() {
-		return serialVersionUID;
-	}
+        return serialVersionUID;
+    }
 
-	public boolean getOneClickLevel() {
-		return oneClickLevel;
-	}
+    public boolean getOneClickLevel() {
+        return oneClickLevel;
+    }
 
-	public void setOneClickLevel(boolean oneClickLevel) {
-		this.oneClickLevel = oneClickLevel;
-	}
+    public void setOneClickLevel(boolean oneClickLevel) {
+        this.oneClickLevel = oneClickLevel;
+    }
 
-	public MarkUser(String loginName, String password, Long workId, Subject subject, String name, Role role, Double weight) {
-		super(loginName, password);
-		this.workId = workId;
-		this.subject = subject;
-		this.setName(name);
-		this.role = role;
-		this.weight = weight;
-	}
+    //展示张数
+    private Integer displayCount;
+    //默认账号
+    private Boolean defaultAccount;
 
-	public MarkUser() {
-		// 设置默认密码
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < 6; i++) {
-			Random ran = new Random();
-			int x = ran.nextInt(9);
-			sb.append(x);
-		}
-		this.setPassword("123456");
-	}
+    // 老师还是管理员
+    private String userType;
 
-	public Subject getSubject() {
-		return subject;
-	}
+    public MarkUser(String loginName, String password, Long workId, Subject subject, String name, Role role,
+        Double weight) {
+        super(loginName, password);
+        this.workId = workId;
+        this.subject = subject;
+        this.setName(name);
+        this.role = role;
+        this.weight = weight;
+    }
 
-	public void setSubject(Subject subject) {
-		this.subject = subject;
-	}
+    /**
+     * 用户默认密码为六位数
+     */
+    public MarkUser() {
+        StringBuilder sb = new StringBuilder();
+        SecureRandom ran = new SecureRandom();
+        // 由于密码只需要六位 所以循环6次
+        for (int i = 0; i < 6; i++) {
+            int x = ran.nextInt(10);
+            sb.append(x);
+        }
+        this.setPassword(sb.toString());
+    }
 
-	public Long getWorkId() {
-		return workId;
-	}
+    public Subject getSubject() {
+        return subject;
+    }
 
-	public void setWorkId(Long workId) {
-		this.workId = workId;
-	}
+    public void setSubject(Subject subject) {
+        this.subject = subject;
+    }
 
-	public Role getRole() {
-		return role;
-	}
+    public Long getWorkId() {
+        return workId;
+    }
 
-	public void setRole(Role role) {
-		this.role = role;
-	}
+    public void setWorkId(Long workId) {
+        this.workId = workId;
+    }
 
-	public Long getGroupId() {
-		return groupId;
-	}
+    public Role getRole() {
+        return role;
+    }
 
-	public void setGroupId(Long groupId) {
-		this.groupId = groupId;
-	}
+    public void setRole(Role role) {
+        this.role = role;
+    }
 
-	public MarkRight getMarkRight() {
-		return markRight;
-	}
+    public Long getGroupId() {
+        return groupId;
+    }
 
-	public void setMarkRight(MarkRight markRight) {
-		this.markRight = markRight;
-	}
+    public void setGroupId(Long groupId) {
+        this.groupId = groupId;
+    }
 
-	public Boolean getInspectSC() {
-		return inspectSC;
-	}
+    public MarkRight getMarkRight() {
+        return markRight;
+    }
 
-	public void setInspectSC(Boolean inspectSC) {
-		this.inspectSC = inspectSC;
-	}
+    public void setMarkRight(MarkRight markRight) {
+        this.markRight = markRight;
+    }
 
-	public Boolean getInspectSM() {
-		return inspectSM;
-	}
+    /**
+     * @return the inspectSC
+     */
+    public Boolean getInspectSC() {
+        return inspectSC;
+    }
 
-	public void setInspectSM(Boolean inspectSM) {
-		this.inspectSM = inspectSM;
-	}
+    /**
+     * @param inspectSC the inspectSC to set
+     */
+    public void setInspectSC(Boolean inspectSC) {
+        this.inspectSC = inspectSC;
+    }
 
-	public Boolean getInspectSX() {
-		return inspectSX;
-	}
+    /**
+     * @return the inspectSM
+     */
+    public Boolean getInspectSM() {
+        return inspectSM;
+    }
 
-	public void setInspectSX(Boolean inspectSX) {
-		this.inspectSX = inspectSX;
-	}
+    /**
+     * @param inspectSM the inspectSM to set
+     */
+    public void setInspectSM(Boolean inspectSM) {
+        this.inspectSM = inspectSM;
+    }
 
-	public Double getWeight() {
-		return weight;
-	}
+    /**
+     * @return the inspectSX
+     */
+    public Boolean getInspectSX() {
+        return inspectSX;
+    }
 
-	public void setWeight(Double weight) {
-		this.weight = weight;
-	}
+    /**
+     * @param inspectSX the inspectSX to set
+     */
+    public void setInspectSX(Boolean inspectSX) {
+        this.inspectSX = inspectSX;
+    }
 
-	public boolean getStandardVolume() {
-		return standardVolume;
-	}
+    public Double getWeight() {
+        return weight;
+    }
 
-	public void setStandardVolume(boolean standardVolume) {
-		this.standardVolume = standardVolume;
-	}
+    public void setWeight(Double weight) {
+        this.weight = weight;
+    }
 
-	private Integer displayCount;
+    public boolean getStandardVolume() {
+        return standardVolume;
+    }
 
-	public Integer getDisplayCount() {
-		return displayCount;
-	}
+    public void setStandardVolume(boolean standardVolume) {
+        this.standardVolume = standardVolume;
+    }
 
-	public void setDisplayCount(Integer displayCount) {
-		this.displayCount = displayCount;
-	}
+    /**
+     * @return the displayCount
+     */
+    public Integer getDisplayCount() {
+        return displayCount;
+    }
 
-	private Boolean defaultAccount;
+    /**
+     * @param displayCount the displayCount to set
+     */
+    public void setDisplayCount(Integer displayCount) {
+        this.displayCount = displayCount;
+    }
 
-	public Boolean getDefaultAccount() {
-		return defaultAccount;
-	}
+    public Boolean getDefaultAccount() {
+        return defaultAccount;
+    }
 
-	public void setDefaultAccount(Boolean isDefaultAccount) {
-		this.defaultAccount = isDefaultAccount;
-	}
+    public void setDefaultAccount(Boolean defaultAccount) {
+        this.defaultAccount = defaultAccount;
+    }
+
+    public Long getOrganizationId() {
+        return organizationId;
+    }
+
+    public void setOrganizationId(Long organizationId) {
+        this.organizationId = organizationId;
+    }
+
+    public String getUserType() {
+        return userType;
+    }
+
+    public void setUserType(String userType) {
+        this.userType = userType;
+    }
 }

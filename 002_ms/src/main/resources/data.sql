@@ -1,0 +1,1 @@
+INSERT IGNORE INTO organization (id, abbreviation) VALUES (1, 'stmms');
