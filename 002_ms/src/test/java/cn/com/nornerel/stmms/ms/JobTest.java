@@ -3,17 +3,36 @@ package cn.com.nornerel.stmms.ms;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.imageio.ImageIO;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.context.junit4.SpringRunner;
 import org.springframework.test.web.servlet.MockMvc;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+
+import cn.com.nornerel.stmms.ms.commons.utils.RandomUtil;
+import cn.com.nornerel.stmms.ms.core.vo.Subject;
 
 /**
  * 作业测试基类: 整个程序 + MockMvc, 连本机 MariaDB 的测试库 (-Dtest.db 可换库名)
@@ -29,6 +48,11 @@ public abstract class JobTest {
 
     @Autowired
     protected MockMvc mvc;
+
+    @Autowired
+    protected RandomUtil randomUtil;
+
+    protected static final String ORG = "organizationId";
 
     /** 以网页端方式登录 (表单参数), 返回带 token 的会话 */
     protected MockHttpSession login(String loginName, String password) throws Exception {
@@ -52,4 +76,79 @@ public abstract class JobTest {
     }
 
     protected static final MediaType JSON_TYPE = MediaType.APPLICATION_JSON_UTF8;
+
+    /** 新建一个评卷工作(机构1)并激活, 等它的随机数池生成好, 返回工作id */
+    protected long createWork(MockHttpSession admin, String name) throws Exception {
+        mvc.perform(post("/api/admin/works").session(admin).header(ORG, "1").contentType(JSON_TYPE)
+                .content("{\"name\":\"" + name + "\"}")).andExpect(status().isOk());
+        JSONArray works = JSON.parseArray(mvc.perform(get("/api/admin/works").session(admin).header(ORG, "1"))
+                .andReturn().getResponse().getContentAsString());
+        long workId = works.stream().map(o -> (JSONObject) o).filter(w -> name.equals(w.getString("name")))
+                .findFirst().get().getLongValue("id");
+        mvc.perform(patch("/api/admin/works/" + workId).session(admin)).andExpect(status().isOk());
+        mvc.perform(get("/api/admin/works/" + workId).session(admin)).andExpect(status().isOk());
+        for (int i = 0; i < 300 && randomUtil.getRandomMap().get(workId) == null; i++) {
+            Thread.sleep(100);
+        }
+        return workId;
+    }
+
+    /** 考生表: 每行 准考证号, 姓名, 考区名称, 考区代码, 考场, 生源地, 学校 */
+    protected static byte[] xlsx(String[] header, String[]... rows) throws Exception {
+        XSSFWorkbook wb = new XSSFWorkbook();
+        Sheet sheet = wb.createSheet();
+        String[][] all = new String[rows.length + 1][];
+        all[0] = header;
+        System.arraycopy(rows, 0, all, 1, rows.length);
+        for (int r = 0; r < all.length; r++) {
+            Row row = sheet.createRow(r);
+            for (int c = 0; c < all[r].length; c++) {
+                row.createCell(c).setCellValue(all[r][c]);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        wb.write(out);
+        wb.close();
+        return out.toByteArray();
+    }
+
+    protected static final String[] STUDENT_HEADER = {"准考证号", "姓名", "考区名称", "考区代码", "考场", "生源地", "学校"};
+
+    private static final AtomicLong EXAM_NUMBERS = new AtomicLong(System.currentTimeMillis() % 1000000000L * 10);
+
+    /** 全库唯一的准考证号(考生表对准考证号有唯一索引, 测试库跨次运行保留数据); 前两位为考区代码 11 */
+    protected static String examNumber() {
+        return "11" + EXAM_NUMBERS.incrementAndGet();
+    }
+
+    /** 导入考生(关联考号默认为准考证号, 采集端按它查考生) */
+    protected void importStudents(MockHttpSession admin, long workId, String[]... students) throws Exception {
+        mvc.perform(fileUpload("/api/import/students").file("file", xlsx(STUDENT_HEADER, students)).session(admin)
+                .param("workId", String.valueOf(workId))).andExpect(status().isOk());
+    }
+
+    protected static byte[] jpeg(int width, int height) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        image.getGraphics().fillRect(width / 4, height / 4, width / 2, height / 2);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** 采集端上传一份试卷(明文存图): 原图, 切片, 再交考生信息(level 非空时带涂卡等级); 返回试卷id */
+    protected long collect(long workId, Subject subject, String examNumber, String level) throws Exception {
+        int subjectId = subject.ordinal() + 1;
+        byte[] image = jpeg(800, 600);
+        String md5 = DigestUtils.md5Hex(image);
+        mvc.perform(fileUpload("/api/file/ms-sheet/" + workId + "/" + subjectId + "/" + examNumber)
+                .file(new MockMultipartFile("file", examNumber + ".jpg", "image/jpeg", image)).header("md5", md5))
+                .andExpect(status().isOk());
+        mvc.perform(fileUpload("/api/file/ms-slice/" + workId + "/" + subjectId + "/" + examNumber)
+                .file(new MockMultipartFile("file", examNumber + ".jpg", "image/jpeg", image)).header("md5", md5))
+                .andExpect(status().isOk());
+        String body = mvc.perform(post("/api/upload/student/" + subjectId).header(ORG, "1")
+                .param("examNumber", examNumber).param("level", level == null ? "" : level))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+        return parse(body).getLongValue("paperId");
+    }
 }
