@@ -26,6 +26,8 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.context.junit4.SpringRunner;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.RequestBuilder;
+import org.springframework.web.util.NestedServletException;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -150,5 +152,24 @@ public abstract class JobTest {
                 .param("examNumber", examNumber).param("level", level == null ? "" : level))
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
         return parse(body).getLongValue("paperId");
+    }
+
+    /** 新建评卷工作(机构1)但不激活(不生成随机数池), 返回工作id */
+    protected long newWork(MockHttpSession admin, String name) throws Exception {
+        mvc.perform(post("/api/admin/works").session(admin).header(ORG, "1").contentType(JSON_TYPE)
+                .content("{\"name\":\"" + name + "\"}")).andExpect(status().isOk());
+        return JSON.parseArray(mvc.perform(get("/api/admin/works").session(admin).header(ORG, "1")).andReturn()
+                .getResponse().getContentAsString()).stream().map(o -> (JSONObject) o)
+                .filter(w -> name.equals(w.getString("name"))).findFirst().get().getLongValue("id");
+    }
+
+    /** 请求被代码抛异常拒绝(程序没有异常处理器, 浏览器见 500): 返回异常信息 */
+    protected String refused(RequestBuilder request) throws Exception {
+        try {
+            mvc.perform(request);
+        } catch (NestedServletException e) {
+            return e.getCause().getMessage();
+        }
+        throw new AssertionError("not refused");
     }
 }
