@@ -26,6 +26,7 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.context.junit4.SpringRunner;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.RequestBuilder;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -150,5 +151,19 @@ public abstract class JobTest {
                 .param("examNumber", examNumber).param("level", level == null ? "" : level))
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
         return parse(body).getLongValue("paperId");
+    }
+
+    /** 请求须被拒绝: 返回接口抛出的异常(最内层)的消息 */
+    protected String refused(RequestBuilder request) {
+        try {
+            mvc.perform(request);
+        } catch (Exception e) {
+            Throwable cause = e;
+            while (cause.getCause() != null) {
+                cause = cause.getCause();
+            }
+            return cause.getMessage();
+        }
+        throw new AssertionError("request was accepted");
     }
 }

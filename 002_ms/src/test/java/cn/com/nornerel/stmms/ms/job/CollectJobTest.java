@@ -1,0 +1,239 @@
+package cn.com.nornerel.stmms.ms.job;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.activation.FileTypeMap;
+import javax.imageio.ImageIO;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.context.TestPropertySource;
+import org.springframework.test.web.servlet.RequestBuilder;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import cn.com.nornerel.stmms.ms.JobTest;
+import cn.com.nornerel.stmms.ms.commons.config.AliYunOssConfig;
+import cn.com.nornerel.stmms.ms.commons.config.SystemConfig;
+import cn.com.nornerel.stmms.ms.commons.utils.MD5Util;
+import cn.com.nornerel.stmms.ms.core.vo.Subject;
+import cn.com.nornerel.stmms.stubs.oss.OssServer;
+
+/** 采集端流程; 明文图片经 /upload/** 提供, 测试的图片目录在 target/upload 下 */
+@TestPropertySource(properties = "spring.resources.static-locations=file:target/upload/")
+public class CollectJobTest extends JobTest {
+
+    static {
+        // MockServletContext 经 JAF 取 MIME 类型, 类路径上只有 javax.activation-api (无实现类); 给它一张最小的表
+        FileTypeMap.setDefaultFileTypeMap(new FileTypeMap() {
+            @Override
+            public String getContentType(File file) {
+                return getContentType(file.getName());
+            }
+
+            @Override
+            public String getContentType(String name) {
+                return name.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream";
+            }
+        });
+    }
+
+    @Autowired
+    private SystemConfig systemConfig;
+
+    @Autowired
+    private AliYunOssConfig aliYunOssConfig;
+
+    private byte[] bytes(RequestBuilder request) throws Exception {
+        return mvc.perform(request).andExpect(status().isOk()).andReturn().getResponse().getContentAsByteArray();
+    }
+
+    private String body(RequestBuilder request) throws Exception {
+        return new String(bytes(request), "UTF-8");
+    }
+
+    /** 激活一个新工作并导入考生 (考区 11); 返回工作id */
+    private long work(MockHttpSession admin, String... examNumbers) throws Exception {
+        long workId = createWork(admin, "采集-" + System.nanoTime());
+        String[][] rows = new String[examNumbers.length][];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = new String[]{examNumbers[i], "考生" + i, "北京考区", "11", i < 2 ? "第1考场" : "第2考场", "北京", "一中"};
+        }
+        importStudents(admin, workId, rows);
+        return workId;
+    }
+
+    /** 管理端建采集账号 (工作自带的扫描账号是停用的), 采集端以它登录 */
+    private JSONObject login(MockHttpSession admin, long workId) throws Exception {
+        if (admin != null) {
+            body(post("/api/admin/users/collect").session(admin).header(ORG, "1").contentType(JSON_TYPE)
+                    .content("{\"loginName\":\"采集" + workId + "\",\"password\":\"pw1234\",\"workId\":" + workId + ",\"enabled\":true}"));
+        }
+        return parse(body(post("/api/user/login").param("loginname", "采集" + workId).param("password", "pw1234")));
+    }
+
+    /** 采集端记一条采集日志后, 管理端设备监控看到的该采集员最新图片 */
+    private JSONObject logAndMonitor(MockHttpSession admin, long workId, JSONObject login, String examNumber, String manual) throws Exception {
+        body(post("/api/marklog/saveCollectLog").param("workId", String.valueOf(workId)).param("clientUserId", login.getString("userId"))
+                .param("clientUsername", "采集" + workId).param("name", "考生0").param("subjectId", "2").param("examNumber", examNumber)
+                .param("manual", manual).param("time", "2024-01-02 10:00:00").param("clientUserLoginTime", "2024-01-02 09:00:00"));
+        return parse(body(get("/api/marklog/equipmentMonitor").session(admin).param("workId", String.valueOf(workId))))
+                .getJSONArray("content").getJSONObject(0);
+    }
+
+    /** 去掉 http://ip:port 与 ?random=..., 在本程序上取该地址 */
+    private byte[] fetch(String url) throws Exception {
+        return bytes(get(url.replaceFirst("^http://[^/]+", "").replaceFirst("\\?.*$", "")));
+    }
+
+    private int logCount(MockHttpSession admin, String type, long workId, String... params) throws Exception {
+        MockHttpServletRequestBuilder request = get("/api/marklog/" + type)
+                .session(admin).param("workId", String.valueOf(workId)).param("curPage", "0").param("pageSize", "10");
+        for (int i = 0; i < params.length; i += 2) {
+            request.param(params[i], params[i + 1]);
+        }
+        return parse(body(request)).getIntValue("totalElements");
+    }
+
+    @Test
+    public void collectorLogsInLooksUpCandidatesUploadsScansAndIsMonitored() throws Exception {
+        MockHttpSession admin = admin();
+        String e1 = examNumber();
+        long workId = work(admin, e1, examNumber(), examNumber());
+        JSONObject login = login(admin, workId);
+        assertEquals(workId, login.getLongValue("examId"));
+        assertFalse(login.getBooleanValue("imageEnc"));
+        // 采集端把配置作为 JSON 字符串再编码一次发来
+        assertEquals("true", body(post("/api/subject/collect-config").header(ORG, "1").contentType(JSON_TYPE)
+                .content("{\"subjectId\":2,\"collectConfig\":" + JSON.toJSONString(JSON.toJSONString("{\"dpi\":300}")) + "}")));
+        assertEquals(300, login(null, workId).getJSONArray("subjects").stream().map(o -> (JSONObject) o)
+                .filter(s -> s.getIntValue("subjectId") == 2).findFirst().get().getJSONObject("collectConfig").getIntValue("dpi"));
+        assertEquals("A", JSON.parseArray(body(get("/api/level/" + workId))).getString(0));
+        assertEquals(2, JSON.parseArray(body(get("/api/exam/listStudents/" + e1).header(ORG, "1"))).size());
+        assertEquals(3, JSON.parseArray(body(get("/api/exam/students").header(ORG, "1"))).size());
+        assertEquals("考生0", parse(body(get("/api/exam/getStudent/" + e1).header(ORG, "1"))).getString("name"));
+
+        collect(workId, Subject.SC, e1, "A");
+        assertTrue(parse(body(get("/api/admin/works/" + workId).session(admin))).getJSONArray("subjects").stream()
+                .map(o -> (JSONObject) o).anyMatch(s -> "SC".equals(s.getString("subject")) && "LEVEL".equals(s.getString("stage"))));
+        JSONObject seen = logAndMonitor(admin, workId, login, e1, "0");
+        String stored = workId + "/SC/11/" + e1 + ".jpg";
+        assertTrue(seen.getString("imgSrc"), seen.getString("imgSrc").contains("/upload/images/" + stored));
+        assertArrayEquals(Files.readAllBytes(new File(systemConfig.getImageDir(), stored).toPath()), fetch(seen.getString("imgSrc")));
+        assertNotNull(ImageIO.read(new ByteArrayInputStream(fetch(seen.getString("thumbSrc")))));
+
+        assertEquals(1, logCount(admin, "selectCollectMarkLog", workId, "examNumber", e1, "startTime", "2024-01-02", "endTime", "2024-01-03"));
+        assertEquals(0, logCount(admin, "selectCollectMarkLog", workId, "startTime", "2024-01-03"));
+        // 操作日志只列 listTypes 的评卷类操作, 采集不在其中
+        assertEquals(0, logCount(admin, "selectMarkLog", workId));
+        assertFalse(body(get("/api/marklog/listTypes").session(admin)).contains("COLLECT"));
+    }
+
+    @Test
+    public void encryptedWorkKeepsScansXorEncodedAndServesThemDecoded() throws Exception {
+        MockHttpSession admin = admin();
+        String e1 = examNumber();
+        long workId = work(admin, e1);
+        String param = "/api/param/collect?packageScan=0&nameRule=0&paperStage=0&workId=" + workId + "&imageEncrypt=";
+        body(post(param + 1).session(admin));
+        JSONObject login = login(admin, workId);
+        assertTrue(login.getBooleanValue("imageEnc"));
+
+        byte[] image = jpeg(1600, 1200);
+        for (String form : new String[]{"upload", "uploadsheet"}) {
+            bytes(fileUpload("/api/file/image/" + form + "/" + workId + "/1/" + e1)
+                    .file(new MockMultipartFile("file", e1 + ".jpg", "image/jpeg", image)).header("md5", DigestUtils.md5Hex(image)));
+        }
+        assertTrue(parse(body(post("/api/upload/student/1").header(ORG, "1").param("examNumber", e1))).getLongValue("paperId") > 0);
+        long studentId = parse(body(get("/api/students").session(admin).param("workId", String.valueOf(workId))))
+                .getJSONArray("content").getJSONObject(0).getLongValue("id");
+        String name = MD5Util.getImageRuleMd5(workId, Subject.SX.ordinal(), "11", e1, studentId) + ".jpg";
+        byte[] stored = Files.readAllBytes(new File(systemConfig.getImageDir(), workId + "/SX/11/" + name).toPath());
+        assertEquals((byte) (image[0] ^ 0x99), stored[0]);
+
+        // 加密工作的图片地址指向下载接口 (科目用序号), 下载时解密
+        JSONObject seen = logAndMonitor(admin, workId, login, e1, "1");
+        assertTrue(seen.getString("imgSrc"), seen.getString("imgSrc").contains("/api/file/image/download/" + workId + "/0/" + studentId + "/1"));
+        assertArrayEquals(image, fetch(seen.getString("imgSrc")));
+        assertArrayEquals(image, bytes(get("/api/file/image/download/" + workId + "/0/" + studentId + "/3")));
+        assertNotNull(ImageIO.read(new ByteArrayInputStream(fetch(seen.getString("thumbSrc")))));
+        assertEquals("该评卷工作已有采集数据，不能修改图片是否加密、图片命名规则、试卷档位参数", refused(post(param + 0).session(admin)));
+    }
+
+    @Test
+    public void scanUploadsAreCheckedAgainstTheCandidatesAndTheSentMd5() throws Exception {
+        String e1 = examNumber();
+        long workId = work(admin(), e1);
+        byte[] image = jpeg(400, 300);
+        String md5 = DigestUtils.md5Hex(image), slice = "/api/file/ms-slice/" + workId + "/2/" + e1;
+        assertEquals("准考证号与学生不匹配", refused(fileUpload("/api/file/ms-sheet/" + workId + "/2/x")
+                .file(new MockMultipartFile("file", examNumber() + ".jpg", "image/jpeg", image)).header("md5", md5)));
+        assertEquals("file文件格式只能为jpg,jpeg,png", refused(fileUpload(slice)
+                .file(new MockMultipartFile("file", e1 + ".gif", "image/gif", image)).header("md5", md5)));
+        assertEquals("request的md5为空", refused(fileUpload(slice).file(new MockMultipartFile("file", e1 + ".jpg", "image/jpeg", image))));
+        assertEquals("图片md5值不一致", refused(fileUpload(slice)
+                .file(new MockMultipartFile("file", e1 + ".jpg", "image/jpeg", image)).header("md5", DigestUtils.md5Hex("x"))));
+        assertEquals("无该考生，请处理", refused(get("/api/exam/getStudent/" + examNumber()).header(ORG, "1")));
+    }
+
+    @Test
+    public void ossUploadPutsTheWorksImagesIntoOssAndDropsLocalCopiesOnlyOnSuccess() throws Exception {
+        MockHttpSession admin = admin();
+        String e1 = examNumber(), e2 = examNumber();
+        long workId = work(admin, e1, e2);
+        Path oss = Files.createTempDirectory("oss");
+        OssServer server = new OssServer(0, oss);
+        server.start();
+        String[] dirs = {systemConfig.getImageDir(), systemConfig.getThumbDir(), systemConfig.getSheetDir(), aliYunOssConfig.getUtil()};
+        // ossutil 上传整个图片目录: 测试期间让本工作的图片单独成目录
+        String root = "target/oss-upload-" + workId;
+        systemConfig.setImageDir(root + "/images");
+        systemConfig.setThumbDir(root + "/thumbs");
+        systemConfig.setSheetDir(root + "/sheet");
+        aliYunOssConfig.setUtil("env OSS_ENDPOINT=http://127.0.0.1:" + server.getPort() + " " + new File("../stubs/ossutil").getAbsolutePath() + " cp -r");
+        try {
+            collect(workId, Subject.SC, e1, null);
+            String key = workId + "/SC/11/" + e1 + ".jpg";
+            byte[] image = Files.readAllBytes(new File(root + "/images/" + key).toPath());
+            byte[] sheet = Files.readAllBytes(new File(root + "/sheet/" + key).toPath());
+            assertEquals("true", body(get("/api/oss/upload/" + workId).session(admin)));
+            Path bucket = oss.resolve("stmms-bucket/stmms/upload");
+            assertArrayEquals(image, Files.readAllBytes(bucket.resolve("images/" + key)));
+            assertArrayEquals(sheet, Files.readAllBytes(bucket.resolve("sheet/" + key)));
+            assertTrue(Files.isRegularFile(bucket.resolve("thumbs/" + key)));
+            assertFalse(new File(root + "/images/" + workId).exists());
+
+            server.stop();
+            server = null;
+            collect(workId, Subject.SC, e2, null);
+            assertEquals("false", body(get("/api/oss/upload/" + workId).session(admin)));
+            assertTrue(new File(root + "/images/" + workId + "/SC/11/" + e2 + ".jpg").exists());
+        } finally {
+            if (server != null) {
+                server.stop();
+            }
+            systemConfig.setImageDir(dirs[0]);
+            systemConfig.setThumbDir(dirs[1]);
+            systemConfig.setSheetDir(dirs[2]);
+            aliYunOssConfig.setUtil(dirs[3]);
+        }
+    }
+}
