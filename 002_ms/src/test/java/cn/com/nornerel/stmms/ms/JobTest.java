@@ -27,10 +27,8 @@ import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.context.junit4.SpringRunner;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.RequestBuilder;
-import org.springframework.web.util.NestedServletException;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import cn.com.nornerel.stmms.ms.commons.utils.RandomUtil;
@@ -44,7 +42,7 @@ import cn.com.nornerel.stmms.ms.core.vo.Subject;
         "spring.datasource.url=jdbc:mariadb://127.0.0.1:3306/${test.db:stmms_test}?createDatabaseIfNotExist=true",
         "sys.config.imageDir=target/upload/images", "sys.config.thumbDir=target/upload/thumbs",
         "sys.config.sheetDir=target/upload/sheet", "sys.config.watermark=target/upload/watermark",
-        "sys.config.localhostPath=target/upload" })
+        "sys.config.localhostPath=target/upload", "spring.resources.static-locations=file:target/upload/" })
 @AutoConfigureMockMvc
 public abstract class JobTest {
 
@@ -81,12 +79,7 @@ public abstract class JobTest {
 
     /** 新建一个评卷工作(机构1)并激活, 等它的随机数池生成好, 返回工作id */
     protected long createWork(MockHttpSession admin, String name) throws Exception {
-        mvc.perform(post("/api/admin/works").session(admin).header(ORG, "1").contentType(JSON_TYPE)
-                .content("{\"name\":\"" + name + "\"}")).andExpect(status().isOk());
-        JSONArray works = JSON.parseArray(mvc.perform(get("/api/admin/works").session(admin).header(ORG, "1"))
-                .andReturn().getResponse().getContentAsString());
-        long workId = works.stream().map(o -> (JSONObject) o).filter(w -> name.equals(w.getString("name")))
-                .findFirst().get().getLongValue("id");
+        long workId = newWork(admin, name);
         mvc.perform(patch("/api/admin/works/" + workId).session(admin)).andExpect(status().isOk());
         mvc.perform(get("/api/admin/works/" + workId).session(admin)).andExpect(status().isOk());
         for (int i = 0; i < 300 && randomUtil.getRandomMap().get(workId) == null; i++) {
@@ -163,13 +156,17 @@ public abstract class JobTest {
                 .filter(w -> name.equals(w.getString("name"))).findFirst().get().getLongValue("id");
     }
 
-    /** 请求被代码抛异常拒绝(程序没有异常处理器, 浏览器见 500): 返回异常信息 */
-    protected String refused(RequestBuilder request) throws Exception {
+    /** 请求须被拒绝: 返回接口抛出的异常(最内层)的消息 */
+    protected String refused(RequestBuilder request) {
         try {
             mvc.perform(request);
-        } catch (NestedServletException e) {
-            return e.getCause().getMessage();
+        } catch (Exception e) {
+            Throwable cause = e;
+            while (cause.getCause() != null) {
+                cause = cause.getCause();
+            }
+            return cause.getMessage();
         }
-        throw new AssertionError("not refused");
+        throw new AssertionError("request was accepted");
     }
 }
