@@ -6,9 +6,12 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.imageio.ImageIO;
@@ -26,6 +29,7 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.context.junit4.SpringRunner;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -150,5 +154,101 @@ public abstract class JobTest {
                 .param("examNumber", examNumber).param("level", level == null ? "" : level))
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
         return parse(body).getLongValue("paperId");
+    }
+
+    /** GET 请求, 参数按 名, 值, 名, 值 ... 给出 */
+    protected static MockHttpServletRequestBuilder query(String url, Object... params) {
+        MockHttpServletRequestBuilder request = get(url);
+        for (int i = 0; i < params.length; i += 2) {
+            request.param(String.valueOf(params[i]), String.valueOf(params[i + 1]));
+        }
+        return request;
+    }
+
+    /** 以 session 发出请求, 要求 200, 返回响应正文 */
+    protected String call(MockHttpSession session, MockHttpServletRequestBuilder request) throws Exception {
+        return mvc.perform(request.session(session)).andExpect(status().isOk()).andReturn().getResponse()
+                .getContentAsString();
+    }
+
+    /** 接口抛出的异常信息 (程序没有统一的异常处理, MockMvc 把它原样抛出); 未抛出时为 null */
+    protected String failure(MockHttpServletRequestBuilder request) {
+        try {
+            mvc.perform(request);
+        } catch (Exception e) {
+            Throwable t = e;
+            while (t.getCause() != null) {
+                t = t.getCause();
+            }
+            return t.getMessage();
+        }
+        return null;
+    }
+
+    /** 成绩修改接口给试卷定分 */
+    protected void setScore(MockHttpSession admin, long paperId, Object score) throws Exception {
+        call(admin, put("/api/score/update/" + paperId).contentType(JSON_TYPE).content(json(new JSONObject()
+                .fluentPut("score", score))));
+    }
+
+    private final Map<Long, String> loginNames = new HashMap<>();
+
+    /** 经管理员接口建账号(评卷员/科组长可分档打分, 复评专家走专家接口), 返回其id; 密码 123456 */
+    protected long user(MockHttpSession admin, long workId, Subject subject, String role) throws Exception {
+        String loginName = "u" + examNumber();
+        String url = "INSPECTOR".equals(role) ? "/api/admin/inspectors" : "/api/admin/users";
+        call(admin, post(url).header(ORG, "1").contentType(JSON_TYPE).content(json(new JSONObject()
+                .fluentPut("loginName", loginName).fluentPut("password", "123456").fluentPut("name", loginName)
+                .fluentPut("workId", workId).fluentPut("subject", subject).fluentPut("role", role)
+                .fluentPut("markRight", "ALLOW_ALL").fluentPut("weight", 1))));
+        long id = JSON.parseArray(call(admin, query(url, "workId", workId, "subject", subject, "role", role))).stream()
+                .map(o -> (JSONObject) o).filter(u -> loginName.equals(u.getString("loginName"))).findFirst().get()
+                .getLongValue("id");
+        loginNames.put(id, loginName);
+        return id;
+    }
+
+    /** 以 user(..) 建的账号登录 */
+    protected MockHttpSession loginAs(long userId) throws Exception {
+        return login(loginNames.get(userId), "123456");
+    }
+
+    /** 把评卷员编为一组, 推进科目到下一阶段(body 为推进参数) */
+    protected void nextStage(MockHttpSession admin, long workId, Subject subject, String body, long... markerIds)
+            throws Exception {
+        String markSubject = "/api/marksubjects/" + workId + "-" + subject.name();
+        JSONArray markers = new JSONArray();
+        for (long id : markerIds) {
+            markers.add(new JSONObject().fluentPut("id", id));
+        }
+        call(admin, post(markSubject + "/markergroups").contentType(JSON_TYPE)
+                .content(json(new JSONObject().fluentPut("name", "组").fluentPut("markers", markers))));
+        call(admin, patch(markSubject).contentType(JSON_TYPE).content(body));
+    }
+
+    /** 评卷员登录, 按试卷id顺序给自己本阶段的任务依次评 results (LEVEL 为档位, SCORE 为分数) */
+    protected void mark(long markerId, long workId, Subject subject, String stage, String... results) throws Exception {
+        MockHttpSession session = loginAs(markerId);
+        long questionId = JSON.parseArray(call(session, query("/api/questions", "workId", workId, "subject", subject)))
+                .getJSONObject(0).getLongValue("id");
+        JSONArray tasks = parse(call(session, query("/api/marktasks", "markerId", markerId, "workId", workId, "stage",
+                stage, "questionId", questionId, "size", 100))).getJSONArray("content");
+        tasks.sort((a, b) -> Long.compare(((JSONObject) a).getLongValue("paperId"), ((JSONObject) b).getLongValue("paperId")));
+        for (int i = 0; i < results.length; i++) {
+            call(session, patch("/api/marktasks/" + tasks.getJSONObject(i).getLongValue("id")).contentType(JSON_TYPE)
+                    .content(json(new JSONObject().fluentPut("stage", stage).fluentPut("result", results[i]))));
+        }
+    }
+
+    /** 分档之后进入打分: 评卷员编组, 各档任务一次发布, 评卷员按试卷id顺序打 scores */
+    protected void score(MockHttpSession admin, long workId, Subject subject, long markerId, String... scores)
+            throws Exception {
+        nextStage(admin, workId, subject, "{}", markerId);
+        String markSubject = "/api/marksubjects/" + workId + "-" + subject.name();
+        JSONArray settings = JSON.parseArray(call(admin, get(markSubject + "/scoreProgress")));
+        settings.forEach(o -> ((JSONObject) o).put("taskCount", ((JSONObject) o).getIntValue("totalCount")));
+        call(admin, post(markSubject + "/publishScore").contentType(JSON_TYPE)
+                .content(json(new JSONObject().fluentPut("taskList", settings))));
+        mark(markerId, workId, subject, "SCORE", scores);
     }
 }

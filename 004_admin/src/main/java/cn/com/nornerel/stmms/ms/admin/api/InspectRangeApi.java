@@ -106,6 +106,10 @@ public class InspectRangeApi {
 		}
 		
 		for (Subject subject : Subject.values()) {
+			// 复评任务只按色彩、速写、素描生成(InspectRangeService.start), 自定义科目不需要专家
+			if (subject == Subject.CUSTOM) {
+				continue;
+			}
 			List<MarkUser> inspectors4Subject = markUserRepo.findByWorkIdAndSubjectAndRole(domain.getWorkId(), subject,Role.INSPECTOR);
 			if(inspectors4Subject == null || inspectors4Subject.size() < 1) {
 				throw new RuntimeException("至少添加一个"+subject.getName()+"复评专家");

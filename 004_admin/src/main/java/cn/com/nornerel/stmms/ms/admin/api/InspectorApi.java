@@ -9,6 +9,7 @@ import cn.com.nornerel.stmms.ms.core.domain.user.Role;
 import cn.com.nornerel.stmms.ms.core.repository.InspectRangeRepo;
 import cn.com.nornerel.stmms.ms.core.repository.InspectTaskRepo;
 import cn.com.nornerel.stmms.ms.core.repository.MarkUserRepo;
+import cn.com.nornerel.stmms.ms.core.repository.WorkRepo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +48,9 @@ public class InspectorApi {
 	@Autowired
 	private InspectRangeRepo inspectRangeRepo;
 
+	@Autowired
+	private WorkRepo workRepo;
+
 	@GetMapping
 	public List<MarkUser> list(@RequestParam Long workId) {
 		return this.markUserRepo.findByWorkIdAndRole(workId, Role.INSPECTOR);
@@ -67,6 +71,8 @@ public class InspectorApi {
 		}
 
 		inspectUser.setLoginName(inspectUser.getLoginName());
+		// 账号须属于一个机构: 取评卷工作所属机构
+		inspectUser.setOrganizationId(workRepo.findOne(workId).getOrganizationId());
 		this.markUserRepo.save(inspectUser);
 	}
 

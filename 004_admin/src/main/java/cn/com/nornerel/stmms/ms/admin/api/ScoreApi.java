@@ -157,7 +157,7 @@ public class ScoreApi {
     public ResponseEntity getByScoreRange(@RequestParam Long workId, @RequestParam Double hs, @RequestParam Double ls) {
         List<ScoreCheckDTO> scoreDTOs = new ArrayList<>();
         List<Paper> papers = paperRepo.findByScoreRange(hs, ls);
-        Map<String, List<Paper>> group = papers.stream().collect(Collectors.groupingBy(Paper::getExamNumber));
+        Map<String, List<Paper>> group = papers.stream().filter(p -> workId.equals(p.getWorkId())).collect(Collectors.groupingBy(Paper::getExamNumber));
         group.forEach((k, v) -> {
             long ct = v.stream().mapToDouble(Paper::getScore).filter(s -> s >= hs).count();
             if (v.size() == 3 && ct == 2) {
