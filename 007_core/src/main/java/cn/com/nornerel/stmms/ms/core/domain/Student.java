@@ -11,7 +11,7 @@ import javax.persistence.Index;
 import javax.persistence.Table;
 
 @Entity
-@Table(indexes = { @Index(name = "idx_student_name", columnList = "name"), @Index(name = "exam_number", columnList = "examNumber", unique = true) })
+@Table(indexes = { @Index(name = "idx_student_name", columnList = "name"), @Index(name = "idx_student_exam_number", columnList = "examNumber") })
 public class Student implements Serializable {
 
 	private static final long serialVersionUID = -8190655998628521750L;
