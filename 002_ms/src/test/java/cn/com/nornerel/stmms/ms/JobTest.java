@@ -116,7 +116,7 @@ public abstract class JobTest {
 
     private static final AtomicLong EXAM_NUMBERS = new AtomicLong(System.currentTimeMillis() % 1000000000L * 10);
 
-    /** 全库唯一的准考证号(考生表对准考证号有唯一索引, 测试库跨次运行保留数据); 前两位为考区代码 11 */
+    /** 全库唯一的准考证号(测试库跨次运行保留数据); 前两位为考区代码 11 */
     protected static String examNumber() {
         return "11" + EXAM_NUMBERS.incrementAndGet();
     }

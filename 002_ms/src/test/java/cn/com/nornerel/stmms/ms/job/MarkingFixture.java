@@ -1,7 +1,6 @@
 package cn.com.nornerel.stmms.ms.job;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -9,14 +8,12 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.commons.lang.exception.ExceptionUtils;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.RequestBuilder;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
-import org.springframework.web.util.NestedServletException;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -55,17 +52,6 @@ public abstract class MarkingFixture extends JobTest {
 
     protected String patchJson(MockHttpSession s, String path, String json) throws Exception {
         return ok(patch(path).session(s).contentType(JSON_TYPE).content(json));
-    }
-
-    /** 接口拒绝的原因(程序以异常作答) */
-    protected String refused(RequestBuilder request) throws Exception {
-        try {
-            mvc.perform(request);
-        } catch (NestedServletException e) {
-            return ExceptionUtils.getRootCause(e).getMessage();
-        }
-        fail("应被拒绝");
-        return null;
     }
 
     protected long count(String from) {
