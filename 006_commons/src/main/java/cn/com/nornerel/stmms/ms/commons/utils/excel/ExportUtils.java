@@ -47,12 +47,15 @@ public class ExportUtils {
 
         //数据
         try {
+            Field[] fields = new Field[columnSettings.size()];
+            for (int col = 0; col < fields.length; col++) {
+                fields[col] = clazz.getDeclaredField(columnSettings.get(col).getFieldName());
+                fields[col].setAccessible(true);
+            }
             for (int i = 0; i < data.size(); i++) {
                 Row row = sheet.createRow(i + 1);
-                for (int col = 0; col < columnSettings.size(); col++) {
-                    Field field = clazz.getDeclaredField(columnSettings.get(col).getFieldName());
-                    field.setAccessible(true);
-                    Object value = field.get(data.get(i));
+                for (int col = 0; col < fields.length; col++) {
+                    Object value = fields[col].get(data.get(i));
                     Cell cell = row.createCell(col);
                     cell.setCellStyle(textStyle);
                     cell.setCellValue(value == null ? "" : String.valueOf(value));
