@@ -200,12 +200,18 @@ public abstract class JobTest {
 
     /** 经管理员接口建账号(评卷员/科组长可分档打分, 复评专家走专家接口), 返回其id; 密码 123456 */
     protected long user(MockHttpSession admin, long workId, Subject subject, String role) throws Exception {
+        return user(admin, workId, subject, role, "ALLOW_ALL");
+    }
+
+    /** 同上, 指定评卷权限(为 null 时不传) */
+    protected long user(MockHttpSession admin, long workId, Subject subject, String role, String markRight)
+            throws Exception {
         String loginName = "u" + examNumber();
         String url = "INSPECTOR".equals(role) ? "/api/admin/inspectors" : "/api/admin/users";
         call(admin, post(url).header(ORG, "1").contentType(JSON_TYPE).content(json(new JSONObject()
                 .fluentPut("loginName", loginName).fluentPut("password", "123456").fluentPut("name", loginName)
                 .fluentPut("workId", workId).fluentPut("subject", subject).fluentPut("role", role)
-                .fluentPut("markRight", "ALLOW_ALL").fluentPut("weight", 1))));
+                .fluentPut("markRight", markRight).fluentPut("weight", 1))));
         long id = JSON.parseArray(call(admin, query(url, "workId", workId, "subject", subject, "role", role))).stream()
                 .map(o -> (JSONObject) o).filter(u -> loginName.equals(u.getString("loginName"))).findFirst().get()
                 .getLongValue("id");
@@ -218,17 +224,23 @@ public abstract class JobTest {
         return login(loginNames.get(userId), "123456");
     }
 
-    /** 把评卷员编为一组, 推进科目到下一阶段(body 为推进参数) */
-    protected void nextStage(MockHttpSession admin, long workId, Subject subject, String body, long... markerIds)
+    /** 管理员把评卷员编为一组 (subjectId 为 "工作id-科目"), 返回组id */
+    protected long markerGroup(MockHttpSession admin, String subjectId, String name, long... markerIds)
             throws Exception {
-        String markSubject = "/api/marksubjects/" + workId + "-" + subject.name();
         JSONArray markers = new JSONArray();
         for (long id : markerIds) {
             markers.add(new JSONObject().fluentPut("id", id));
         }
-        call(admin, post(markSubject + "/markergroups").contentType(JSON_TYPE)
-                .content(json(new JSONObject().fluentPut("name", "组").fluentPut("markers", markers))));
-        call(admin, patch(markSubject).contentType(JSON_TYPE).content(body));
+        return parse(call(admin, post("/api/marksubjects/" + subjectId + "/markergroups").contentType(JSON_TYPE)
+                .content(json(new JSONObject().fluentPut("name", name).fluentPut("markers", markers)))))
+                .getLongValue("id");
+    }
+
+    /** 把评卷员编为一组, 推进科目到下一阶段(body 为推进参数) */
+    protected void nextStage(MockHttpSession admin, long workId, Subject subject, String body, long... markerIds)
+            throws Exception {
+        markerGroup(admin, workId + "-" + subject.name(), "组", markerIds);
+        call(admin, patch("/api/marksubjects/" + workId + "-" + subject.name()).contentType(JSON_TYPE).content(body));
     }
 
     /** 评卷员登录, 按试卷id顺序给自己本阶段的任务依次评 results (LEVEL 为档位, SCORE 为分数) */

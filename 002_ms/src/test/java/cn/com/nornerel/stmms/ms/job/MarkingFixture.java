@@ -1,13 +1,8 @@
 package cn.com.nornerel.stmms.ms.job;
 
 import static org.junit.Assert.assertEquals;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-
-import java.util.HashMap;
-import java.util.Map;
-
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -30,7 +25,6 @@ public abstract class MarkingFixture extends JobTest {
     protected long workId, questionId;
     protected String subjectId;
     protected MockHttpSession admin;
-    private final Map<Long, String> logins = new HashMap<>();
 
     protected String ok(RequestBuilder request) throws Exception {
         return mvc.perform(request).andExpect(r -> assertEquals(r.getResponse().getContentAsString(), 200,
@@ -47,7 +41,7 @@ public abstract class MarkingFixture extends JobTest {
     }
 
     protected String read(MockHttpSession s, String path, Object... params) throws Exception {
-        return ok(with(get(path), s, params));
+        return call(s, query(path, params));
     }
 
     protected String patchJson(MockHttpSession s, String path, String json) throws Exception {
@@ -79,30 +73,15 @@ public abstract class MarkingFixture extends JobTest {
 
     /** 管理员建色彩科目的账号, 返回id */
     protected long user(String role, String right) throws Exception {
-        String login = "c" + System.nanoTime();
-        ok(post("/api/admin/users").session(admin).header(ORG, "1").contentType(JSON_TYPE).content(new JSONObject()
-                .fluentPut("loginName", login).fluentPut("password", "secret1").fluentPut("name", login)
-                .fluentPut("workId", workId).fluentPut("subject", "SC").fluentPut("role", role)
-                .fluentPut("markRight", right).fluentPut("weight", 1).toJSONString()));
-        long id = JSON.parseArray(read(admin, "/api/admin/users", "workId", workId, "subject", "SC")).stream()
-                .map(o -> (JSONObject) o).filter(o -> login.equals(o.getString("loginName"))).findFirst().get()
-                .getLongValue("id");
-        logins.put(id, login);
-        return id;
+        return user(admin, workId, Subject.SC, role, right);
     }
 
     protected MockHttpSession as(long userId) throws Exception {
-        return login(logins.get(userId), "secret1");
+        return loginAs(userId);
     }
 
     protected long group(String name, long... markerIds) throws Exception {
-        JSONArray markers = new JSONArray();
-        for (long id : markerIds) {
-            markers.add(new JSONObject().fluentPut("id", id));
-        }
-        return JSON.parseObject(ok(post("/api/marksubjects/" + subjectId + "/markergroups").session(admin)
-                .contentType(JSON_TYPE).content("{\"name\":\"" + name + "\",\"markers\":" + markers + "}")))
-                .getLongValue("id");
+        return markerGroup(admin, subjectId, name, markerIds);
     }
 
     /** 推进科目到下一环节 */
