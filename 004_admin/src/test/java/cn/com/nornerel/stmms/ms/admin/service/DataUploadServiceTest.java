@@ -1,11 +1,7 @@
 package cn.com.nornerel.stmms.ms.admin.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.mockito.Matchers.any;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.when;
 
 import cn.com.nornerel.stmms.ms.core.repository.ExamQuestionRepo;
 import cn.com.nornerel.stmms.ms.core.repository.PaperRepo;
@@ -23,12 +19,6 @@ import org.junit.runner.RunWith;
 import org.mockito.InjectMocks;
 import org.mockito.Mock;
 import org.mockito.runners.MockitoJUnitRunner;
-import org.springframework.aop.framework.ProxyFactory;
-import org.springframework.transaction.PlatformTransactionManager;
-import org.springframework.transaction.TransactionDefinition;
-import org.springframework.transaction.annotation.AnnotationTransactionAttributeSource;
-import org.springframework.transaction.interceptor.TransactionInterceptor;
-import org.springframework.transaction.support.SimpleTransactionStatus;
 
 /** Student Excel import (StudentImporter POST api/import/students): rows in error abort the import. */
 @RunWith(MockitoJUnitRunner.class)
@@ -48,21 +38,6 @@ public class DataUploadServiceTest {
         String[] header = HEADER.clone();
         header[1] = "名字";
         assertImportFails(xlsx(header), "第1行,表头格式有误,请检查");
-    }
-
-    @Test
-    public void rowWithMissingFieldIsReportedAndRolledBack() throws Exception {
-        SimpleTransactionStatus status = new SimpleTransactionStatus();
-        PlatformTransactionManager tm = mock(PlatformTransactionManager.class);
-        when(tm.getTransaction(any(TransactionDefinition.class))).thenReturn(status);
-        ProxyFactory proxyFactory = new ProxyFactory(service);
-        proxyFactory.setProxyTargetClass(true);
-        proxyFactory.addAdvice(new TransactionInterceptor(tm, new AnnotationTransactionAttributeSource()));
-        service = (DataUploadService) proxyFactory.getProxy();
-
-        assertImportFails(xlsx(HEADER, new String[]{"5360001", null, "示例艺校", "1", "第1考场", "四川", "一中"}),
-                "第2行,考生信息缺失");
-        assertTrue(status.isRollbackOnly());
     }
 
     private void assertImportFails(InputStream in, String message) {

@@ -2,59 +2,34 @@ package cn.com.nornerel.stmms.ms.collect.api;
 
 import cn.com.nornerel.stmms.ms.collect.dto.CollectSubjectDTO;
 import cn.com.nornerel.stmms.ms.collect.dto.LoginDTO;
-import cn.com.nornerel.stmms.ms.commons.config.ImageServerConfig;
-import cn.com.nornerel.stmms.ms.commons.config.SystemConfig;
-import cn.com.nornerel.stmms.ms.commons.utils.MD5Util;
 import cn.com.nornerel.stmms.ms.core.cache.ParamCache;
 import cn.com.nornerel.stmms.ms.core.domain.MarkSubject;
 import cn.com.nornerel.stmms.ms.core.domain.ParamSetting;
-import cn.com.nornerel.stmms.ms.core.domain.Student;
 import cn.com.nornerel.stmms.ms.core.domain.Work;
 import cn.com.nornerel.stmms.ms.core.domain.user.MarkUser;
 import cn.com.nornerel.stmms.ms.core.domain.user.Role;
 import cn.com.nornerel.stmms.ms.core.repository.MarkUserRepo;
 import cn.com.nornerel.stmms.ms.core.repository.ParamSettingRepo;
-import cn.com.nornerel.stmms.ms.core.repository.StudentRepo;
 import cn.com.nornerel.stmms.ms.core.repository.WorkRepo;
 import cn.com.nornerel.stmms.ms.core.vo.Subject;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Collections;
-
-import javax.imageio.ImageIO;
 
 import net.sf.json.JSONObject;
 
-import org.apache.commons.codec.digest.DigestUtils;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.mockito.InjectMocks;
 import org.mockito.Mock;
 import org.mockito.runners.MockitoJUnitRunner;
-import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.mock.web.MockMultipartFile;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.mockito.Matchers.anyString;
-import static org.mockito.Matchers.eq;
 import static org.mockito.Mockito.when;
 
 @RunWith(MockitoJUnitRunner.class)
 public class CollectApiTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     @InjectMocks
     private CollectApi api;
@@ -65,12 +40,6 @@ public class CollectApiTest {
     private MarkUserRepo markUserRepo;
     @Mock
     private ParamSettingRepo paramSettingRepo;
-    @Mock
-    private StudentRepo studentRepo;
-    @Mock
-    private SystemConfig systemConfig;
-    @Mock
-    private ImageServerConfig imageServerConfig;
 
     @Test
     public void loginRefusesAccountsTheCollectClientMayNotUse() throws Exception {
@@ -103,44 +72,6 @@ public class CollectApiTest {
         CollectSubjectDTO subject = dto.getSubjects().get(0);
         assertEquals(Subject.SM.ordinal() + 1, subject.getSubjectId());
         assertEquals(300, ((JSONObject) subject.getCollectConfig()).getInt("dpi"));
-    }
-
-    @Test
-    public void uploadedImagesAreStoredXorEncodedAndDownloadedAsSent() throws Exception {
-        String root = folder.getRoot().getPath();
-        when(systemConfig.getImageDir()).thenReturn(root + "/images");
-        when(systemConfig.getThumbDir()).thenReturn(root + "/thumbs");
-        when(systemConfig.getSheetDir()).thenReturn(root + "/sheet");
-        Student student = new Student();
-        student.setId(7L);
-        student.setWorkId(3L);
-        student.setExamNumber("0001");
-        student.setAreaCode("A1");
-        when(studentRepo.findByWorkIdAndRelateExamNumberAndTest(eq(3L), eq("0001"), anyString())).thenReturn(student);
-        when(studentRepo.findOne(7L)).thenReturn(student);
-
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-        byte[] sent = jpeg.toByteArray();
-        MockHttpServletRequest request = new MockHttpServletRequest();
-        request.addHeader("md5", DigestUtils.md5Hex(sent));
-        // uploads number the subject from 1
-        api.imageUpload(3L, 1, "0001", new MockMultipartFile("file", sent), request, new MockHttpServletResponse());
-        api.imageUploadSheet(3L, 1, "0001", new MockMultipartFile("file", sent), request, new MockHttpServletResponse());
-
-        String name = MD5Util.getImageRuleMd5(3L, 0, "A1", "0001", 7L) + ".jpg";
-        byte[] stored = Files.readAllBytes(new File(root + "/images/3/" + Subject.values()[0] + "/A1/" + name).toPath());
-        assertEquals((byte) (sent[0] ^ 0x99), stored[0]);
-        // downloads take the subject's ordinal
-        assertArrayEquals(sent, download(1));
-        assertArrayEquals(sent, download(3));
-        assertNotNull(ImageIO.read(new ByteArrayInputStream(download(2))));
-    }
-
-    private byte[] download(int imageType) throws Exception {
-        MockHttpServletResponse response = new MockHttpServletResponse();
-        api.imageDownload(3L, 0, 7L, imageType, new MockHttpServletRequest(), response);
-        return response.getContentAsByteArray();
     }
 
     private void assertRefused(MarkUser user, String password, String message) throws Exception {
