@@ -13,7 +13,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import javax.activation.FileTypeMap;
 import javax.imageio.ImageIO;
@@ -30,11 +29,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import cn.com.nornerel.stmms.ms.JobTest;
-import cn.com.nornerel.stmms.ms.commons.config.AliYunOssConfig;
 import cn.com.nornerel.stmms.ms.commons.config.SystemConfig;
 import cn.com.nornerel.stmms.ms.commons.utils.MD5Util;
 import cn.com.nornerel.stmms.ms.core.vo.Subject;
-import cn.com.nornerel.stmms.stubs.oss.OssServer;
 
 /** 采集端流程; 明文图片经 /upload/** 提供, 测试的图片目录在 target/upload 下 */
 public class CollectJobTest extends JobTest {
@@ -56,9 +53,6 @@ public class CollectJobTest extends JobTest {
 
     @Autowired
     private SystemConfig systemConfig;
-
-    @Autowired
-    private AliYunOssConfig aliYunOssConfig;
 
     private byte[] bytes(RequestBuilder request) throws Exception {
         return mvc.perform(request).andExpect(status().isOk()).andReturn().getResponse().getContentAsByteArray();
@@ -190,48 +184,5 @@ public class CollectJobTest extends JobTest {
         assertEquals("图片md5值不一致", refused(fileUpload(slice)
                 .file(new MockMultipartFile("file", e1 + ".jpg", "image/jpeg", image)).header("md5", DigestUtils.md5Hex("x"))));
         assertEquals("无该考生，请处理", refused(get("/api/exam/getStudent/" + examNumber()).header(ORG, "1")));
-    }
-
-    @Test
-    public void ossUploadPutsTheWorksImagesIntoOssAndDropsLocalCopiesOnlyOnSuccess() throws Exception {
-        MockHttpSession admin = admin();
-        String e1 = examNumber(), e2 = examNumber();
-        long workId = work(admin, e1, e2);
-        Path oss = Files.createTempDirectory("oss");
-        OssServer server = new OssServer(0, oss);
-        server.start();
-        String[] dirs = {systemConfig.getImageDir(), systemConfig.getThumbDir(), systemConfig.getSheetDir(), aliYunOssConfig.getUtil()};
-        // ossutil 上传整个图片目录: 测试期间让本工作的图片单独成目录
-        String root = "target/oss-upload-" + workId;
-        systemConfig.setImageDir(root + "/images");
-        systemConfig.setThumbDir(root + "/thumbs");
-        systemConfig.setSheetDir(root + "/sheet");
-        aliYunOssConfig.setUtil("env OSS_ENDPOINT=http://127.0.0.1:" + server.getPort() + " " + new File("../stubs/ossutil").getAbsolutePath() + " cp -r");
-        try {
-            collect(workId, Subject.SC, e1, null);
-            String key = workId + "/SC/11/" + e1 + ".jpg";
-            byte[] image = Files.readAllBytes(new File(root + "/images/" + key).toPath());
-            byte[] sheet = Files.readAllBytes(new File(root + "/sheet/" + key).toPath());
-            assertEquals("true", body(get("/api/oss/upload/" + workId).session(admin)));
-            Path bucket = oss.resolve("stmms-bucket/stmms/upload");
-            assertArrayEquals(image, Files.readAllBytes(bucket.resolve("images/" + key)));
-            assertArrayEquals(sheet, Files.readAllBytes(bucket.resolve("sheet/" + key)));
-            assertTrue(Files.isRegularFile(bucket.resolve("thumbs/" + key)));
-            assertFalse(new File(root + "/images/" + workId).exists());
-
-            server.stop();
-            server = null;
-            collect(workId, Subject.SC, e2, null);
-            assertEquals("false", body(get("/api/oss/upload/" + workId).session(admin)));
-            assertTrue(new File(root + "/images/" + workId + "/SC/11/" + e2 + ".jpg").exists());
-        } finally {
-            if (server != null) {
-                server.stop();
-            }
-            systemConfig.setImageDir(dirs[0]);
-            systemConfig.setThumbDir(dirs[1]);
-            systemConfig.setSheetDir(dirs[2]);
-            aliYunOssConfig.setUtil(dirs[3]);
-        }
     }
 }

@@ -16,7 +16,9 @@ import com.aliyun.oss.model.OSSObject;
 import com.aliyun.oss.model.PutObjectRequest;
 import com.aliyun.oss.model.PutObjectResult;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 import java.util.Objects;
@@ -28,6 +30,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import org.springframework.util.StreamUtils;
 
 @Component
 public class OssUploadUtil {
@@ -121,7 +124,7 @@ public class OssUploadUtil {
 
     }
 
-    public InputStream ossDownload(String objectName) {
+    public InputStream ossDownload(String objectName) throws IOException {
         InputStream inputStream = null;
 
         String endpoint = aliYunOssConfig.getEndpoint();
@@ -131,7 +134,7 @@ public class OssUploadUtil {
 
         OSS ossClient = new OSSClientBuilder().build(endpoint, accessKeyId, accessKeySecret);
         OSSObject ossObject = ossClient.getObject(bucketName, objectName);
-        inputStream = ossObject.getObjectContent();
+        inputStream = new ByteArrayInputStream(StreamUtils.copyToByteArray(ossObject.getObjectContent()));
         ossObject.getRequestId();
         ossClient.shutdown();
         return inputStream;

@@ -2,8 +2,10 @@ package cn.com.nornerel.stmms.ms.commons.utils;
 
 import cn.com.nornerel.stmms.ms.commons.config.AliYunOssConfig;
 
+import com.aliyun.oss.ClientException;
 import com.aliyun.oss.OSS;
 import com.aliyun.oss.OSSClientBuilder;
+import com.aliyun.oss.OSSException;
 import com.aliyun.oss.model.GetObjectRequest;
 
 import java.io.File;
@@ -29,7 +31,7 @@ public class OssUtil {
     }
 
     /**
-     * 下载对象到本地文件
+     * 下载对象到本地文件; 对象不存在或OSS不可用时抛 IOException (调用方只捕获 IOException)
      */
     public File ossDownload(String objectKey, String localFilePath) throws IOException {
         File file = new File(localFilePath);
@@ -39,6 +41,8 @@ public class OssUtil {
         OSS ossClient = build();
         try {
             ossClient.getObject(new GetObjectRequest(aliYunOssConfig.getBucket(), objectKey), file);
+        } catch (OSSException | ClientException e) {
+            throw new IOException(e.getMessage(), e);
         } finally {
             ossClient.shutdown();
         }
