@@ -127,6 +127,17 @@ public abstract class JobTest {
                 .param("workId", String.valueOf(workId))).andExpect(status().isOk());
     }
 
+    /** 激活一个新工作并导入考生 (考区 11); 返回工作id */
+    protected long work(MockHttpSession admin, String... examNumbers) throws Exception {
+        long workId = createWork(admin, "采集-" + System.nanoTime());
+        String[][] rows = new String[examNumbers.length][];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = new String[]{examNumbers[i], "考生" + i, "北京考区", "11", i < 2 ? "第1考场" : "第2考场", "北京", "一中"};
+        }
+        importStudents(admin, workId, rows);
+        return workId;
+    }
+
     protected static byte[] jpeg(int width, int height) throws Exception {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         image.getGraphics().fillRect(width / 4, height / 4, width / 2, height / 2);

@@ -62,17 +62,6 @@ public class CollectJobTest extends JobTest {
         return new String(bytes(request), "UTF-8");
     }
 
-    /** 激活一个新工作并导入考生 (考区 11); 返回工作id */
-    private long work(MockHttpSession admin, String... examNumbers) throws Exception {
-        long workId = createWork(admin, "采集-" + System.nanoTime());
-        String[][] rows = new String[examNumbers.length][];
-        for (int i = 0; i < rows.length; i++) {
-            rows[i] = new String[]{examNumbers[i], "考生" + i, "北京考区", "11", i < 2 ? "第1考场" : "第2考场", "北京", "一中"};
-        }
-        importStudents(admin, workId, rows);
-        return workId;
-    }
-
     /** 管理端建采集账号 (工作自带的扫描账号是停用的), 采集端以它登录 */
     private JSONObject login(MockHttpSession admin, long workId) throws Exception {
         if (admin != null) {

@@ -124,15 +124,6 @@ public class OssJobTest extends JobTest {
         return oss.resolve("stmms-bucket/stmms/" + dir + "/" + key);
     }
 
-    /** 新工作, 导入考生 (考区 11) */
-    private long work(String... examNumbers) throws Exception {
-        long workId = createWork(admin, "OSS-" + System.nanoTime());
-        for (String examNumber : examNumbers) {
-            importStudents(admin, workId, new String[]{examNumber, "甲", "北京考区", "11", "1", "北京", "一中"});
-        }
-        return workId;
-    }
-
     private long studentId(long workId, String examNumber) throws Exception {
         return parse(call(admin, query("/api/students", "workId", workId))).getJSONArray("content").stream()
                 .map(o -> (JSONObject) o).filter(s -> examNumber.equals(s.getString("examNumber"))).findFirst().get()
@@ -142,7 +133,7 @@ public class OssJobTest extends JobTest {
     @Test
     public void scansFromTheCollectClientLandInOssAndAreRecordedAsAttachments() throws Exception {
         String e1 = examNumber(), e2 = examNumber();
-        long workId = work(e1, e2);
+        long workId = work(admin, e1, e2);
         collect(workId, Subject.SC, e1, null);
         String key = workId + "/SC/11/" + e1 + ".jpg";
         assertArrayEquals(jpeg(800, 600), Files.readAllBytes(object(systemConfig.getSheetDir(), key)));
@@ -167,7 +158,7 @@ public class OssJobTest extends JobTest {
     @Test
     public void ossUploadPushesTheWorksFoldersAndEncryptedScansAreServedDecodedFromOss() throws Exception {
         String e1 = examNumber(), e2 = examNumber();
-        long workId = work(e1, e2);
+        long workId = work(admin, e1, e2);
         call(admin, post("/api/param/collect?packageScan=0&nameRule=0&paperStage=0&imageEncrypt=1&workId=" + workId));
         // ossutil 上传整个图片目录: 让本工作的图片单独成目录
         String root = "target/oss-upload-" + workId;
@@ -199,7 +190,7 @@ public class OssJobTest extends JobTest {
     @Test
     public void rotationRotatesTheOssCopiesAndKeepsABackupOfTheOriginal() throws Exception {
         String e1 = examNumber();
-        long workId = work(e1);
+        long workId = work(admin, e1);
         long paperId = collect(workId, Subject.SC, e1, null);
         call(admin, query("/api/images/" + paperId + "/rotate", "degree", 90));
         for (int i = 0; i < 100 && !"0".equals(call(admin, get("/api/images/process"))); i++) {
@@ -220,7 +211,7 @@ public class OssJobTest extends JobTest {
     @Test
     public void watermarkingPutsTheMarkedImagesIntoOss() throws Exception {
         String e1 = examNumber();
-        long workId = work(e1);
+        long workId = work(admin, e1);
         setScore(admin, collect(workId, Subject.SC, e1, null), 88);
         imageConfig.setCustomSubject(true);
         call(admin, post("/api/score/watermark").param("workId", String.valueOf(workId)));
@@ -238,18 +229,18 @@ public class OssJobTest extends JobTest {
     @Test
     public void scorePictureExportsReadTheImagesFromOss() throws Exception {
         String e1 = examNumber(), e2 = examNumber();
-        long workId = work(e1, e2);
+        long workId = work(admin, e1, e2);
         setScore(admin, collect(workId, Subject.SC, e1, null), 88);
         setScore(admin, collect(workId, Subject.SC, e2, null), 75);
 
         call(admin, query("/api/file/image/exportScorePictures", "workId", workId, "imageType", 1, "isWatermark", 0,
                 "isResume", 0, "nameRule", 1, "startScore", 80, "endScore", 100, "savePath", "{{workId}}"));
-        File exported = new File(systemConfig.getLocalhostPath() + "/image-export/score-images/sheet-no/" + workId + "/" + e1 + "-甲.jpg");
+        File exported = new File(systemConfig.getLocalhostPath() + "/image-export/score-images/sheet-no/" + workId + "/" + e1 + "-考生0.jpg");
         for (int i = 0; i < 100 && !exported.isFile(); i++) {
             Thread.sleep(100);
         }
         assertArrayEquals(jpeg(800, 600), Files.readAllBytes(exported.toPath()));
-        assertFalse(new File(exported.getParent(), e2 + "-甲.jpg").exists());
+        assertFalse(new File(exported.getParent(), e2 + "-考生1.jpg").exists());
 
         // 浏览器导出: 列表给出 OSS 上的地址, 单张带分数水印
         JSONObject first = JSON.parseArray(call(admin, query("/api/file/image/getExportData", "workId", workId,
@@ -258,7 +249,7 @@ public class OssJobTest extends JobTest {
             assertArrayEquals(jpeg(800, 600), StreamUtils.copyToByteArray(in));
         }
         byte[] image = mvc.perform(query("/api/file/image/exportScorePicturesFromCollect", "workId", workId, "imageType", 2,
-                "isWatermark", 1, "nameRule", 2, "studentId", first.get("studentId"), "studentName", "甲", "subject", "SC",
+                "isWatermark", 1, "nameRule", 2, "studentId", first.get("studentId"), "studentName", "考生0", "subject", "SC",
                 "areaCode", 11, "examNumber", e1, "score", 88, "idx", 1).session(admin)).andReturn().getResponse().getContentAsByteArray();
         assertEquals(800, ImageIO.read(new ByteArrayInputStream(image)).getWidth());
     }
