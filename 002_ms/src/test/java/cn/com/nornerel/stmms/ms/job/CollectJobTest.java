@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -120,6 +121,10 @@ public class CollectJobTest extends JobTest {
         assertTrue(seen.getString("imgSrc"), seen.getString("imgSrc").contains("/upload/images/" + stored));
         assertArrayEquals(Files.readAllBytes(new File(systemConfig.getImageDir(), stored).toPath()), fetch(seen.getString("imgSrc")));
         assertNotNull(ImageIO.read(new ByteArrayInputStream(fetch(seen.getString("thumbSrc")))));
+        // 无此考生的采集日志 (考生不存在, 无试卷) 作为最新一条: 仍列出该采集员, 不带图片
+        JSONObject missing = logAndMonitor(admin, workId, login, examNumber(), "0");
+        assertEquals("采集" + workId, missing.getString("createUserName"));
+        assertNull(missing.getString("imgSrc"));
 
         assertEquals(1, logCount(admin, "selectCollectMarkLog", workId, "examNumber", e1, "startTime", "2024-01-02", "endTime", "2024-01-03"));
         assertEquals(0, logCount(admin, "selectCollectMarkLog", workId, "startTime", "2024-01-03"));

@@ -60,8 +60,4 @@ public class ScoreCheckDTO {
 	public List<ScoreItem> getScoreItems() {
 		return scoreItems;
 	}
-
-	public void setScoreItems(List<ScoreItem> scoreItems) {
-		this.scoreItems = scoreItems;
-	}
 }

@@ -2,8 +2,6 @@ package cn.com.nornerel.stmms.ms.commons.threadPool;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
-import javax.annotation.PreDestroy;
-
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 import org.springframework.stereotype.Component;
 
@@ -23,10 +21,5 @@ public class MyThreadPool {
         // 队列满时由调用线程执行，评卷请求不被拒绝
         arbitratePoolTaskExecutor.setRejectedExecutionHandler(new ThreadPoolExecutor.CallerRunsPolicy());
         arbitratePoolTaskExecutor.initialize();
-    }
-
-    @PreDestroy
-    public void destroy() {
-        arbitratePoolTaskExecutor.shutdown();
     }
 }

@@ -33,7 +33,7 @@ public class ArbitrateCallbackTest {
 
     @AfterClass
     public static void tearDown() {
-        pool.destroy();
+        pool.arbitratePoolTaskExecutor.shutdown();
     }
 
     private static Map<Long, String> levels(String... ls) {

@@ -231,10 +231,12 @@ public class MarkLogController {
 				Map map = new HashMap();
 				// 采集员
 				map.put("createUserName", markLog.getCreateUserName());
-				Paper paper = paperRepo.findOne(markLog.getPaperId());
-				PaperDTO paperDTO = paperAssembler.toDTO(paper);
-				map.put("imgSrc", paperDTO.getImgSrc());
-				map.put("thumbSrc", paperDTO.getThumbSrc());
+				if (markLog.getPaperId() != null) {
+					Paper paper = paperRepo.findOne(markLog.getPaperId());
+					PaperDTO paperDTO = paperAssembler.toDTO(paper);
+					map.put("imgSrc", paperDTO.getImgSrc());
+					map.put("thumbSrc", paperDTO.getThumbSrc());
+				}
 				arrayList.add(map);
 			}
 			return new PageableDTO(arrayList, markLogs.getTotalElements(), markLogs.getTotalPages(),

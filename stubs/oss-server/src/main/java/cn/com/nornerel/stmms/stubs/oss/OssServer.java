@@ -1,3 +1,4 @@
+// 阿里云OSS替身(stand-in), 仅供本机开发与测试, 不是真正的OSS。
 package cn.com.nornerel.stmms.stubs.oss;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,7 +22,6 @@ import java.util.TimeZone;
 import java.util.UUID;
 
 /**
- * 阿里云OSS替身(stand-in), 仅供本机开发与测试, 不是真正的OSS。
  * 路径风格: PUT|GET /&lt;bucket&gt;/&lt;key&gt;; PUT 带 x-oss-copy-source 头即为复制;
  * ETag 为内容MD5(大写十六进制, 带引号); 每个响应带 x-oss-request-id; 对象不存在时返回 NoSuchKey(404)。
  * 对象存放在目录 &lt;folder&gt;/&lt;bucket&gt;/&lt;key&gt;。不校验签名。
