@@ -84,7 +84,7 @@ public class SignInJobTest extends JobTest {
     }
 
     @Test
-    public void passwordChangeNeedsSixCharactersAndReplacesTheOldOne() throws Exception {
+    public void passwordChangeNeedsSixCharactersAndReplacesTheOldOneOfTheSignedInUserOnly() throws Exception {
         MockHttpSession admin = admin();
         long workId = newWork(admin, "改密-" + System.currentTimeMillis());
         String marker = marker(admin, workId, "");
@@ -95,6 +95,9 @@ public class SignInJobTest extends JobTest {
                 .contentType(JSON_TYPE).content("{\"password\":\"12345\"}")));
         mvc.perform(patch("/api/" + id + "/password").session(session).contentType(JSON_TYPE)
                 .content("{\"password\":\"123456\"}")).andExpect(status().isOk());
+        MockHttpSession other = login(marker(admin, workId, ""), "pw1234");
+        assertEquals("只能修改本人的密码", refused(patch("/api/" + id + "/password").session(other)
+                .contentType(JSON_TYPE).content("{\"password\":\"654321\"}")));
         assertEquals("用户或密码错误", signIn(new MockHttpSession(), marker, "pw1234"));
         mvc.perform(post("/api/login").param("loginName", marker).param("password", "123456"))
                 .andExpect(status().isOk()).andExpect(jsonPath("$.pwChangedCount").value(1));

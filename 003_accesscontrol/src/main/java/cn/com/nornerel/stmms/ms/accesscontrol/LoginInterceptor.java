@@ -32,6 +32,11 @@ public class LoginInterceptor extends HandlerInterceptorAdapter {
                 return true;
             } else {
                 MarkUser user = markUserRepo.findByLoginName(loginName);
+                if (user == null) {
+                    // 账号已删除, 会话作废
+                    response.sendError(HttpStatus.UNAUTHORIZED.value(), "没有登录或会话超时");
+                    return false;
+                }
 
                 if (Objects.equals(Role.COLLECTOR,user.getRole())) {
                     response.sendError(HttpStatus.UNAUTHORIZED.value(), "该账户只能在采集端登录");

@@ -77,12 +77,16 @@ public class AuthApi {
     }
 
     @RequestMapping(value = "/{domain}/password", method = RequestMethod.PATCH)
-    public void pwd(@PathVariable MarkUser domain, @RequestBody MarkUser markUser) {
+    public void pwd(@PathVariable MarkUser domain, @RequestBody MarkUser markUser, HttpSession session) {
+        // 只能修改本人(会话 token 末尾为本人id)的密码
+        if (!String.valueOf(session.getAttribute("token")).endsWith("#" + domain.getId())) {
+            throw new RuntimeException("只能修改本人的密码");
+        }
         if (markUser.getPassword() == null || markUser.getPassword().length() < 6) {
             throw new RuntimeException("密码长度不能小于6位");
         }
         domain.setPassword(markUser.getPassword());
-        domain.setPwChangedCount(markUser.getPwChangedCount() + 1);
+        domain.setPwChangedCount(domain.getPwChangedCount() + 1);
         markUserRepo.save(domain);
     }
 }
