@@ -270,6 +270,7 @@ public class MarkLogAop {
 								m.setOriginLevel(m.getResult());
 								m.setResult(null);
 								//系统创建回调评级记录
+								operResult = DEFAULT_RESULT;
 								MarkLog markLogPrev = markLogRepo.findTopByCreateUserIdAndOperTypeAndSubjectAndExamNumberOrderByCreateTimeDesc(m.getMarkerId(), MarkLogOperType.SYSTEM_CALLBACK_LEVEl.getId(), m.getSubject().toString(), paper.getExamNumber());
 								if (Objects.nonNull(markLogPrev)) {
 									operResult = Optional.ofNullable(markLogPrev.getOperDataAfter()).orElse(DEFAULT_RESULT);
