@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -13,6 +14,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -28,6 +32,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import cn.com.nornerel.stmms.ms.JobTest;
 import cn.com.nornerel.stmms.ms.commons.config.SystemConfig;
+import cn.com.nornerel.stmms.ms.core.cache.ParamCache;
 import cn.com.nornerel.stmms.ms.core.vo.Subject;
 
 public class CandidateJobTest extends JobTest {
@@ -94,7 +99,10 @@ public class CandidateJobTest extends JobTest {
         assertEquals(2, students("studentName", "张").getIntValue("totalElements"));
         assertEquals(2, students("startNumber", e1, "endNumber", e2).getIntValue("totalElements"));
         assertEquals("李三", students("examRoom", "第2考场").getJSONArray("content").getJSONObject(0).getString("name"));
+        body(post("/api/students").session(admin).contentType(JSON_TYPE).content("{\"workId\":" + workId + ",\"examNumber\":\""
+                + examNumber() + "\",\"name\":\"王四\",\"areaCode\":\"13\",\"areaName\":\"\",\"examRoom\":\"第3考场\",\"school\":\"三中\"}"));
         String tree = body(get("/api/students/select/" + workId).session(admin));
+        assertTrue(tree, tree.contains("{\"areaCode\":\"13\",\"areaName\":\"\",\"schools\":[{\"rooms\":[\"第3考场\"],\"school\":\"三中\"}]}"));
         assertTrue(tree, tree.contains("{\"areaCode\":\"12\",\"areaName\":\"天津考区\",\"schools\":[{\"rooms\":[\"第2考场\"],\"school\":\"二中\"}]}"));
         assertTrue(tree, tree.contains("{\"areaCode\":\"11\",\"areaName\":\"北京考区\",\"schools\":[{\"rooms\":[\"第1考场\"],\"school\":\"一中\"}]}"));
 
@@ -122,6 +130,24 @@ public class CandidateJobTest extends JobTest {
         assertArrayEquals(image, Files.readAllBytes(new File(systemConfig.getImageDir(), stored).toPath()));
         assertTrue(new File(systemConfig.getThumbDir(), stored).length() > 0);
         assertEquals("SX:0,SC:0,SM:1", parse(body(get("/api/students/" + id1).session(admin))).getString("uploadStatus"));
+        // 不是图片的文件: 上传失败, 不算上传
+        refused(fileUpload("/api/students/" + id1).file(new MockMultipartFile("file", "b.jpg", "image/jpeg", new byte[]{1, 2}))
+                .session(admin).param("subject", "SC"));
+        assertEquals("SX:0,SC:0,SM:1", parse(body(get("/api/students/" + id1).session(admin))).getString("uploadStatus"));
+        // 参数里没有图片加密值时按不加密存; 同一考生两科同时上传, 两科都记为已上传
+        ParamCache.paramMap.get(workId).setImageEncrypt(null);
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        Future<?>[] uploads = new Future<?>[2];
+        for (int i = 0; i < 2; i++) {
+            String subject = i == 0 ? "SC" : "SX";
+            uploads[i] = pool.submit(() -> body(fileUpload("/api/students/" + id2).file(new MockMultipartFile("file", "a.jpg",
+                    "image/jpeg", image)).session(admin).param("subject", subject)));
+        }
+        for (Future<?> upload : uploads) {
+            upload.get();
+        }
+        pool.shutdown();
+        assertEquals("SX:1,SC:1,SM:0", parse(body(get("/api/students/" + id2).session(admin))).getString("uploadStatus"));
 
         assertEquals("该考生已上传，无法修改", refused(put("/api/students/" + id1).session(admin).contentType(JSON_TYPE).content(edited.replace(e2, e1))));
         assertEquals("该考生已上传，无法删除", refused(delete("/api/students/" + id1).session(admin)));

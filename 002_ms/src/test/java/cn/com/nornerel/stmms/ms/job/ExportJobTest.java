@@ -24,6 +24,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
@@ -31,9 +32,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import cn.com.nornerel.stmms.ms.JobTest;
+import cn.com.nornerel.stmms.ms.commons.config.ImageConfig;
 import cn.com.nornerel.stmms.ms.core.vo.Subject;
 
 public class ExportJobTest extends JobTest {
+
+    @Autowired
+    private ImageConfig imageConfig;
 
     private MockHttpSession admin;
     private long workId;
@@ -125,6 +130,32 @@ public class ExportJobTest extends JobTest {
         List<List<String>> collectLog = excel("/api/export/log/collect");
         assertEquals(2, collectLog.size());
         assertEquals(Arrays.asList(students[0], "甲", "正常扫描"), collectLog.get(1).subList(3, 6));
+    }
+
+    /** 自定义科目 (sys.open.custom-subject): 一位评卷员, 一份缺考卷; 成绩表各列都在表头之下 */
+    @Test
+    public void customSubjectExportsPutEachColumnUnderItsHeader() throws Exception {
+        imageConfig.setCustomSubject(true);
+        try {
+            admin = admin();
+            String name = "自定义-" + System.nanoTime();
+            workId = createWork(admin, name);
+            String student = examNumber();
+            importStudents(admin, workId, new String[]{student, "甲", "北京考区", "11", "第1考场", "北京", "一中"});
+            long paper = collect(workId, Subject.CUSTOM, student, null);
+            user(admin, workId, Subject.CUSTOM, "MARKER");
+            call(admin, post("/api/score/missing/" + paper));
+
+            List<List<String>> scores = excel("/api/export/score/exportScoreResult");
+            assertEquals(Arrays.asList("准考证号", "姓名", "考区", "学校", "考场", "生源地", name), scores.get(0));
+            assertEquals("最终成绩", scores.get(1).get(7));
+            assertEquals(Arrays.asList(student, "甲", "北京考区", "一中", "第1考场", "北京", "0", "0.0"), scores.get(2));
+            List<List<String>> levels = excel("/api/export/score/exportLevelResult");
+            assertEquals(Arrays.asList("准考证号", "姓名", "考区", "生源地", name), levels.get(0));
+            assertTrue(levels.get(1).get(4).endsWith("阅卷员"));
+        } finally {
+            imageConfig.setCustomSubject(false);
+        }
     }
 
     @Test

@@ -15,6 +15,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import java.util.stream.Collectors;
 
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
@@ -22,9 +23,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import cn.com.nornerel.stmms.ms.JobTest;
+import cn.com.nornerel.stmms.ms.core.repository.ParamSettingRepo;
 import cn.com.nornerel.stmms.ms.core.vo.Subject;
 
 public class WorkJobTest extends JobTest {
+
+    @Autowired
+    private ParamSettingRepo paramSettingRepo;
 
     private MockHttpServletRequestBuilder collectParams(long workId, int imageEncrypt) {
         return post("/api/param/collect").param("workId", "" + workId).param("packageScan", "1")
@@ -75,6 +80,11 @@ public class WorkJobTest extends JobTest {
         mvc.perform(get("/api/param/getParam").session(admin).param("workId", "" + workId))
                 .andExpect(jsonPath("$.deviation").value(2)).andExpect(jsonPath("$.cumulativeError").value(4))
                 .andExpect(jsonPath("$.roundUp").value(0)).andExpect(jsonPath("$.imageEncrypt").value(1));
+        // 没存参数的工作: 第一次改参数时新存的参数归该工作
+        paramSettingRepo.delete(paramSettingRepo.findByWorkId(workId));
+        mvc.perform(collectParams(workId, 0).session(admin)).andExpect(status().isOk());
+        mvc.perform(get("/api/param/getParam").session(admin).param("workId", "" + workId))
+                .andExpect(jsonPath("$.imageEncrypt").value(0));
         mvc.perform(put("/api/admin/works/" + workId).session(admin).contentType(JSON_TYPE).content("{\"id\":"
                 + workId + ",\"name\":\"改名-" + workId + "\",\"active\":true,\"organizationId\":1}"))
                 .andExpect(status().isOk());

@@ -53,6 +53,7 @@ public class ParamApi {
 		ParamSetting paramSetting = this.paramSettingRepo.findByWorkId(workId);
 		if (paramSetting == null) {
 			paramSetting = ParamSetting.init();
+			paramSetting.setWorkId(workId);
 		}
 
 		List<MarkTask> markTasks = this.markTaskRepo.findByWorkId(workId);
@@ -100,6 +101,7 @@ public class ParamApi {
 		ParamSetting paramSetting = this.paramSettingRepo.findByWorkId(workId);
 		if (paramSetting == null) {
 			paramSetting = ParamSetting.init();
+			paramSetting.setWorkId(workId);
 		}
 
 		if (flag && (!Objects.equals(deviation, paramSetting.getDeviation()) || !Objects.equals(autoCallback,
@@ -139,6 +141,7 @@ public class ParamApi {
 		ParamSetting paramSetting = this.paramSettingRepo.findByWorkId(workId);
 		if (paramSetting == null) {
 			paramSetting = ParamSetting.init();
+			paramSetting.setWorkId(workId);
 		}
 
 		if (flag && !Objects.equals(roundUp, paramSetting.getRoundUp())) {

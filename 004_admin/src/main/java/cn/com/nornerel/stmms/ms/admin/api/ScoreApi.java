@@ -143,7 +143,7 @@ public class ScoreApi {
         group.forEach((k, v) -> {
             long total = 0;
             for (Paper p : v) {
-                total += p.getScore();
+                total += Objects.isNull(p.getScore()) ? 0 : p.getScore();
             }
             if (v.size() == 3 && total >= totalScore) {
                 Student student = studentRepo.findByWorkIdAndExamNumber(workId, k);
@@ -227,6 +227,7 @@ public class ScoreApi {
         List<Paper> papers = paperRepo.findByWorkId(workId);
         watermarkTotal = papers.size();
         new Thread(() -> {
+            try {
             for (int i = 0; i < watermarkTotal; i++) {
                 watermarkFinished = i + 1;
                 Paper paper = papers.get(i);
@@ -240,7 +241,7 @@ public class ScoreApi {
                     String watermarkFile = null;
                     String imageMd5 = null;
                     StringJoiner watermarkSj = null;
-                    if (ParamCache.paramMap.get(workId).getImageEncrypt() == 1) {
+                    if (Objects.equals(ParamCache.paramMap.get(workId).getImageEncrypt(), 1)) {
                         Student student = studentRepo.findByWorkIdAndExamNumber(workId, examNumber);
                         imageMd5 = MD5Util.getImageRuleMd5(workId, subject.ordinal(), areaCode,
                                 examNumber, student.getId());
@@ -294,7 +295,7 @@ public class ScoreApi {
                             + String.valueOf(score.intValue()) + "分】";
                     String text = new String(txt.getBytes(), Charset.forName("UTF-8"));
                     try {
-                        if (ParamCache.paramMap.get(workId).getImageEncrypt() == 1) {
+                        if (Objects.equals(ParamCache.paramMap.get(workId).getImageEncrypt(), 1)) {
                             WaterMarkUtils.addTextWatermarkNew(imageMd5, text, "jpg", imageFile, watermarkFile);
                         } else {
                             // 上传到另一个路径
@@ -312,7 +313,9 @@ public class ScoreApi {
                     }
                 }
             }
+            } finally {
             watermarking = false;
+            }
         }).start();
     }
 

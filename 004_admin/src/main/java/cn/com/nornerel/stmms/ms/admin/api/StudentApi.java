@@ -133,7 +133,7 @@ public class StudentApi {
                 .collect(Collectors.toList());
         List<Map> areaList = new ArrayList<>();
         for (String areas : areaNames) {
-            String[] as = areas.split(":");
+            String[] as = areas.split(":", -1);
             String areaCode = as[0];
             String areaName = as[1];
             Map areaMap = new HashMap();

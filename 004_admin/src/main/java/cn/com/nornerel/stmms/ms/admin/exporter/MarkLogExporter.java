@@ -29,8 +29,6 @@ import org.springframework.web.bind.annotation.RestController;
 @RequestMapping("api/export/log")
 public class MarkLogExporter {
 
-  SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-
   @Autowired
   MarkLogRepo markLogRepo;
 
@@ -43,6 +41,7 @@ public class MarkLogExporter {
                    @RequestParam(required = false) String startTime,
                    @RequestParam(required = false) String endTime,
                    HttpServletResponse response) {
+    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     Specification<MarkLog> specification = (Root<MarkLog> root, CriteriaQuery<?> query, CriteriaBuilder cb) -> {
       List<Predicate> predicates = new ArrayList<>();
       if (Objects.nonNull(subject)) {
@@ -96,6 +95,7 @@ public class MarkLogExporter {
                       @RequestParam(required = false) String startTime,
                       @RequestParam(required = false) String endTime,
                       HttpServletResponse response) {
+    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     Specification<MarkLog> specification = (Root<MarkLog> root, CriteriaQuery<?> query, CriteriaBuilder cb) -> {
       List<Predicate> predicates = new ArrayList<>();
       if (Objects.nonNull(subject)) {

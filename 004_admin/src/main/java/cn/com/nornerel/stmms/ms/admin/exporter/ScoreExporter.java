@@ -286,21 +286,21 @@ public class ScoreExporter {
             }
             int customSumCount = 0;
             if (type == 2) {
-                customSumCount = score + size + 1;
+                customSumCount = level + size + 1;
             } else {
-                customSumCount = score + size;
+                customSumCount = level + size;
             }
 
             MarkSubject markSubject = markSubjectRepo.findOne(workId + "-" + Subject.CUSTOM.name());
 
-            Cell cell6 = row.createCell(score);
+            Cell cell6 = row.createCell(level);
             cell6.setCellValue(markSubject.getName());
             cell6.setCellStyle(style);
-            if (score != customSumCount) {
-                CellRangeAddress region7 = new CellRangeAddress(0, 0, (short) score, customSumCount);
+            if (level != customSumCount) {
+                CellRangeAddress region7 = new CellRangeAddress(0, 0, (short) level, customSumCount);
                 sheet.addMergedRegion(region7);
             }
-            LOGGER.info("level:{},customSumCount:{}", score, customSumCount);
+            LOGGER.info("level:{},customSumCount:{}", level, customSumCount);
         }
         return sheet;
     }
@@ -760,7 +760,7 @@ public class ScoreExporter {
                 Map<String, ExportLevelResultDTO> customMap = subjectMap.get(Subject.CUSTOM.toString());
                 int size = 0;
                 if (Objects.nonNull(customMap) && customMap.size() > 0) {
-                    this.drawExcelTeacher(scoreInterval,customMap, sheet, style, dynamicHeadRow, new AtomicInteger(level));
+                    this.drawExcelTeacher(scoreInterval,customMap, sheet, style, dynamicHeadRow, new AtomicInteger(score));
                     size = customMap.size();
                 }
                 AtomicInteger cellIndex = new AtomicInteger(0);
@@ -781,6 +781,12 @@ public class ScoreExporter {
                     // 每行 公共固定字段 考区
                     this.drawExcelFixedHead(finalSheet, style, hssfRow, new HeaderNode(listv.getAreaName(), firstRow, firstRow, cellIndex.get(), cellIndex.get()));
                     cellIndex.getAndIncrement();
+                    // 每行 公共固定字段 学校
+                    this.drawExcelFixedHead(finalSheet, style, hssfRow, new HeaderNode(listv.getSchool(), firstRow, firstRow, cellIndex.get(), cellIndex.get()));
+                    cellIndex.getAndIncrement();
+                    // 每行 公共固定字段 考场
+                    this.drawExcelFixedHead(finalSheet, style, hssfRow, new HeaderNode(listv.getExamRoom(), firstRow, firstRow, cellIndex.get(), cellIndex.get()));
+                    cellIndex.getAndIncrement();
                     // 每行 公共固定字段 生源地
                     this.drawExcelFixedHead(finalSheet, style, hssfRow, new HeaderNode(listv.getSourceName(), firstRow, firstRow, cellIndex.get(), cellIndex.get()));
                     cellIndex.getAndIncrement();
@@ -791,7 +797,7 @@ public class ScoreExporter {
                             ExportLevelResultDTO exportLevelResultDTO = customMap.get(v.getTeacherName());
                             this.drawExcelFixedHead(finalSheet, style, hssfRow, new HeaderNode(v.getResult(), firstRow, firstRow, exportLevelResultDTO.getFirstCol(), exportLevelResultDTO.getFirstCol()));
                             if (Objects.nonNull(v.getLevel())) {
-                                this.drawExcelFixedHead(finalSheet, style, hssfRow, new HeaderNode(v.getLevel(), firstRow, firstRow, level + (customMap == null ? 0 : customMap.size()), level + (customMap == null ? 0 : customMap.size())));
+                                this.drawExcelFixedHead(finalSheet, style, hssfRow, new HeaderNode(v.getLevel(), firstRow, firstRow, score + (customMap == null ? 0 : customMap.size()), score + (customMap == null ? 0 : customMap.size())));
                             }
 
                         });

@@ -49,6 +49,9 @@ import java.util.StringJoiner;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
+import javax.persistence.EntityManager;
+import javax.persistence.LockModeType;
+import javax.persistence.PersistenceContext;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.slf4j.Logger;
@@ -58,6 +61,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.transaction.interceptor.TransactionAspectSupport;
+import org.springframework.util.StreamUtils;
 
 @Service
 public class DataUploadService {
@@ -98,6 +102,9 @@ public class DataUploadService {
   @Autowired
   ImageServerConfig imageServerConfig;
 
+  @PersistenceContext
+  EntityManager entityManager;
+
   @Transactional
   public void uploadPaper(Long studentId, Subject subject, InputStream in, boolean isManual)
       throws Exception {
@@ -113,7 +120,7 @@ public class DataUploadService {
     	  subject = Subject.CUSTOM;
       }
       
-	  if (ParamCache.paramMap.get(student.getWorkId()).getImageEncrypt() == 1) {
+	  if (Objects.equals(ParamCache.paramMap.get(student.getWorkId()).getImageEncrypt(), 1)) {
 		  
 		  String imageDir = systemConfig.getImageDir() + File.separator + student.getWorkId()
 			      		+ File.separator + subject + File.separator + student.getAreaCode();
@@ -178,8 +185,7 @@ public class DataUploadService {
 				  outFile.createNewFile();
 			  }
 			  OutputStream output = new FileOutputStream(outFile);
-			  byte[] buffer = new byte[in.available()];
-			  in.read(buffer);
+			  byte[] buffer = StreamUtils.copyToByteArray(in);
 			  output.write(buffer);
 			  output.close();
 		      String thumbDir = systemConfig.getThumbDir() + File.separator + student.getWorkId()
@@ -217,6 +223,8 @@ public class DataUploadService {
         paper.setExamRoom(student.getExamRoom());
         paperRepo.save(paper);
         synchronized (this) {
+        	// 重新读出考生并锁住该行, 同一考生别科并发上传的状态不被旧数据覆盖
+        	entityManager.refresh(student, LockModeType.PESSIMISTIC_WRITE);
         	String uploadStatus = student.getUploadStatus();
         	String replace = subject.toString() + ":1";
         	String regx = subject.toString() + ":[0-1]";
@@ -228,6 +236,8 @@ public class DataUploadService {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
+      throw e;
     } finally {
     	if (Objects.nonNull(imageFileTemp) && imageFileTemp.exists()) {
     		imageFileTemp.delete();
@@ -523,6 +533,8 @@ public class DataUploadService {
     paperRepo.save(paper);
     //计算学生上传状态
     synchronized (this) {
+    	// 重新读出考生并锁住该行, 同一考生别科并发上传的状态不被旧数据覆盖
+    	entityManager.refresh(student, LockModeType.PESSIMISTIC_WRITE);
     	String uploadStatus = student.getUploadStatus();
     	String replace = subject.toString() + ":1";
     	String regx = subject.toString() + ":[0-1]";

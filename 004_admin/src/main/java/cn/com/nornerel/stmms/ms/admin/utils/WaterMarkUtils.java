@@ -72,8 +72,10 @@ public class WaterMarkUtils {
         jepgParams.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
         jepgParams.setCompressionQuality(1.0F);
         ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
-        writer.setOutput(new FileImageOutputStream(destination));
-        writer.write(null, new IIOImage(watermarked, null, null), jepgParams);
+        try (FileImageOutputStream output = new FileImageOutputStream(destination)) {
+            writer.setOutput(output);
+            writer.write(null, new IIOImage(watermarked, null, null), jepgParams);
+        }
 
         writer.dispose();
         w.dispose();
@@ -130,7 +132,7 @@ public class WaterMarkUtils {
             outImgStream.flush();
             outImgStream.close();
         } catch (Exception e) {
-
+            throw new RuntimeException("添加水印失败", e);
         }
     }
 
@@ -191,8 +193,10 @@ public class WaterMarkUtils {
         jepgParams.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
         jepgParams.setCompressionQuality(1.0F);
         ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
-        writer.setOutput(new FileImageOutputStream(destinationTemp));
-        writer.write(null, new IIOImage(watermarked, null, null), jepgParams);
+        try (FileImageOutputStream output = new FileImageOutputStream(destinationTemp)) {
+            writer.setOutput(output);
+            writer.write(null, new IIOImage(watermarked, null, null), jepgParams);
+        }
 
         writer.dispose();
         w.dispose();
