@@ -96,8 +96,10 @@ public class ReportJobTest extends JobTest {
         data.forEach(o -> assertEquals(0.0, ((JSONObject) o).getDoubleValue("prop"), 0.01));
         assertEquals("[]", quality("distanceReport", "areaCode", "99"));
         assertEquals("[]", quality("deviationReport", "subject", "SM"));
-        // 时间窗之外的任务与日志不计
-        assertEquals(0, sums("distanceReport", "endTime", "2000-01-01 00:00:00").size());
+        // 时间窗之外的任务与日志不计: 各评卷员为 0
+        Map<Long, Double> outside = sums("distanceReport", "endTime", "2000-01-01 00:00:00");
+        assertEquals(3, outside.size());
+        outside.values().forEach(v -> assertEquals(0.0, v, 0.01));
         JSONArray future = JSON.parseArray(quality("levelsPropReport", "startTime", "2999-01-01 00:00:00"))
                 .getJSONObject(0).getJSONArray("data");
         future.forEach(o -> assertEquals(0.0, ((JSONObject) o).getDoubleValue("prop"), 0.01));

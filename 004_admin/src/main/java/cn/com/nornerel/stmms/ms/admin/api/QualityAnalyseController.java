@@ -114,7 +114,7 @@ public class QualityAnalyseController {
 				data.add(temp);
 			}
 
-			Collections.sort(data, Comparator.comparing(o -> o.get("markerId").toString()));
+			Collections.sort(data, Comparator.comparing(o -> Long.valueOf(o.get("markerId").toString())));
 			map.put("data", data);
 
 			fList.add(map);
@@ -310,7 +310,7 @@ public class QualityAnalyseController {
 	 * @return
 	 */
 	public List distinctCommon(List list, List<Long> markerIdList, Map<Long, MarkTask> markerMap) {
-		if (Objects.nonNull(list) && list.size() > 0) {
+		if (Objects.nonNull(list)) {
 			List<Long> dataIdList = new ArrayList<>();
 			for (int i = 0; i < list.size(); i++) {
 				Map map = (Map) list.get(i);

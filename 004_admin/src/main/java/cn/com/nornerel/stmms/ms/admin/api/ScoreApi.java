@@ -115,6 +115,9 @@ public class ScoreApi {
     @RequestMapping(value = "search/bySecretNumber", method = RequestMethod.GET)
     public ScoreCheckDTO getBySecretNumber(@RequestParam Long workId, @RequestParam String secretNumber) {
         List<Paper> papers = paperRepo.findByWorkIdAndSecretNumber(workId, secretNumber);
+        if (papers.isEmpty()) {
+            return null;
+        }
         String examNumber = papers.get(0).getExamNumber();
         Student student = studentRepo.findByWorkIdAndExamNumber(workId, examNumber);
         return scoreAssembler.toDTO(student, papers);
@@ -212,7 +215,7 @@ public class ScoreApi {
     private static boolean watermarking = false;
 
     @PostMapping("/watermark")
-    public void watermark(@RequestParam("workId") Long workId) {
+    public synchronized void watermark(@RequestParam("workId") Long workId) {
         if (watermarking) {
             throw new RuntimeException("请勿重复生成");
         }

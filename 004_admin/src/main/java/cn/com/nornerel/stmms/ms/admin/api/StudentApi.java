@@ -141,7 +141,7 @@ public class StudentApi {
             areaMap.put("areaName", areaName);
             //考区下面学校
             List<String> schools =
-                    students.stream().filter(s -> Objects.equals(s.getAreaName(), areaName)).map(student -> student.getSchool())
+                    students.stream().filter(s -> Objects.equals(String.valueOf(s.getAreaName()), areaName)).map(student -> student.getSchool())
                             .distinct().collect(Collectors.toList());
             List<Map> schList = new ArrayList<>();
             for (String school : schools) {
@@ -149,7 +149,7 @@ public class StudentApi {
                 schMap.put("school", school);
                 //考场
                 List<String> rooms = students.stream()
-                        .filter(s -> Objects.equals(s.getAreaName(), areaName) && Objects.equals(s.getSchool(), school))
+                        .filter(s -> Objects.equals(String.valueOf(s.getAreaName()), areaName) && Objects.equals(s.getSchool(), school))
                         .map(student -> student.getExamRoom()).distinct().collect(Collectors.toList());
                 schMap.put("rooms", rooms);
                 schList.add(schMap);

@@ -77,7 +77,7 @@ public class WorkOverviewAssembler {
 							long c = subjectMap.get(s.split(":")[0]);
 							subjectMap.put(s.split(":")[0], ++c);
 						} else {
-							break;
+							continue;
 						}
 					}
 				}

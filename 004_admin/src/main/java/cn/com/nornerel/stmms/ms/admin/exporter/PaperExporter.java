@@ -98,8 +98,8 @@ public class PaperExporter {
         oneClickExpDTO.setLevel(markLog.getOperDataAfter());
         oneClickExpDTOS.add(oneClickExpDTO);
       }
-      ExportUtils.exportEXCEL("专家复评导出", OneClickExpDTO.class, oneClickExpDTOS, response);
     }
+    ExportUtils.exportEXCEL("专家复评导出", OneClickExpDTO.class, oneClickExpDTOS, response);
   }
 
 }

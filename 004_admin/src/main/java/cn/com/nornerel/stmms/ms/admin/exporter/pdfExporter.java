@@ -62,25 +62,28 @@ public class pdfExporter {
             if (!file.exists()) {
                 response.sendError(404, "File not found!");
             }
-            BufferedInputStream br = new BufferedInputStream(new FileInputStream(file));
-            byte[] buf = new byte[1024];
-            int len = 0;
+            try (BufferedInputStream br = new BufferedInputStream(new FileInputStream(file))) {
+                byte[] buf = new byte[1024];
+                int len = 0;
 
-            String fName = new String(fileName.getBytes(), "ISO-8859-1");
-            response.reset();
-            response.setContentType("application/x-msdownload");
-            response.setHeader("Content-Disposition", "attachment; filename=" + fName);
+                String fName = new String(fileName.getBytes(), "ISO-8859-1");
+                response.reset();
+                response.setContentType("application/x-msdownload");
+                response.setHeader("Content-Disposition", "attachment; filename=" + fName);
 
-            OutputStream out = response.getOutputStream();
-            while ((len = br.read(buf)) > 0) {
-                out.write(buf, 0, len);
+                OutputStream out = response.getOutputStream();
+                while ((len = br.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+                br.close();
+                out.close();
             }
-            br.close();
-            out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            delete(rootPath);
+            throw new RuntimeException("导出失败", e);
         }
 
         delete(rootPath);

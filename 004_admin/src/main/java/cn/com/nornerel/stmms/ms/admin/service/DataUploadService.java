@@ -357,6 +357,9 @@ public class DataUploadService {
 	    List<MarkSubject> markSubjectList = work.getSubjects().stream()
 				.filter(item -> item.getId().toUpperCase().contains(subject.toString().toUpperCase()))
 				.collect(Collectors.toList());
+	    if (markSubjectList.isEmpty()) {
+			throw new Exception("没有此科目，请检查subject是否正确");
+		}
 	    MarkSubject markSubject = markSubjectList.get(0);
 	    if (markSubject.getTest() == TrialEnum.START_TRIAL.getId()) {
 			throw new Exception("已经开始试评，请先停止试评再重新导入数据");
@@ -610,7 +613,7 @@ public class DataUploadService {
 		  } else {
 			  if (++count > 1000) {
 				  randomUtil.getRandom(workId, true);
-				  getRandom(workId, examNumber);
+				  return getRandom(workId, examNumber);
 			  }
 		  }
 	}

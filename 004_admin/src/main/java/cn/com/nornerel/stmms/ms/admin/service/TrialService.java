@@ -65,6 +65,9 @@ public class TrialService {
 
         List<MarkSubject> markSubjectList = work.getSubjects().stream().filter(o -> o.getId().toUpperCase().contains(subject.toString().toUpperCase()))
                 .collect(Collectors.toList());
+        if (markSubjectList.isEmpty()) {
+            throw new Exception("没有此科目，请检查subject是否正确");
+        }
         MarkSubject markSubject = markSubjectList.get(0);
         if (markSubject.getTest() == TrialEnum.INIT.getId() ||
                 markSubject.getTest() == TrialEnum.START_TRIAL.getId()) {
@@ -87,6 +90,9 @@ public class TrialService {
         }
         List<MarkSubject> markSubjectList = work.getSubjects().stream().filter(o -> o.getId().toUpperCase().contains(subject.toString().toUpperCase()))
                 .collect(Collectors.toList());
+        if (markSubjectList.isEmpty()) {
+            throw new Exception("没有此科目，请检查subject是否正确");
+        }
         MarkSubject markSubject = markSubjectList.get(0);
 
         Map map = new HashMap();
