@@ -177,6 +177,10 @@ public class CollectJobTest extends JobTest {
         assertEquals("request的md5为空", refused(fileUpload(slice).file(new MockMultipartFile("file", e1 + ".jpg", "image/jpeg", image))));
         assertEquals("图片md5值不一致", refused(fileUpload(slice)
                 .file(new MockMultipartFile("file", e1 + ".jpg", "image/jpeg", image)).header("md5", DigestUtils.md5Hex("x"))));
+        for (String form : new String[]{"upload", "uploadsheet"}) {
+            assertEquals("图片md5值不一致", refused(fileUpload("/api/file/image/" + form + "/" + workId + "/2/" + e1)
+                    .file(new MockMultipartFile("file", e1 + ".jpg", "image/jpeg", image)).header("md5", DigestUtils.md5Hex("x"))));
+        }
         assertEquals("无该考生，请处理", refused(get("/api/exam/getStudent/" + examNumber()).header(ORG, "1")));
     }
 }

@@ -412,7 +412,7 @@ public class CollectApi {
                 throw new Exception("图片md5值不一致");
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e.getMessage(), e);
         } finally {
             if (Objects.nonNull(inputStream)) {
                 inputStream.close();
@@ -515,7 +515,7 @@ public class CollectApi {
                 throw new Exception("图片md5值不一致");
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e.getMessage(), e);
         } finally {
             if (Objects.nonNull(imageFileTemp) && imageFileTemp.exists()) {
                 imageFileTemp.delete();
