@@ -32,6 +32,7 @@ import com.alibaba.fastjson.JSONObject;
 import cn.com.nornerel.stmms.ms.JobTest;
 import cn.com.nornerel.stmms.ms.commons.config.SystemConfig;
 import cn.com.nornerel.stmms.ms.commons.utils.MD5Util;
+import cn.com.nornerel.stmms.ms.core.repository.PaperRepo;
 import cn.com.nornerel.stmms.ms.core.vo.Subject;
 
 /** 采集端流程; 明文图片经 /upload/** 提供, 测试的图片目录在 target/upload 下 */
@@ -54,6 +55,9 @@ public class CollectJobTest extends JobTest {
 
     @Autowired
     private SystemConfig systemConfig;
+
+    @Autowired
+    private PaperRepo paperRepo;
 
     private byte[] bytes(RequestBuilder request) throws Exception {
         return mvc.perform(request).andExpect(status().isOk()).andReturn().getResponse().getContentAsByteArray();
@@ -143,12 +147,14 @@ public class CollectJobTest extends JobTest {
         JSONObject login = login(admin, workId);
         assertTrue(login.getBooleanValue("imageEnc"));
 
-        byte[] image = jpeg(1600, 1200);
+        byte[] image = jpeg(1600, 1200), sheet = jpeg(1000, 800);
         for (String form : new String[]{"upload", "uploadsheet"}) {
+            byte[] sent = "upload".equals(form) ? image : sheet;
             bytes(fileUpload("/api/file/image/" + form + "/" + workId + "/1/" + e1)
-                    .file(new MockMultipartFile("file", e1 + ".jpg", "image/jpeg", image)).header("md5", DigestUtils.md5Hex(image)));
+                    .file(new MockMultipartFile("file", e1 + ".jpg", "image/jpeg", sent)).header("md5", DigestUtils.md5Hex(sent)));
         }
-        assertTrue(parse(body(post("/api/upload/student/1").header(ORG, "1").param("examNumber", e1))).getLongValue("paperId") > 0);
+        long paperId = parse(body(post("/api/upload/student/1").header(ORG, "1").param("examNumber", e1))).getLongValue("paperId");
+        assertTrue(paperId > 0);
         long studentId = parse(body(get("/api/students").session(admin).param("workId", String.valueOf(workId))))
                 .getJSONArray("content").getJSONObject(0).getLongValue("id");
         String name = MD5Util.getImageRuleMd5(workId, Subject.SX.ordinal(), "11", e1, studentId) + ".jpg";
@@ -159,8 +165,22 @@ public class CollectJobTest extends JobTest {
         JSONObject seen = logAndMonitor(admin, workId, login, e1, "1");
         assertTrue(seen.getString("imgSrc"), seen.getString("imgSrc").contains("/api/file/image/download/" + workId + "/0/" + studentId + "/1"));
         assertArrayEquals(image, fetch(seen.getString("imgSrc")));
-        assertArrayEquals(image, bytes(get("/api/file/image/download/" + workId + "/0/" + studentId + "/3")));
+        assertArrayEquals(sheet, bytes(get("/api/file/image/download/" + workId + "/0/" + studentId + "/3")));
         assertNotNull(ImageIO.read(new ByteArrayInputStream(fetch(seen.getString("thumbSrc")))));
+
+        // 解密导出: 图片类型 1 为答题卡
+        setScore(admin, paperId, 90);
+        assertEquals("导出照片成功,共导出了1张照片", body(query("/api/file/image/exportDecryptPictures", "workId", workId,
+                "imageType", 1, "areaId", 11, "subject", "SX")));
+        assertArrayEquals(sheet, Files.readAllBytes(new File(systemConfig.getLocalhostPath(),
+                "图片导出/图片解密/" + workId + "/SX/11/sheet/" + e1 + ".jpg").toPath()));
+        // 缩略图丢失, 旋转失败: 试卷不被当作已旋转保存 (切片 MD5 不变)
+        assertTrue(new File(systemConfig.getThumbDir(), workId + "/SX/11/" + name).delete());
+        call(admin, query("/api/images/" + paperId + "/rotate", "degree", 90));
+        for (int i = 0; i < 100 && !"0".equals(call(admin, get("/api/images/process"))); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(DigestUtils.md5Hex(stored), paperRepo.findOne(paperId).getSliceMD5());
         assertEquals("该评卷工作已有采集数据，不能修改图片是否加密、图片命名规则、试卷档位参数", refused(post(param + 0).session(admin)));
     }
 

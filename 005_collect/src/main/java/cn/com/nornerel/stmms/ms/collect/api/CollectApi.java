@@ -1173,7 +1173,7 @@ public class CollectApi {
                     fileName = MD5Util.getImageRuleMd5(workId, subject1.ordinal(), areaCode, examNumber, studentId);
                 }
                 if (Objects.equals("1", imageType)) {
-                    path = systemConfig.getImageDir()
+                    path = systemConfig.getSheetDir()
                             + File.separator + workId
                             + File.separator + subject1
                             + File.separator + areaCode;

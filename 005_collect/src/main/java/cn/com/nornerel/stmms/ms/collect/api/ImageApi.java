@@ -10,7 +10,9 @@ import cn.com.nornerel.stmms.ms.core.domain.Paper;
 import cn.com.nornerel.stmms.ms.core.repository.PaperRepo;
 import cn.com.nornerel.stmms.ms.core.repository.StudentRepo;
 
-import java.util.HashSet;
+import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -52,15 +54,17 @@ public class ImageApi {
 
     private ExecutorService executor = Executors.newFixedThreadPool(10);
 
-    private HashSet<String> papers = new HashSet<>();
+    private Set<String> papers = ConcurrentHashMap.newKeySet();
 
     @RequestMapping(value = "{paperId}/rotate", method = RequestMethod.GET)
     public ResponseEntity rotate(@PathVariable Long paperId, @RequestParam int degree) {
         Paper paper = paperRepo.findOne(paperId);
-        if (!papers.contains(paper.getExamNumber())) {
+        if (Objects.isNull(paper)) {
+            return new ResponseEntity(HttpStatus.NOT_FOUND);
+        }
+        if (papers.add(paper.getExamNumber())) {
             executor.submit(new RotateTask(paper, degree, paperRepo, systemConfig, papers,
                     imageConfig, studentRepo, ossUtil, aliYunOssConfig, imageServerConfig));
-            papers.add(paper.getExamNumber());
         }
         return new ResponseEntity(HttpStatus.OK);
     }

@@ -23,7 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.HashSet;
+import java.util.Set;
 import java.util.StringJoiner;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -39,7 +39,7 @@ public class RotateTask implements Runnable {
 	private int degree;
 	private PaperRepo paperRepo;
 	private SystemConfig systemConfig;
-	private HashSet<String> papers;
+	private Set<String> papers;
 	ImageConfig imageConfig;
 	StudentRepo studentRepo;
 	private OssUtil ossUtil;
@@ -47,7 +47,7 @@ public class RotateTask implements Runnable {
 	private ImageServerConfig imageServerConfig;
 
 	public RotateTask(Paper paper, int degree, PaperRepo paperRepo, SystemConfig systemConfig,
-			HashSet<String> papers, ImageConfig imageConfig, StudentRepo studentRepo, OssUtil ossUtil, AliYunOssConfig aliYunOssConfig,
+			Set<String> papers, ImageConfig imageConfig, StudentRepo studentRepo, OssUtil ossUtil, AliYunOssConfig aliYunOssConfig,
 					  ImageServerConfig imageServerConfig) {
 		this.paper = paper;
 		this.degree = degree;
@@ -76,7 +76,7 @@ public class RotateTask implements Runnable {
 				LOGGER.info("准备生成缩略和裁切旋转图:{}", start);
 				if (((ParamSetting) ParamCache.paramMap.get(paper.getWorkId())).getImageEncrypt().intValue() == 1) {
 					try {
-						Student student = studentRepo.findByWorkIdAndExamNumber(paper.getWorkId(), paper.getExamNumber());
+						Student student = studentRepo.findByWorkIdAndExamNumberAndTest(paper.getWorkId(), paper.getExamNumber(), "0");
 						String imageMd5 = MD5Util.getImageRuleMd5(paper.getWorkId(), paper.getSubject().ordinal(),
 								paper.getAreaCode(), paper.getExamNumber(), student.getId());
 						thumbPath = systemConfig.getThumbDir() + File.separator + paper.getWorkId() + File.separator
@@ -147,7 +147,7 @@ public class RotateTask implements Runnable {
 						sliceMD5 = DigestUtils.md5Hex(is4);
 						is4.close();
 					} catch (Exception e) {
-						e.printStackTrace();
+						throw e;
 					}
 				}else if (imageConfig.isCustomSubject()  && imageServerConfig.isAliyunOss()) {
 					//阿里云OSS
