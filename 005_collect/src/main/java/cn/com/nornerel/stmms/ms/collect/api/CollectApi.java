@@ -53,6 +53,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -930,6 +931,11 @@ public class CollectApi {
                 }
             }
         }
+        //导出目录须在导出根目录内
+        if (!Paths.get(systemConfig.getLocalhostPath(), "image-export", exportType).normalize()
+                .startsWith(Paths.get(systemConfig.getLocalhostPath(), "image-export").normalize())) {
+            throw new RuntimeException("导出类型有误");
+        }
         try {
             StringBuffer sql = new StringBuffer();
             sql.append("SELECT " +
@@ -1141,6 +1147,11 @@ public class CollectApi {
         }
         if (StringUtils.isBlank(subject)) {
             throw new RuntimeException("请选择科目");
+        }
+        //导出目录须在导出根目录内
+        if (!Paths.get(systemConfig.getLocalhostPath(), "图片导出", exportType).normalize()
+                .startsWith(Paths.get(systemConfig.getLocalhostPath(), "图片导出").normalize())) {
+            throw new RuntimeException("导出类型有误");
         }
 
         InputStream inputStream = null;
@@ -1411,6 +1422,10 @@ public class CollectApi {
                     throw new RuntimeException("图片类型有误");
                 }
                 String outFile = expSj.toString() + File.separator + outFileName + suffix;
+                //导出文件须在导出目录内
+                if (!Paths.get(outFile).normalize().startsWith(Paths.get(expSj.toString()).normalize())) {
+                    throw new RuntimeException("命名参数有误");
+                }
                 File expFile = null;
                 float outputQuality = Objects.equals("1", imageType) ? 0.98f : (Objects.equals("2", imageType) ? 0.99f : 1f);
                 if (imageServerConfig.isAliyunOss()) {
@@ -1453,6 +1468,10 @@ public class CollectApi {
                             + File.separator + subject1
                             + File.separator + areaCode;
                     File file = new File(path + File.separator + fileName + suffix);
+                    //原图须在图片目录内
+                    if (!file.toPath().normalize().startsWith(Paths.get(dir).normalize())) {
+                        throw new RuntimeException("图片路径有误");
+                    }
                     expFile = new File(outFile);
                     //无水印
                     if (Objects.equals("0", isWatermark)) {
