@@ -54,6 +54,7 @@ public class OssUploadUtil {
             return;
         }
         Attachment att = null;
+        OSS ossClient = null;
         try {
             //----------保存到附件表中,无论是否上传成功，记录存储路径
             att = attachmentRepo.findByWorkIdAndSubjectAndFileTypeAndExamNumber(student.getWorkId(),
@@ -98,7 +99,7 @@ public class OssUploadUtil {
             String accessKeySecret = aliYunOssConfig.getAccessKeySecret();
             String bucketName = aliYunOssConfig.getBucket();
             att.setBucket(bucketName);
-            OSS ossClient = new OSSClientBuilder().build(endpoint, accessKeyId, accessKeySecret);
+            ossClient = new OSSClientBuilder().build(endpoint, accessKeyId, accessKeySecret);
 
             PutObjectRequest putObjectRequest = new PutObjectRequest(bucketName, saveFile, file);
             PutObjectResult por = ossClient.putObject(putObjectRequest);
@@ -111,11 +112,14 @@ public class OssUploadUtil {
                 boolean del = file.delete();
                 att.setDeleteStatus(del ? SUCCESS : FAIL);
             }
-            // 关闭OSSClient。
-            ossClient.shutdown();
         } catch (Exception e) {
             if (att != null) {
                 att.setOssFailMsg(e.getMessage());
+            }
+        } finally {
+            // 关闭OSSClient。
+            if (ossClient != null) {
+                ossClient.shutdown();
             }
         }
         if (att != null) {
@@ -133,10 +137,13 @@ public class OssUploadUtil {
         String bucketName = aliYunOssConfig.getBucket();
 
         OSS ossClient = new OSSClientBuilder().build(endpoint, accessKeyId, accessKeySecret);
-        OSSObject ossObject = ossClient.getObject(bucketName, objectName);
-        inputStream = new ByteArrayInputStream(StreamUtils.copyToByteArray(ossObject.getObjectContent()));
-        ossObject.getRequestId();
-        ossClient.shutdown();
+        try {
+            OSSObject ossObject = ossClient.getObject(bucketName, objectName);
+            inputStream = new ByteArrayInputStream(StreamUtils.copyToByteArray(ossObject.getObjectContent()));
+            ossObject.getRequestId();
+        } finally {
+            ossClient.shutdown();
+        }
         return inputStream;
     }
 
