@@ -160,7 +160,8 @@ public class CollectJobTest extends JobTest {
         assertTrue(seen.getString("imgSrc"), seen.getString("imgSrc").contains("/api/file/image/download/" + workId + "/0/" + studentId + "/1"));
         assertArrayEquals(image, fetch(seen.getString("imgSrc")));
         assertArrayEquals(image, bytes(get("/api/file/image/download/" + workId + "/0/" + studentId + "/3")));
-        assertNotNull(ImageIO.read(new ByteArrayInputStream(fetch(seen.getString("thumbSrc")))));
+        // 缩略图按配置的百分比 (100) 取原图尺寸, 不低于最小尺寸
+        assertEquals(1600, ImageIO.read(new ByteArrayInputStream(fetch(seen.getString("thumbSrc")))).getWidth());
         assertEquals("该评卷工作已有采集数据，不能修改图片是否加密、图片命名规则、试卷档位参数", refused(post(param + 0).session(admin)));
     }
 

@@ -75,10 +75,10 @@ public class ImageServerConfig {
 
 	public String getImageServer() {
 		if(aliyunOss) {
-			return aliYunOssConfig.getUrl()+File.separator+getDir()+ File.separator+"upload";
+			return aliYunOssConfig.getUrl()+"/"+getDir()+"/upload";
 
 		}
-		return "http://" + getIp() + ":"+getPort()+ File.separator+"upload";
+		return "http://" + getIp() + ":"+getPort()+"/upload";
 	}
 	
 	public String getBaseServer() {

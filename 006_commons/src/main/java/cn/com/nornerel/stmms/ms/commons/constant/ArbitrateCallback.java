@@ -32,16 +32,20 @@ public class ArbitrateCallback {
 		myThreadPool.arbitratePoolTaskExecutor.submit(new Callable<List<Distance>>() {  
             @Override  
             public List<Distance> call() throws Exception {
-    			MAX_DISTANCE=maxDistance;
-    			SUM_DISTANCE = MAX_DISTANCE * 2+1;
-            	List<Distance> result=judge(levelsMap,ar);
-            	if(Objects.nonNull(result)) {
-    				LOGGER.info("LEVELS:{},设置的隔档档位为:{},设置的最大落差值和为:{},需要打回的档位为:{}",
-    						levelsMap.values().stream().collect(Collectors.toList()),
-    						ArbitrateCallback.this.MAX_DISTANCE,
-    						ArbitrateCallback.this.SUM_DISTANCE,
-    						JSONObject.toJSONString(result));
-    			}
+            	List<Distance> result;
+            	// 隔档值是共用字段: 设置、评判与记录须在同一把锁内, 免得并发的评判互相改写
+            	synchronized (ArbitrateCallback.this) {
+    				MAX_DISTANCE=maxDistance;
+    				SUM_DISTANCE = MAX_DISTANCE * 2+1;
+            		result=judge(levelsMap,ar);
+            		if(Objects.nonNull(result)) {
+    					LOGGER.info("LEVELS:{},设置的隔档档位为:{},设置的最大落差值和为:{},需要打回的档位为:{}",
+    							levelsMap.values().stream().collect(Collectors.toList()),
+    							ArbitrateCallback.this.MAX_DISTANCE,
+    							ArbitrateCallback.this.SUM_DISTANCE,
+    							JSONObject.toJSONString(result));
+    				}
+            	}
     			ar.callback(result);
     			return result;
             }

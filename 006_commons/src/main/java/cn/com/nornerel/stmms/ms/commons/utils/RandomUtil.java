@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -28,7 +29,7 @@ public class RandomUtil {
     private final int randomSize = 2000000;
     private int randomNum = 0;
 
-    private Map<Long, List<Long>> randomMap = new HashMap<>();
+    private Map<Long, List<Long>> randomMap = new ConcurrentHashMap<>();
 
     @Autowired
     MyThreadPool myThreadPool;
@@ -39,7 +40,7 @@ public class RandomUtil {
      * @param workId      任务id
      * @param againRandom 是否再次生成
      */
-    public void getRandom(Long workId, boolean againRandom) {
+    public synchronized void getRandom(Long workId, boolean againRandom) {
         List<Long> list = randomMap.get(workId);
         if (Objects.isNull(list)) {
             list = new ArrayList<>(randomSize);

@@ -2,6 +2,7 @@ package cn.com.nornerel.stmms.ms.commons.constant;
 
 import cn.com.nornerel.stmms.ms.commons.threadPool.MyThreadPool;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,6 +65,17 @@ public class ArbitrateCallbackTest {
         assertTrue(judge(levels("A", "A", "C"), 2).isEmpty());
         // 隔档3 时和须 >=7：同一组不再打回
         assertTrue(judge(levels("A", "B", "D"), 3).isEmpty());
+
+        // 隔档不同的评判同时在线程池里执行: 各按自己的隔档评判
+        List<CompletableFuture<List<ArbitrateCallback.Distance>>> futures = new ArrayList<>();
+        for (int i = 0; i < 400; i++) {
+            CompletableFuture<List<ArbitrateCallback.Distance>> f = new CompletableFuture<>();
+            callback.judge(levels("A", "B", "D"), 2 + i % 2, f::complete);
+            futures.add(f);
+        }
+        for (int i = 0; i < futures.size(); i++) {
+            assertEquals("隔档" + (2 + i % 2), i % 2 == 0 ? 1 : 0, futures.get(i).get(10, TimeUnit.SECONDS).size());
+        }
     }
 
     @Test

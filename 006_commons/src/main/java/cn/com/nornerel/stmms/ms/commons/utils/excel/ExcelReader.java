@@ -25,6 +25,9 @@ public class ExcelReader extends ExcelUtils {
 
     public List<ExcelError> reader(InputStream inputStream, ExcelReaderHandle handle) {
         List<ExcelError> excelErrors = new ArrayList<>();
+        // 读取失败时报出的错误, 行号随读取推进
+        ExcelError readError = new ExcelError();
+        readError.setRow(1);
         try {
             Workbook wb = WorkbookFactory.create(inputStream);
             Sheet sheet = wb.getSheetAt(0);
@@ -44,6 +47,7 @@ public class ExcelReader extends ExcelUtils {
             }
 
             for (int i = 1; i <= sheet.getLastRowNum(); i++) {
+                readError.setRow(i + 1);
                 Row row = sheet.getRow(i);
                 if (row == null) {
                     return excelErrors;
@@ -67,10 +71,16 @@ public class ExcelReader extends ExcelUtils {
             }
         } catch (InvalidFormatException e) {
             e.printStackTrace();
+            readError.setExcelErrorType("读取失败,请检查:" + e.getMessage());
+            excelErrors.add(readError);
         } catch (IOException e) {
             e.printStackTrace();
+            readError.setExcelErrorType("读取失败,请检查:" + e.getMessage());
+            excelErrors.add(readError);
         } catch (Exception e) {
             e.printStackTrace();
+            readError.setExcelErrorType("读取失败,请检查:" + e.getMessage());
+            excelErrors.add(readError);
         } finally {
             try {
                 inputStream.close();

@@ -32,8 +32,8 @@ public class ImageCompression {
         // 3 按百分比计算尺寸，不低于最小尺寸
         if (config.getPercent() != null && config.getPercent() > 0 && config.getPercent() <= 100) {
             float percent = config.getPercent() / 100.0f;
-            sizeWidth = (int) (sizeWidth * percent);
-            sizeHeight = (int) (sizeHeight * percent);
+            sizeWidth = (int) (Math.max(originWidth, originHeight) * percent);
+            sizeHeight = (int) (Math.min(originWidth, originHeight) * percent);
             if (sizeWidth < config.getMinWith()) {
                 sizeWidth = config.getMinWith();
             }

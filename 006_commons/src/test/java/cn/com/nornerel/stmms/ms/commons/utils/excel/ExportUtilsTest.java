@@ -51,5 +51,17 @@ public class ExportUtilsTest {
         assertEquals("1", read.get(0).areaCode);
         assertEquals("张三", read.get(0).name);
         assertEquals("", read.get(0).school);
+
+        // 读不了的文件、处理出错的行都报为错误, 不当作导入成功
+        List<ExcelError> unreadable = new ExcelReader(Row.class).reader(new ByteArrayInputStream("准考证号,姓名".getBytes()), dto -> null);
+        assertEquals(1, unreadable.size());
+        assertEquals(1, unreadable.get(0).getRow());
+        List<ExcelError> failed = new ExcelReader(Row.class).reader(
+                new ByteArrayInputStream(response.getContentAsByteArray()), dto -> {
+                    throw new Exception("考生信息缺失");
+                });
+        assertEquals(1, failed.size());
+        assertEquals(2, failed.get(0).getRow());
+        assertTrue(failed.get(0).getExcelErrorType().endsWith("考生信息缺失"));
     }
 }
