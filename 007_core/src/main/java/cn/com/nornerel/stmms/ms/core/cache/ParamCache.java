@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
@@ -22,7 +23,7 @@ public class ParamCache {
 
 	private final static Logger LOGGER = LoggerFactory.getLogger(ParamCache.class);
 
-	public static Map<Long, ParamSetting> paramMap = new HashMap<Long, ParamSetting>();
+	public static Map<Long, ParamSetting> paramMap = new ConcurrentHashMap<Long, ParamSetting>();
 
 	@Autowired
 	private ParamSettingRepo paramSettingRepo;

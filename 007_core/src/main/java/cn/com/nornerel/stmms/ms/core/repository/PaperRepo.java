@@ -188,7 +188,7 @@ public interface PaperRepo extends JpaRepository<Paper, Long>, JpaSpecificationE
 	 */
 	List<Paper> findByWorkIdAndExamNumber(Long workId, String examNumber);
 
-	List<Paper> findByWorkIdAndExamNumberAndTest(Long workId, String examNumber, String test);
+	List<Paper> findByWorkIdAndExamNumberAndTest(Long workId, String examNumber, int test);
 
 	/**
 	 * 根据密封号查询试卷
@@ -241,8 +241,8 @@ public interface PaperRepo extends JpaRepository<Paper, Long>, JpaSpecificationE
 	void resetInspectRange(@Param("inspectRange") Long inspectRange);
 
 	@Modifying
-	@Query(value = "update Paper p set p.inspectRange = ?1 where p.examNumber in ?2")
-	void markInspectRange(Long inspectRange, List<String> examNumbers);
+	@Query(value = "update Paper p set p.inspectRange = ?1 where p.workId = ?3 and p.examNumber in ?2")
+	void markInspectRange(Long inspectRange, List<String> examNumbers, Long workId);
 
 	@Modifying
 	@Query(value = "update Paper p set p.test = ?4 where p.workId = ?1 and p.subject = ?2 and p.test = ?3")

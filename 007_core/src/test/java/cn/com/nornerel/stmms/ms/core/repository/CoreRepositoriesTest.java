@@ -14,6 +14,7 @@ import cn.com.nornerel.stmms.ms.core.domain.user.MarkUser;
 import cn.com.nornerel.stmms.ms.core.domain.user.Role;
 import cn.com.nornerel.stmms.ms.core.vo.Subject;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -124,6 +125,20 @@ public class CoreRepositoriesTest {
 		List<Object[]> missing = studentRepo.listMissingBySubject(workId, "SC");
 		assertEquals(1, missing.size());
 		assertEquals("0102", missing.get(0)[0]);
+		assertEquals(1, paperRepo.findByWorkIdAndExamNumberAndTest(workId, "0101", 0).size());
+
+		// inspection range: the same exam number in another work keeps its own range
+		Work other = new Work();
+		other.setName("w2");
+		other.setOrganizationId(1L);
+		Long otherId = em.persist(other).getId();
+		Student twin = em.persist(new Student("t0101", "0101", "一区", "01", otherId, "r1", "src", "0", "school"));
+		Paper otherPaper = em.persistAndFlush(new Paper(otherId, null, Subject.SC,
+				em.persist(new ExamQuestion("01", Subject.SC, otherId, "一区")), twin, false, 11L));
+		paperRepo.markInspectRange(7L, Arrays.asList("0101"), workId);
+		em.clear();
+		assertEquals(Long.valueOf(7L), paperRepo.findByWorkIdAndExamNumber(workId, "0101").get(0).getInspectRange());
+		assertEquals(null, paperRepo.findOne(otherPaper.getId()).getInspectRange());
 
 		// equipment monitor: latest collect log per collector
 		for (int i = 0; i < 2; i++) {

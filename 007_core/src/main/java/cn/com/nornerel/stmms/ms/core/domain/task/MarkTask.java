@@ -138,7 +138,7 @@ public class MarkTask implements Serializable{
         this.questionId = paper.getQuestionId();
         this.stage = stage;
         this.createdOn = new Date();
-        this.secretNumber = marker.getId() + subject.ordinal() + paper.getAreaCode() + randomSeqNew;
+        this.secretNumber = String.valueOf(marker.getId()) + subject.ordinal() + paper.getAreaCode() + randomSeqNew;
         this.randomSeqNew = randomSeqNew;
     }
     
@@ -151,7 +151,7 @@ public class MarkTask implements Serializable{
         this.questionId = paper.getQuestionId();
         this.stage = stage;
         this.createdOn = new Date();
-        this.secretNumber = marker.getId() + subject.ordinal() + paper.getAreaCode() + randomSeqNew;
+        this.secretNumber = String.valueOf(marker.getId()) + subject.ordinal() + paper.getAreaCode() + randomSeqNew;
         this.randomSeqNew = randomSeqNew;
         this.test = test != TrialEnum.DEFAULT.getId() ? TrialEnum.START_TRIAL.getId() : test;
     }
@@ -165,7 +165,7 @@ public class MarkTask implements Serializable{
         this.questionId = paper.getQuestionId();
         this.stage = stage;
         this.createdOn = new Date();
-        this.secretNumber = marker.getId() + subject.ordinal() + paper.getAreaCode() + randomSeqNew;
+        this.secretNumber = String.valueOf(marker.getId()) + subject.ordinal() + paper.getAreaCode() + randomSeqNew;
         this.randomSeqNew = randomSeqNew;
         this.test = test != TrialEnum.DEFAULT.getId() ? TrialEnum.START_TRIAL.getId() : test;
         this.result = paper.getLevel();
