@@ -175,7 +175,7 @@ public class ScheduledTask implements InitializingBean {
                 for (int i = 0; i < list.size(); i++) {
                     Map map = (Map) list.get(i);
                     Long randomSeq = Long.parseLong(String.valueOf(map.get("random_seq")));
-                    List<Paper> paperList = paperRepo.findByRandomSeq(randomSeq);
+                    List<Paper> paperList = paperRepo.findByWorkIdAndRandomSeqOrderById(workId, randomSeq);
                     //保留第一条其他的都需要重新获取secretNumber
                     paperList.remove(0);
                     for (Paper paper : paperList) {
@@ -213,12 +213,12 @@ public class ScheduledTask implements InitializingBean {
                 for (int i = 0; i < list.size(); i++) {
                     Map map = (Map) list.get(i);
                     Long randomSeq = Long.parseLong(String.valueOf(map.get("random_seq_new")));
-                    List<MarkTask> markTaskList = markTaskRepo.findByRandomSeqNew(randomSeq);
+                    List<MarkTask> markTaskList = markTaskRepo.findByWorkIdAndRandomSeqNewOrderById(workId, randomSeq);
                     //保留第一条其他的都需要重新获取secretNumber
                     markTaskList.remove(0);
                     for (MarkTask markTask : markTaskList) {
                         Long randomNew = this.getRandomTask(markTask.getMarkerId(), markTask.getPaper().getId(), markTask.getWorkId(), markTask.getPaper().getExamNumber());
-                        String secretNumberNew = markTask.getMarkerId() + markTask.getSubject().ordinal() + markTask.getPaper().getAreaCode() + randomNew;
+                        String secretNumberNew = String.valueOf(markTask.getMarkerId()) + markTask.getSubject().ordinal() + markTask.getPaper().getAreaCode() + randomNew;
                         markTask.setRandomSeqNew(randomNew);
                         markTask.setSecretNumber(secretNumberNew);
                         tasks.add(markTask);

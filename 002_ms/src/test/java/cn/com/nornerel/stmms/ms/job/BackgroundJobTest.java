@@ -112,6 +112,7 @@ public class BackgroundJobTest extends JobTest {
     @Test
     public void repeatedSecretNumbersOfPapersAndTasksAreRedrawnFromThePool() throws Exception {
         MockHttpSession admin = admin();
+        Paper elsewhere = paperRepo.findOne(workWithPapers(admin, null, 1)[1]);
         long[] ids = workWithPapers(admin, null, 2);
         long workId = ids[0];
         Paper first = paperRepo.findOne(ids[1]);
@@ -119,9 +120,13 @@ public class BackgroundJobTest extends JobTest {
         second.setRandomSeq(first.getRandomSeq());
         second.setSecretNumber(first.getSecretNumber());
         paperRepo.save(second);
+        // 别的工作里同一随机数的试卷和任务不算重复
+        elsewhere.setRandomSeq(first.getRandomSeq());
+        elsewhere = paperRepo.save(elsewhere);
         List<Long> pool = randomUtil.getRandomMap().get(workId);
         long seq = pool.get(new Random().nextInt(pool.size()));
         MarkTask t1 = task(admin, first, "密号甲" + workId, seq, null), t2 = task(admin, first, "密号乙" + workId, seq, null);
+        MarkTask t3 = task(admin, elsewhere, "密号丙" + workId, seq, null);
 
         scheduledTask.repairRepeatSecretNumberTask();
         await(() -> !paperRepo.findOne(ids[1]).getRandomSeq().equals(paperRepo.findOne(ids[2]).getRandomSeq())
@@ -134,8 +139,11 @@ public class BackgroundJobTest extends JobTest {
         assertEquals(Subject.SC.ordinal() + "11" + redrawn.getRandomSeq(), redrawn.getSecretNumber());
         MarkTask task = markTaskRepo.findOne(t1.getId()).getRandomSeqNew() == seq ? markTaskRepo.findOne(t2.getId())
                 : markTaskRepo.findOne(t1.getId());
-        // 任务密号 = (评卷员id + 科目序号) + 考区 + 随机数, 与 MarkTask 的构造一致
-        assertEquals((task.getMarkerId() + Subject.SC.ordinal()) + "11" + task.getRandomSeqNew(), task.getSecretNumber());
+        // 任务密号 = 评卷员id + 科目序号 + 考区 + 随机数 (依次拼接), 与 MarkTask 的构造一致
+        assertEquals(task.getMarkerId() + "" + Subject.SC.ordinal() + "11" + task.getRandomSeqNew(), task.getSecretNumber());
+        assertEquals(first.getRandomSeq(), paperRepo.findOne(ids[1]).getRandomSeq());
+        assertEquals(first.getRandomSeq(), paperRepo.findOne(elsewhere.getId()).getRandomSeq());
+        assertEquals(t3.getSecretNumber(), markTaskRepo.findOne(t3.getId()).getSecretNumber());
     }
 
     @Test

@@ -20,7 +20,7 @@ public interface MarkTaskRepo extends JpaRepository<MarkTask, Long>, JpaSpecific
 
     List<MarkTask> findByWorkIdAndStageAndPaperId(Long workId, MarkStage stage, Long paperId);
 
-    List<MarkTask> findByRandomSeqNew(Long randomSeqNew);
+    List<MarkTask> findByWorkIdAndRandomSeqNewOrderById(Long workId, Long randomSeqNew);
 
     List<MarkTask> findByPaperIdAndStage(Long paperId, MarkStage stage);
 

@@ -16,7 +16,7 @@ import org.springframework.data.repository.query.Param;
 
 public interface PaperRepo extends JpaRepository<Paper, Long>, JpaSpecificationExecutor<Paper> {
 
-	List<Paper> findByRandomSeq(Long randomSeq);
+	List<Paper> findByWorkIdAndRandomSeqOrderById(Long workId, Long randomSeq);
 
 	int countByWorkIdAndExamNumberAndRandomSeq(Long workId, String examNumber, Long random);
 
