@@ -213,7 +213,7 @@ public class CollectApi {
         loginDTO.setUserId(markUser.getId());
         loginDTO.setExamId(activeWork.getId());
         loginDTO.setExamName(activeWork.getName());
-        loginDTO.setImageEnc(paramMap.get(activeWork.getId()).getImageEncrypt() == 1);
+        loginDTO.setImageEnc(Objects.equals(paramMap.get(activeWork.getId()).getImageEncrypt(), 1));
 
         final List<CollectSubjectDTO> collectSubjectDTOs = new ArrayList<>();
         activeWork.getSubjects().forEach(s -> {
@@ -973,7 +973,7 @@ public class CollectApi {
                             Double score = Double.parseDouble(map.get("score").toString());
                             String fileName = examNumber;
                             //密文命名规则
-                            if (paramMap.get(workId).getNameRule() == 1 || paramMap.get(workId).getImageEncrypt() == 1) {
+                            if (paramMap.get(workId).getNameRule() == 1 || Objects.equals(paramMap.get(workId).getImageEncrypt(), 1)) {
                                 fileName = MD5Util.getImageRuleMd5(workId, subject1.ordinal(), areaCode, examNumber, studentId);
                             }
                             StringJoiner expSj = new StringJoiner(File.separator);
@@ -1090,7 +1090,7 @@ public class CollectApi {
                                     inputStream = new FileInputStream(file);
                                     outputStream = new FileOutputStream(expFile);
 
-                                    if (paramMap.get(workId).getImageEncrypt() == 1) {
+                                    if (Objects.equals(paramMap.get(workId).getImageEncrypt(), 1)) {
                                         outputStream = SystemConstant.writeStream(inputStream, outputStream);
                                     } else {
                                         outputStream = SystemConstant.writeStreamFomal(inputStream, outputStream);
@@ -1180,7 +1180,7 @@ public class CollectApi {
                 String examNumber = map.get("examNumber").toString();
                 String fileName = examNumber;
                 //密文命名规则
-                if (paramMap.get(workId).getNameRule() == 1 || paramMap.get(workId).getImageEncrypt() == 1) {
+                if (paramMap.get(workId).getNameRule() == 1 || Objects.equals(paramMap.get(workId).getImageEncrypt(), 1)) {
                     fileName = MD5Util.getImageRuleMd5(workId, subject1.ordinal(), areaCode, examNumber, studentId);
                 }
                 if (Objects.equals("1", imageType)) {
@@ -1221,7 +1221,7 @@ public class CollectApi {
                 inputStream = new FileInputStream(file);
                 outputStream = new FileOutputStream(expFile);
 
-                if (paramMap.get(workId).getImageEncrypt() == 1) {
+                if (Objects.equals(paramMap.get(workId).getImageEncrypt(), 1)) {
                     outputStream = SystemConstant.writeStream(inputStream, outputStream);
                 } else {
                     outputStream = SystemConstant.writeStreamFomal(inputStream, outputStream);
@@ -1327,7 +1327,7 @@ public class CollectApi {
                 String examNumber = m.get("examNumber").toString();
 
                 String fileName = examNumber;
-                if (paramMap.get(workId).getNameRule() == 1 || paramMap.get(workId).getImageEncrypt() == 1) {
+                if (paramMap.get(workId).getNameRule() == 1 || Objects.equals(paramMap.get(workId).getImageEncrypt(), 1)) {
                     fileName = MD5Util.getImageRuleMd5(workId, subject1.ordinal(), areaCode, examNumber, studentId);
                 }
 
@@ -1387,7 +1387,7 @@ public class CollectApi {
             try {
                 Subject subject1 = Subject.valueOf(subject);
                 String fileName = examNumber;
-                if (paramMap.get(workId).getNameRule() == 1 || paramMap.get(workId).getImageEncrypt() == 1) {
+                if (paramMap.get(workId).getNameRule() == 1 || Objects.equals(paramMap.get(workId).getImageEncrypt(), 1)) {
                     fileName = MD5Util.getImageRuleMd5(workId, subject1.ordinal(), areaCode, examNumber, studentId);
                 }
                 StringJoiner expSj = new StringJoiner(File.separator);
@@ -1478,7 +1478,7 @@ public class CollectApi {
                         inputStream = new FileInputStream(file);
                         outputStream = new FileOutputStream(expFile);
 
-                        if (paramMap.get(workId).getImageEncrypt() == 1) {
+                        if (Objects.equals(paramMap.get(workId).getImageEncrypt(), 1)) {
                             outputStream = SystemConstant.writeStream(inputStream, outputStream);
                         } else {
                             outputStream = SystemConstant.writeStreamFomal(inputStream, outputStream);

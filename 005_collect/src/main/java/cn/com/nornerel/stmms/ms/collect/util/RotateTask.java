@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Objects;
 import java.util.Set;
 import java.util.StringJoiner;
 
@@ -74,7 +75,7 @@ public class RotateTask implements Runnable {
 
 			synchronized (paper.getId()) {
 				LOGGER.info("准备生成缩略和裁切旋转图:{}", start);
-				if (((ParamSetting) ParamCache.paramMap.get(paper.getWorkId())).getImageEncrypt().intValue() == 1) {
+				if (Objects.equals(((ParamSetting) ParamCache.paramMap.get(paper.getWorkId())).getImageEncrypt(), 1)) {
 					try {
 						Student student = studentRepo.findByWorkIdAndExamNumberAndTest(paper.getWorkId(), paper.getExamNumber(), "0");
 						String imageMd5 = MD5Util.getImageRuleMd5(paper.getWorkId(), paper.getSubject().ordinal(),
