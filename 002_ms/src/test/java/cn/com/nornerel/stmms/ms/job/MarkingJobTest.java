@@ -7,6 +7,10 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpSession;
@@ -36,8 +40,15 @@ public class MarkingJobTest extends MarkingFixture {
         assertEquals("LEVEL", subject().getString("stage"));
         MockHttpSession s1 = as(m1), s2 = as(m2);
         assertEquals("false", stat("/canLevel"));
+        // 两位评卷员同时交同一份试卷: 后交的要看得到先交的结果, 才能定档
+        ExecutorService other = Executors.newSingleThreadExecutor();
+        Future<?> second = other.submit(() -> {
+            mark(s2, m2, p[0], "LEVEL", "A");
+            return null;
+        });
         mark(s1, m1, p[0], "LEVEL", "A");
-        mark(s2, m2, p[0], "LEVEL", "A");
+        second.get();
+        other.shutdown();
         mark(s1, m1, p[1], "LEVEL", "A");
         mark(s2, m2, p[1], "LEVEL", "C");
         assertEquals("A", paper(p[0]).getString("level"));

@@ -44,6 +44,7 @@ import org.springframework.data.domain.Sort;
 import org.springframework.data.jpa.domain.Specification;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -227,7 +228,8 @@ public class MarkTaskApi {
 
     @SuppressWarnings("rawtypes")
     @RequestMapping(value = "{markTask}", method = RequestMethod.PATCH)
-    @Transactional
+    // 事务由 markingService 在同步块内开启并提交, 锁在提交之后才释放
+    @Transactional(propagation = Propagation.SUPPORTS)
     public ResponseEntity marking(@PathVariable MarkTask markTask, @RequestBody HashMap<String, String> body) {
         String stageName = body.get("stage");
         MarkStage stage = stageName == null ? null : MarkStage.valueOf(stageName);
