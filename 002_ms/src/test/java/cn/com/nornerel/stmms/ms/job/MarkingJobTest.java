@@ -110,8 +110,11 @@ public class MarkingJobTest extends MarkingFixture {
         assertEquals("请输入正确的分配任务数量", refused(next("{\"taskCount\":0}")));
         assertEquals("分配任务数量不能大于待评数量", refused(next("{\"taskCount\":3}")));
         assertEquals("INIT", subject().getString("stage"));
+        // 没给任务数量而失败的推进不能把科目一直挂在"推进中"
+        refused(next("{}"));
 
         ok(next("{\"taskCount\":1}"));
+        assertEquals("LEVEL", subject().getString("stage"));
         MockHttpSession s2 = as(m2);
         JSONObject task = tasks(s2, m2, "LEVEL", false).getJSONObject(0);
         assertEquals("没有分档完成", refused(next("{\"taskCount\":1}")));

@@ -69,47 +69,49 @@ public class StageControlService {
 
     @Transactional
     public void goNext(MarkSubject markSubject, Map map) throws Exception {
-        if (statusMap.get(markSubject.getId()) != null && statusMap.get(markSubject.getId())) {
+        if (Boolean.TRUE.equals(statusMap.put(markSubject.getId(), true))) {
             return;
         }
-        statusMap.put(markSubject.getId(), true);
-        MarkStage markStage = markSubject.getStage();
+        try {
+            MarkStage markStage = markSubject.getStage();
 
-        int waitCount = paperRepo.countByWorkIdAndSubjectAndIsMissingFalseAndActiveFalseAndBatchNoIsNullAndTest(markSubject.getWorkId()
-                , markSubject.getSubject(), 0);
-        if (waitCount > 0) {
-            if (markStage.equals(MarkStage.LEVEL))
-                markStage = MarkStage.INIT;
-        }
-        switch (markStage) {
-            case INIT:
-                markSubject.setStage(MarkStage.LEVEL);
-                //跳转到分档环节
-                Integer taskCount = (Integer) map.get("taskCount");
-                Object questionId = map.get("questionId");
-                enterLevelStage(markSubject, taskCount, questionId);
-                break;
-            case LEVEL:
-                //分档结束,进入打分环节
-                markSubject.setStage(MarkStage.SCORE);
-                enterToScoreStage(markSubject);
-                break;
-            case SCORE:
-                //如果所有档位已打完,则进入检阅环节
-                if (!markSubject.isAllLevel()) {
-                    markSubject.setStage(MarkStage.SCORE);
-                    enterScoreStage(markSubject);
+            int waitCount = paperRepo.countByWorkIdAndSubjectAndIsMissingFalseAndActiveFalseAndBatchNoIsNullAndTest(markSubject.getWorkId()
+                    , markSubject.getSubject(), 0);
+            if (waitCount > 0) {
+                if (markStage.equals(MarkStage.LEVEL))
+                    markStage = MarkStage.INIT;
+            }
+            switch (markStage) {
+                case INIT:
+                    markSubject.setStage(MarkStage.LEVEL);
+                    //跳转到分档环节
+                    Integer taskCount = (Integer) map.get("taskCount");
+                    Object questionId = map.get("questionId");
+                    enterLevelStage(markSubject, taskCount, questionId);
                     break;
-                }
-                markSubject.setStage(MarkStage.INSPECT);
-                enterInspectStage(markSubject);
-                break;
-            case INSPECT:
-                markSubject.setStage(MarkStage.END);
-                break;
+                case LEVEL:
+                    //分档结束,进入打分环节
+                    markSubject.setStage(MarkStage.SCORE);
+                    enterToScoreStage(markSubject);
+                    break;
+                case SCORE:
+                    //如果所有档位已打完,则进入检阅环节
+                    if (!markSubject.isAllLevel()) {
+                        markSubject.setStage(MarkStage.SCORE);
+                        enterScoreStage(markSubject);
+                        break;
+                    }
+                    markSubject.setStage(MarkStage.INSPECT);
+                    enterInspectStage(markSubject);
+                    break;
+                case INSPECT:
+                    markSubject.setStage(MarkStage.END);
+                    break;
+            }
+            markSubjectRepo.save(markSubject);
+        } finally {
+            statusMap.put(markSubject.getId(), false);
         }
-        markSubjectRepo.save(markSubject);
-        statusMap.put(markSubject.getId(), false);
     }
 
     private void enterLevelStage(MarkSubject markSubject, int taskCount, Object questionId) throws Exception {
@@ -248,11 +250,12 @@ public class StageControlService {
                 if (Objects.isNull(list) || list.size() == 0) {
                     finalLevelList.addAll(levelList);
                 } else {
+                    finalLevelList.addAll(levelList);
                     for (int i = 0; i < list.size(); i++) {
                         Map map = (Map) list.get(i);
                         String level = String.valueOf(map.get("level"));
-                        if (!levelList.contains(level)) {
-                            finalLevelList.add(level);
+                        if (levelList.contains(level)) {
+                            finalLevelList.remove(level);
                         }
                     }
                 }
