@@ -147,6 +147,7 @@ public class MarkingJobTest extends MarkingFixture {
         assertEquals("A", tasks(s1, m1, "LEVEL", true).getJSONObject(0).getString("originLevel"));
         String logs = "mark_log where work_id=" + workId + " and oper_type=";
         assertEquals(1, count(logs + "10 and create_user_id=" + m1));
+        assertEquals(1, paper(p).getIntValue("rejectedCount"));
         mark(s1, m1, p, "LEVEL", "D");
         assertEquals("D", paper(p).getString("level"));
         assertFalse(paper(p).getBooleanValue("arbitrated"));

@@ -315,7 +315,7 @@ public class PaperDTO implements Serializable {
         this.isRejectedByLeader = isRejectedByLeader;
     }
 
-    public Integer isRejectedCount() {
+    public Integer getRejectedCount() {
         return rejectedCount;
     }
 
