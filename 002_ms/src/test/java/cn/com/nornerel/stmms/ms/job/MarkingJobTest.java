@@ -78,6 +78,10 @@ public class MarkingJobTest extends MarkingFixture {
         mark(s2, m2, p[1], "SCORE", "86");
         assertEquals(92, paper(p[0]).getIntValue("score"));
         assertEquals(86, paper(p[1]).getIntValue("score"));
+        JSONObject scoredA = JSON.parseArray(read(s1, "/api/markers/" + m1 + "/stat/scores", "questionId", questionId))
+                .stream().map(o -> (JSONObject) o).filter(o -> "A".equals(o.getString("id"))).findFirst().get();
+        assertEquals(1, scoredA.getIntValue("count"));
+        assertTrue(scoredA.getDoubleValue("percent") > 0);
         assertEquals("true", stat("/canScore"));
         assertEquals("true", stat("/canScoreAll"));
         String examNumber = paper(p[0]).getString("examNumber");

@@ -211,7 +211,7 @@ public class MakrerApi {
 		});
 		Collections.sort(levelStatDTOs, (o1, o2) -> {
 			if (o1.getId() == null || o2.getId() == null) {
-				return 1;
+				return o1.getId() == null ? (o2.getId() == null ? 0 : -1) : 1;
 			}
 			return (o1.getId().toString()).compareTo(o2.getId().toString());
 		});
@@ -293,7 +293,7 @@ public class MakrerApi {
 						.countScoreByQuestionIdAndMarkerIdAndStageAndResult(questionId, marker.getId(), MarkStage.SCORE.ordinal(), o.getId().toString(), batchNo);
 
 				}
-				o.setPercent(count1 == 0 ? 0 : o.getPercent().doubleValue());
+				o.setPercent(finalKdtotal == 0 ? 0 : new BigDecimal((double) count1 / finalKdtotal * 100).setScale(3, RoundingMode.HALF_EVEN).doubleValue());
 				o.setCount(count1);
 
 

@@ -169,7 +169,7 @@ public class MarkSubjectApi {
 			if(o1.getId()!=null && o2.getId()!=null) {
                 return (o1.getId().toString().compareTo(o2.getId().toString()));
             }
-			return 1;
+			return o1.getId() == null ? (o2.getId() == null ? 0 : -1) : 1;
 		});
 		return levelStatDTOs;
 	}
@@ -205,7 +205,7 @@ public class MarkSubjectApi {
 			if(o1.getId()!=null && o2.getId()!=null) {
                 return (o1.getId().toString().compareTo(o2.getId().toString()));
             }
-			return 1;
+			return o1.getId() == null ? (o2.getId() == null ? 0 : -1) : 1;
 		});
 
 		return levelStatDTOs;
