@@ -129,6 +129,12 @@ public class LeaderJobTest extends MarkingFixture {
                 "status", 0)).getJSONArray("content").getJSONObject(0);
         assertEquals("B", pending.getString("originLevel"));
         assertEquals("A", pending.getString("redoLevel"));
+        // 按题目查: 可不带科目; 没有试卷的题目查不到申请
+        String levels = "/api/changelevel/list";
+        assertEquals(1, JSON.parseObject(read(sl, levels, "workId", workId, "questionId", questionId))
+                .getIntValue("totalElements"));
+        assertEquals(0, JSON.parseObject(read(sl, levels, "workId", workId, "subject", "SC", "questionId", -1))
+                .getIntValue("totalElements"));
         ok(with(post("/api/changelevel/changeLevelAudit"), admin, "id", pending.get("id"), "auditStatus", 1, "userId",
                 leader));
         JSONObject changed = paper(p[0]);

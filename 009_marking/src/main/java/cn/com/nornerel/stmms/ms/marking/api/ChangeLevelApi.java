@@ -12,6 +12,7 @@ import cn.com.nornerel.stmms.ms.core.domain.enums.TrialEnum;
 import cn.com.nornerel.stmms.ms.core.domain.task.MarkTask;
 import cn.com.nornerel.stmms.ms.core.domain.user.MarkUser;
 import cn.com.nornerel.stmms.ms.core.repository.ChangeLevelRepo;
+import cn.com.nornerel.stmms.ms.core.repository.ExamQuestionRepo;
 import cn.com.nornerel.stmms.ms.core.repository.MarkLogRepo;
 import cn.com.nornerel.stmms.ms.core.repository.MarkTaskRepo;
 import cn.com.nornerel.stmms.ms.core.repository.MarkUserRepo;
@@ -72,6 +73,9 @@ public class ChangeLevelApi {
     @Autowired
     MarkUserRepo markUserRepo;
 
+    @Autowired
+    ExamQuestionRepo examQuestionRepo;
+
     @RequestMapping(value = "/list", method = RequestMethod.GET)
     public PageableDTO changeLevel(@RequestParam(required = false) Long workId,
                                    @RequestParam(required = false) Long questionId, @RequestParam(required = false) String subject,
@@ -87,7 +91,8 @@ public class ChangeLevelApi {
             }
             if (!StringUtils.isEmpty(questionId)) {
                 List<Paper> papers = paperRepo.findByworkIdAndSubjectAndQuestionIdAndIsMissingAndTest(workId,
-                        Subject.valueOf(subject), questionId, false, TrialEnum.DEFAULT.ordinal());
+                        StringUtils.isEmpty(subject) ? examQuestionRepo.findOne(questionId).getSubject() : Subject.valueOf(subject),
+                        questionId, false, TrialEnum.DEFAULT.ordinal());
                 if (papers != null && papers.size() > 0) {
 
                     CriteriaBuilder.In<Object> in = builder.in(root.get("paperId"));
@@ -96,6 +101,9 @@ public class ChangeLevelApi {
                     }
                     predicates.add(builder
                             .and(new Predicate[]{builder.and(new Predicate[]{in})}));
+                } else {
+                    // 该题目没有试卷: 查不到任何申请
+                    predicates.add(builder.disjunction());
                 }
             }
             if (!StringUtils.isEmpty(subject)) {
