@@ -114,6 +114,8 @@ public class AssignTaskService {
 							markSubject.getTest());
 					markTask.setRandomSeq((i * randomBundleSize) + j + 1);
 					markTasks.add(markTask);
+					// 随机码加入map集合，方便后续判断随机码是否存在
+					randomMap.put(random, markTask);
 				}
 			}
 		}
@@ -321,7 +323,7 @@ public class AssignTaskService {
 			} else if (++count > 1000) {
 				// 重新生成随机数
 				randomUtil.getRandom(workId, true);
-				getRandom(markerId, paperId, workId, examNumber, randomMap);
+				return getRandom(markerId, paperId, workId, examNumber, randomMap);
 			}
 		}
 	}

@@ -1,9 +1,11 @@
 package cn.com.nornerel.stmms.ms.marking.service;
 
 import cn.com.nornerel.stmms.ms.commons.constant.ArbitrateCallback;
+import cn.com.nornerel.stmms.ms.commons.utils.RandomUtil;
 import cn.com.nornerel.stmms.ms.core.cache.ParamCache;
 import cn.com.nornerel.stmms.ms.core.domain.Level;
 import cn.com.nornerel.stmms.ms.core.domain.MarkStage;
+import cn.com.nornerel.stmms.ms.core.domain.MarkSubject;
 import cn.com.nornerel.stmms.ms.core.domain.Paper;
 import cn.com.nornerel.stmms.ms.core.domain.ParamSetting;
 import cn.com.nornerel.stmms.ms.core.domain.Work;
@@ -194,5 +196,32 @@ public class MarkingRulesTest {
 		} catch (RuntimeException e) {
 			assertEquals("该任务不是打分任务", e.getMessage());
 		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void systemAssignmentGivesEveryTaskItsOwnRandomCode() throws Exception {
+		AssignTaskService assign = new AssignTaskService();
+		RandomUtil randomUtil = new RandomUtil();
+		randomUtil.getRandomMap().put(1L, Arrays.asList(1L, 2L, 3L, 4L, 5L, 6L, 7L, 8L));
+		ReflectionTestUtils.setField(assign, "randomUtil", randomUtil);
+		ReflectionTestUtils.setField(assign, "markTaskRepo", markTaskRepo);
+		ReflectionTestUtils.setField(assign, "randomBundleSize", 10);
+		List<Paper> papers = new ArrayList<>();
+		List<MarkUser> markers = new ArrayList<>();
+		for (long id = 1; id <= 4; id++) {
+			papers.add(new Paper());
+			papers.get(papers.size() - 1).setId(id);
+		}
+		for (long id = 1; id <= 2; id++) {
+			markers.add(new MarkUser("m" + id, "secret", 1L, Subject.SC, "marker" + id, Role.MARKER, 1D));
+			markers.get(markers.size() - 1).setId(id);
+		}
+		assign.assignForAll(papers, markers, new MarkSubject(Subject.SC, 1L));
+		ArgumentCaptor<List> saved = ArgumentCaptor.forClass(List.class);
+		verify(markTaskRepo).save(saved.capture());
+		List<MarkTask> assigned = saved.getValue();
+		assertEquals(8, assigned.size());
+		assertEquals(8, assigned.stream().map(MarkTask::getRandomSeqNew).distinct().count());
 	}
 }
