@@ -47,8 +47,9 @@ public class AutoRun {
 	public void run(Long workId, Subject subject) {
 		MarkSubject markSubject = markSubjectRepo.findOne(workId + "-" + subject.toString());
 		List<MarkUser> markers = markUserRepo.findByWorkIdAndSubjectAndRole(workId, subject, Role.MARKER);
-		ExecutorService executor = Executors.newFixedThreadPool(markers.size());
+		ExecutorService executor = Executors.newFixedThreadPool(Math.max(1, markers.size()));
 		markers.forEach(m -> executor.submit(this.buildTask(m, markSubject.getStage())));
+		executor.shutdown();
 	}
 
 	private Runnable buildTask(MarkUser marker, MarkStage markStage) {
