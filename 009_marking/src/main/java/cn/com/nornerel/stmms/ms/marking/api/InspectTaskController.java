@@ -74,6 +74,9 @@ public class InspectTaskController {
         }
 
         MarkUser inspector = markUserRepo.findOne(markerId);
+        if (inspector == null) {
+            return new ArrayList<>();
+        }
 
 
         List<InspectTask> inspectTasks = inspectTaskRepo.findByMarkerIdAndInspectRangeId(inspector.getId(),
