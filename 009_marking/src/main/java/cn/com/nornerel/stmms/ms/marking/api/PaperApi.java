@@ -19,7 +19,6 @@ import cn.com.nornerel.stmms.ms.marking.dto.PaperDTO;
 import cn.com.nornerel.stmms.ms.marking.service.MarkingService;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -437,8 +436,8 @@ public class PaperApi {
         if (Objects.isNull(file)) {
             throw new Exception("file文件不能为空");
         }
-        int temp = file.getOriginalFilename().indexOf(".");
-        String format = file.getOriginalFilename().substring(temp);
+        int temp = file.getOriginalFilename().lastIndexOf(".");
+        String format = temp < 0 ? "" : file.getOriginalFilename().substring(temp);
         if (Objects.nonNull(format)
                 && ((!format.equalsIgnoreCase(".jpg"))
                 && (!format.equalsIgnoreCase(".jpeg"))
@@ -446,7 +445,14 @@ public class PaperApi {
                 && (!format.equalsIgnoreCase(".pdf")))) {
             throw new Exception("file文件格式只能为jpg,jpeg,png,pdf");
         }
-        InputStream inputStream = file.getInputStream();
+        String md5 = request.getHeader("md5");
+        if (Objects.isNull(md5)) {
+            throw new Exception("request的md5为空");
+        }
+        String sliceMD5 = DigestUtils.md5Hex(file.getBytes());
+        if (!md5.equalsIgnoreCase(sliceMD5)) {
+            throw new Exception("图片md5值不一致");
+        }
         StringBuilder stringBuilder = new StringBuilder();
         String savePath = stringBuilder.append(systemConfig.getLocalhostPath()).append(File.separator)
                 .append("files").append(File.separator)
@@ -468,25 +474,14 @@ public class PaperApi {
         }
 
         File outSheetFile = new File(savePath + File.separator + DigestUtils.md5Hex(workId + "-" + questionId + "-" + subject.name()) + format);
-        OutputStream outputSheetStream = new FileOutputStream(outSheetFile);
-        int index = 0;
-        byte[] bytes = new byte[1024 * 8];
-        while ((index = inputStream.read(bytes)) != -1) {
-            outputSheetStream.write(bytes, 0, index);
-        }
-        inputStream.close();
-        outputSheetStream.flush();
-        outputSheetStream.close();
-
-        String md5 = request.getHeader("md5");
-        if (Objects.isNull(md5)) {
-            throw new Exception("request的md5为空");
-        }
-        FileInputStream in = new FileInputStream(outSheetFile);
-        String sliceMD5 = DigestUtils.md5Hex(in);
-        in.close();
-        if (!md5.equalsIgnoreCase(sliceMD5)) {
-            throw new Exception("图片md5值不一致");
+        try (InputStream inputStream = file.getInputStream();
+             OutputStream outputSheetStream = new FileOutputStream(outSheetFile)) {
+            int index = 0;
+            byte[] bytes = new byte[1024 * 8];
+            while ((index = inputStream.read(bytes)) != -1) {
+                outputSheetStream.write(bytes, 0, index);
+            }
+            outputSheetStream.flush();
         }
     }
 
