@@ -69,7 +69,8 @@ public class PaperAssembler {
 			imgSrc = systemConfig.getImageUrl(paper.getWorkId(), paper.getSubject().ordinal(), student.getId(), 1);
 			thumbSrc = systemConfig.getThumbUrl(paper.getWorkId(), paper.getSubject().ordinal(), student.getId(), 2);
 			if (paper.isManual()) {
-				imgSrc = systemConfig.getSheetUrl(paper.getWorkId(), paper.getSubject().ordinal(), student.getId(), 1);
+				imgSrc = systemConfig.getSheetUrl(paper.getWorkId(), paper.getSubject().ordinal(), student.getId(), 3);
+				thumbSrc = systemConfig.getSheetUrl(paper.getWorkId(), paper.getSubject().ordinal(), student.getId(), 3);
 			}
 		} else {
 			imgSrc = systemConfig.getImageUrl(paper.getWorkId(), paper.getSubject().toString(), paper.getAreaCode(),
@@ -151,8 +152,8 @@ public class PaperAssembler {
 			imgSrc = systemConfig.getImageUrl(paper.getWorkId(), paper.getSubject().ordinal(), student.getId(), 1);
 			thumbSrc = systemConfig.getThumbUrl(paper.getWorkId(), paper.getSubject().ordinal(), student.getId(), 2);
 			if (paper.isManual() && Objects.nonNull(isManual) && isManual) {
-				imgSrc = systemConfig.getSheetUrl(paper.getWorkId(), paper.getSubject().ordinal(), student.getId(), 1);
-				thumbSrc = systemConfig.getSheetUrl(paper.getWorkId(), paper.getSubject().ordinal(), student.getId(), 2);
+				imgSrc = systemConfig.getSheetUrl(paper.getWorkId(), paper.getSubject().ordinal(), student.getId(), 3);
+				thumbSrc = systemConfig.getSheetUrl(paper.getWorkId(), paper.getSubject().ordinal(), student.getId(), 3);
 			}
 		} else {
 			imgSrc = systemConfig.getImageUrl(paper.getWorkId(), paper.getSubject().toString(), paper.getAreaCode(),
@@ -257,7 +258,7 @@ public class PaperAssembler {
 			}
 			paperDTO.setMissing(paper.getIsMissing());
 			paperDTO.setStage(markSubject.getStage());
-			paperDTO.setTest(paper.getTest());
+			paperDTO.setTest(markSubject.getTest());
 			paperDTO.setPaperTest(paper.getTest());
 		}
 		return paperDTO;
