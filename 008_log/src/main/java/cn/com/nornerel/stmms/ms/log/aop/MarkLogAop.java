@@ -240,8 +240,8 @@ public class MarkLogAop {
 			Integer deviation = Optional.ofNullable(((ParamSetting) (ParamCache.paramMap.get(work.getId()))).getDeviation()).orElse(3);
 			js.put("deviation", deviation);
 			MarkTaskJob markTaskJob = new MarkTaskJob(js.toJSONString(), false, paper.getWorkId());
-			autoCallback(markTasks, deviation, paper, markTaskJob, work.getName());
 			markTaskJobRepo.save(markTaskJob);
+			autoCallback(markTasks, deviation, paper, markTaskJob, work.getName());
 		}
 	}
 

@@ -149,8 +149,8 @@ public class MarkingService {
         js.put("paperId", paper.getId());
         js.put("type", "levelsLog");
         MarkTaskJob markTaskJob = new MarkTaskJob(js.toJSONString(), false, paper.getWorkId());
-        levelsLog(markTasks,paper,markTaskJob);
         markTaskJobRepo.save(markTaskJob);
+        levelsLog(markTasks,paper,markTaskJob);
         LOG.info("this:{} levelsLog异步回调结束了",this);
     }
 
