@@ -7,6 +7,10 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpSession;
@@ -36,8 +40,15 @@ public class MarkingJobTest extends MarkingFixture {
         assertEquals("LEVEL", subject().getString("stage"));
         MockHttpSession s1 = as(m1), s2 = as(m2);
         assertEquals("false", stat("/canLevel"));
+        // 两位评卷员同时交同一份试卷: 后交的要看得到先交的结果, 才能定档
+        ExecutorService other = Executors.newSingleThreadExecutor();
+        Future<?> second = other.submit(() -> {
+            mark(s2, m2, p[0], "LEVEL", "A");
+            return null;
+        });
         mark(s1, m1, p[0], "LEVEL", "A");
-        mark(s2, m2, p[0], "LEVEL", "A");
+        second.get();
+        other.shutdown();
         mark(s1, m1, p[1], "LEVEL", "A");
         mark(s2, m2, p[1], "LEVEL", "C");
         assertEquals("A", paper(p[0]).getString("level"));
@@ -67,6 +78,10 @@ public class MarkingJobTest extends MarkingFixture {
         mark(s2, m2, p[1], "SCORE", "86");
         assertEquals(92, paper(p[0]).getIntValue("score"));
         assertEquals(86, paper(p[1]).getIntValue("score"));
+        JSONObject scoredA = JSON.parseArray(read(s1, "/api/markers/" + m1 + "/stat/scores", "questionId", questionId))
+                .stream().map(o -> (JSONObject) o).filter(o -> "A".equals(o.getString("id"))).findFirst().get();
+        assertEquals(1, scoredA.getIntValue("count"));
+        assertTrue(scoredA.getDoubleValue("percent") > 0);
         assertEquals("true", stat("/canScore"));
         assertEquals("true", stat("/canScoreAll"));
         String examNumber = paper(p[0]).getString("examNumber");
@@ -99,8 +114,11 @@ public class MarkingJobTest extends MarkingFixture {
         assertEquals("请输入正确的分配任务数量", refused(next("{\"taskCount\":0}")));
         assertEquals("分配任务数量不能大于待评数量", refused(next("{\"taskCount\":3}")));
         assertEquals("INIT", subject().getString("stage"));
+        // 没给任务数量而失败的推进不能把科目一直挂在"推进中"
+        refused(next("{}"));
 
         ok(next("{\"taskCount\":1}"));
+        assertEquals("LEVEL", subject().getString("stage"));
         MockHttpSession s2 = as(m2);
         JSONObject task = tasks(s2, m2, "LEVEL", false).getJSONObject(0);
         assertEquals("没有分档完成", refused(next("{\"taskCount\":1}")));
@@ -133,6 +151,7 @@ public class MarkingJobTest extends MarkingFixture {
         assertEquals("A", tasks(s1, m1, "LEVEL", true).getJSONObject(0).getString("originLevel"));
         String logs = "mark_log where work_id=" + workId + " and oper_type=";
         assertEquals(1, count(logs + "10 and create_user_id=" + m1));
+        assertEquals(1, paper(p).getIntValue("rejectedCount"));
         mark(s1, m1, p, "LEVEL", "D");
         assertEquals("D", paper(p).getString("level"));
         assertFalse(paper(p).getBooleanValue("arbitrated"));
