@@ -14,6 +14,8 @@ import cn.com.nornerel.stmms.ms.core.repository.StudentRepo;
 import cn.com.nornerel.stmms.ms.core.vo.Subject;
 import cn.com.nornerel.stmms.ms.marking.dto.ChangeLevelDTO;
 
+import java.util.Objects;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
@@ -57,7 +59,7 @@ public class ChangeLevelAssembler {
 			}
 			paramSetting = ParamCache.paramMap.get(workId);
 			// 图片加密时按学生id获取图片地址
-			if (paramSetting.getImageEncrypt() == 1) {
+			if (Objects.equals(paramSetting.getImageEncrypt(), 1)) {
 				imgSrc = systemConfig.getImageUrl(workId, subject.ordinal(), student.getId(), 1);
 				thumbSrc = systemConfig.getThumbUrl(workId, subject.ordinal(), student.getId(), 2);
 			} else {

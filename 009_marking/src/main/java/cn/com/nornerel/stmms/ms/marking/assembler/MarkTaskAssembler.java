@@ -65,7 +65,7 @@ public class MarkTaskAssembler {
                         student.getId());
             }
             // 	图片是否加密：0=否，1=是
-            if (ParamCache.paramMap.get(paper.getWorkId()).getImageEncrypt() == 1) {
+            if (Objects.equals(ParamCache.paramMap.get(paper.getWorkId()).getImageEncrypt(), 1)) {
                 // 存储的文件夹
                 imgSrc = systemConfig.getImageUrl(paper.getWorkId(), paper.getSubject().ordinal(), student.getId(), 1);
                 thumbSrc = systemConfig.getThumbUrl(paper.getWorkId(), paper.getSubject().ordinal(), student.getId(), 2);
@@ -130,7 +130,7 @@ public class MarkTaskAssembler {
                         student.getId());
             }
             // 	图片是否加密：0=否，1=是
-            if (ParamCache.paramMap.get(paper.getWorkId()).getImageEncrypt() == 1) {
+            if (Objects.equals(ParamCache.paramMap.get(paper.getWorkId()).getImageEncrypt(), 1)) {
                 // 存储的文件夹
                 imgSrc = systemConfig.getImageUrl(paper.getWorkId(), paper.getSubject().ordinal(), student.getId(), 1);
                 thumbSrc = systemConfig.getThumbUrl(paper.getWorkId(), paper.getSubject().ordinal(), student.getId(), 2);
@@ -185,7 +185,7 @@ public class MarkTaskAssembler {
                         student.getId());
             }
             // 	图片是否加密：0=否，1=是
-            if (ParamCache.paramMap.get(paper.getWorkId()).getImageEncrypt() == 1) {
+            if (Objects.equals(ParamCache.paramMap.get(paper.getWorkId()).getImageEncrypt(), 1)) {
                 // 存储的文件夹
                 imgSrc = systemConfig.getImageUrl(paper.getWorkId(), paper.getSubject().ordinal(), student.getId(), 1);
                 thumbSrc = systemConfig.getThumbUrl(paper.getWorkId(), paper.getSubject().ordinal(), student.getId(), 2);

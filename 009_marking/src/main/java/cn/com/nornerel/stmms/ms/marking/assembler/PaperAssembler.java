@@ -65,7 +65,7 @@ public class PaperAssembler {
 			fileName = MD5Util.getImageRuleMd5(paper.getWorkId(), paper.getSubject().ordinal(), student.getAreaCode(),
 					student.getExamNumber(), student.getId());
 		}
-		if (((ParamSetting) ParamCache.paramMap.get(paper.getWorkId())).getImageEncrypt() == 1) {
+		if (Objects.equals(((ParamSetting) ParamCache.paramMap.get(paper.getWorkId())).getImageEncrypt(), 1)) {
 			imgSrc = systemConfig.getImageUrl(paper.getWorkId(), paper.getSubject().ordinal(), student.getId(), 1);
 			thumbSrc = systemConfig.getThumbUrl(paper.getWorkId(), paper.getSubject().ordinal(), student.getId(), 2);
 			if (paper.isManual()) {
@@ -148,7 +148,7 @@ public class PaperAssembler {
 			fileName = MD5Util.getImageRuleMd5(paper.getWorkId(), paper.getSubject().ordinal(), student.getAreaCode(),
 					student.getExamNumber(), student.getId());
 		}
-		if (((ParamSetting) ParamCache.paramMap.get(paper.getWorkId())).getImageEncrypt() == 1) {
+		if (Objects.equals(((ParamSetting) ParamCache.paramMap.get(paper.getWorkId())).getImageEncrypt(), 1)) {
 			imgSrc = systemConfig.getImageUrl(paper.getWorkId(), paper.getSubject().ordinal(), student.getId(), 1);
 			thumbSrc = systemConfig.getThumbUrl(paper.getWorkId(), paper.getSubject().ordinal(), student.getId(), 2);
 			if (paper.isManual() && Objects.nonNull(isManual) && isManual) {
@@ -216,7 +216,7 @@ public class PaperAssembler {
 			fileName = MD5Util.getImageRuleMd5(paper.getWorkId(), paper.getSubject().ordinal(), student.getAreaCode(),
 					student.getExamNumber(), student.getId());
 		}
-		if (((ParamSetting) ParamCache.paramMap.get(paper.getWorkId())).getImageEncrypt() == 1) {
+		if (Objects.equals(((ParamSetting) ParamCache.paramMap.get(paper.getWorkId())).getImageEncrypt(), 1)) {
 			imgSrc = systemConfig.getImageUrl(paper.getWorkId(), paper.getSubject().ordinal(), student.getId(), 1);
 			thumbSrc = systemConfig.getThumbUrl(paper.getWorkId(), paper.getSubject().ordinal(), student.getId(), 2);
 			sheetSrc = systemConfig.getSheetUrl(paper.getWorkId(), paper.getSubject().ordinal(), student.getId(), 3);
