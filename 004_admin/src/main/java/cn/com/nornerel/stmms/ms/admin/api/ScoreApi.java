@@ -231,93 +231,93 @@ public class ScoreApi {
         watermarkTotal = papers.size();
         new Thread(() -> {
             try {
-            for (int i = 0; i < watermarkTotal; i++) {
-                watermarkFinished = i + 1;
-                Paper paper = papers.get(i);
-                Double score = paper.getInspectScore() == null ? paper.getScore() : paper.getInspectScore();
-                if (!Objects.isNull(score)) {
-                    String examNumber = paper.getExamNumber();
-                    String areaCode = paper.getAreaCode();
-                    Subject subject = paper.getSubject();
-                    //需要水印的文件路径
-                    String imageFile = null;
-                    String watermarkFile = null;
-                    String imageMd5 = null;
-                    StringJoiner watermarkSj = null;
-                    if (Objects.equals(ParamCache.paramMap.get(workId).getImageEncrypt(), 1)) {
-                        Student student = studentRepo.findByWorkIdAndExamNumber(workId, examNumber);
-                        imageMd5 = MD5Util.getImageRuleMd5(workId, subject.ordinal(), areaCode,
-                                examNumber, student.getId());
+                for (int i = 0; i < watermarkTotal; i++) {
+                    watermarkFinished = i + 1;
+                    Paper paper = papers.get(i);
+                    Double score = paper.getInspectScore() == null ? paper.getScore() : paper.getInspectScore();
+                    if (!Objects.isNull(score)) {
+                        String examNumber = paper.getExamNumber();
+                        String areaCode = paper.getAreaCode();
+                        Subject subject = paper.getSubject();
                         //需要水印的文件路径
-                        imageFile = imagePath + "/" + workId + "/" + subject.toString() + "/" + areaCode + "/" + imageMd5;
-                        //水印文件路径
-                        watermarkFile = watermark + "/" + workId + "/" + subject.toString() + "/" + areaCode + "/" + imageMd5;
-                    } else if (imageConfig.isCustomSubject() && imageServerConfig.isAliyunOss()) {
-                        // 阿里云oss
-                        String imageDirName = aliYunOssConfig.getImageDir();
-                        String watermarkDirName = aliYunOssConfig.getWatermark();
-                        imageDirName = imageDirName.substring(
-                                imageDirName.indexOf(aliYunOssConfig.getBucket() + File.separator),
-                                imageDirName.lastIndexOf("/")).replace(
-                                aliYunOssConfig.getBucket() + File.separator, "");
-                        watermarkDirName = watermarkDirName.substring(
-                                watermarkDirName.indexOf(aliYunOssConfig.getBucket() + File.separator),
-                                watermarkDirName.lastIndexOf("/")).replace(
-                                aliYunOssConfig.getBucket() + File.separator, "");
-                        // paper /image /workId/subject/areaCode/examNumber.jpg
-                        StringJoiner imageSj = new StringJoiner("").add(imageDirName).add(File.separator)
-                                .add(String.valueOf(paper.getWorkId())).add(File.separator).add(paper.getSubject().toString())
-                                .add(File.separator).add(paper.getAreaCode()).add(File.separator).add(paper.getExamNumber())
-                                .add(".jpg");
-                        watermarkSj = new StringJoiner("").add(watermarkDirName).add(File.separator)
-                                .add(String.valueOf(paper.getWorkId())).add(File.separator).add(paper.getSubject().toString())
-                                .add(File.separator).add(paper.getAreaCode()).add(File.separator).add(paper.getExamNumber())
-                                .add(".jpg");
-                        imageFile = imagePath + "/" + workId + "/" + subject.toString() + "/" + areaCode + "/"
-                                + examNumber + ".jpg";
-                        watermarkFile = watermark + "/" + workId + "/" + subject.toString() + "/" + areaCode + "/"
-                                + examNumber + ".jpg";
+                        String imageFile = null;
+                        String watermarkFile = null;
+                        String imageMd5 = null;
+                        StringJoiner watermarkSj = null;
+                        if (Objects.equals(ParamCache.paramMap.get(workId).getImageEncrypt(), 1)) {
+                            Student student = studentRepo.findByWorkIdAndExamNumber(workId, examNumber);
+                            imageMd5 = MD5Util.getImageRuleMd5(workId, subject.ordinal(), areaCode,
+                                    examNumber, student.getId());
+                            //需要水印的文件路径
+                            imageFile = imagePath + "/" + workId + "/" + subject.toString() + "/" + areaCode + "/" + imageMd5;
+                            //水印文件路径
+                            watermarkFile = watermark + "/" + workId + "/" + subject.toString() + "/" + areaCode + "/" + imageMd5;
+                        } else if (imageConfig.isCustomSubject() && imageServerConfig.isAliyunOss()) {
+                            // 阿里云oss
+                            String imageDirName = aliYunOssConfig.getImageDir();
+                            String watermarkDirName = aliYunOssConfig.getWatermark();
+                            imageDirName = imageDirName.substring(
+                                    imageDirName.indexOf(aliYunOssConfig.getBucket() + File.separator),
+                                    imageDirName.lastIndexOf("/")).replace(
+                                    aliYunOssConfig.getBucket() + File.separator, "");
+                            watermarkDirName = watermarkDirName.substring(
+                                    watermarkDirName.indexOf(aliYunOssConfig.getBucket() + File.separator),
+                                    watermarkDirName.lastIndexOf("/")).replace(
+                                    aliYunOssConfig.getBucket() + File.separator, "");
+                            // paper /image /workId/subject/areaCode/examNumber.jpg
+                            StringJoiner imageSj = new StringJoiner("").add(imageDirName).add(File.separator)
+                                    .add(String.valueOf(paper.getWorkId())).add(File.separator).add(paper.getSubject().toString())
+                                    .add(File.separator).add(paper.getAreaCode()).add(File.separator).add(paper.getExamNumber())
+                                    .add(".jpg");
+                            watermarkSj = new StringJoiner("").add(watermarkDirName).add(File.separator)
+                                    .add(String.valueOf(paper.getWorkId())).add(File.separator).add(paper.getSubject().toString())
+                                    .add(File.separator).add(paper.getAreaCode()).add(File.separator).add(paper.getExamNumber())
+                                    .add(".jpg");
+                            imageFile = imagePath + "/" + workId + "/" + subject.toString() + "/" + areaCode + "/"
+                                    + examNumber + ".jpg";
+                            watermarkFile = watermark + "/" + workId + "/" + subject.toString() + "/" + areaCode + "/"
+                                    + examNumber + ".jpg";
+                            try {
+                                // 下载指定图片至服务器临时文件夹
+                                ossUtil.ossDownload(imageSj.toString(), imageFile);
+                                ossUtil.ossDownload(watermarkSj.toString(), watermarkFile);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        } else {
+                            //需要水印的文件路径
+                            imageFile = imagePath + "/" + workId + "/" + subject.toString() + "/" + areaCode + "/"
+                                    + examNumber + ".jpg";
+                            //水印文件路径
+                            watermarkFile = watermark + "/" + workId + "/" + subject.toString() + "/" + areaCode + "/"
+                                    + examNumber + ".jpg";
+                        }
+                        File targetFile = new File(watermarkFile);
+                        targetFile.getParentFile().mkdirs();
+                        String txt = "【" + paper.getExamNumber() + "】【" + paper.getStudentName() + "】【"
+                                + String.valueOf(score.intValue()) + "分】";
+                        String text = new String(txt.getBytes(), Charset.forName("UTF-8"));
                         try {
-                            // 下载指定图片至服务器临时文件夹
-                            ossUtil.ossDownload(imageSj.toString(), imageFile);
-                            ossUtil.ossDownload(watermarkSj.toString(), watermarkFile);
+                            if (Objects.equals(ParamCache.paramMap.get(workId).getImageEncrypt(), 1)) {
+                                WaterMarkUtils.addTextWatermarkNew(imageMd5, text, "jpg", imageFile, watermarkFile);
+                            } else {
+                                // 上传到另一个路径
+                                File watermarkF = WaterMarkUtils.addTextWatermark(text, "jpg", imageFile, watermarkFile);
+                                if (imageConfig.isCustomSubject() && imageServerConfig.isAliyunOss()) {
+                                    ossUtil.ossUpload(watermarkSj.toString(), new FileInputStream(watermarkF));
+                                    watermarkF.delete();
+                                }
+                            }
+                            System.out.println(watermarkFile + "生成成功");
                         } catch (IOException e) {
+                            System.out.println(watermarkFile + "生成失败");
+                        } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    } else {
-                        //需要水印的文件路径
-                        imageFile = imagePath + "/" + workId + "/" + subject.toString() + "/" + areaCode + "/"
-                                + examNumber + ".jpg";
-                        //水印文件路径
-                        watermarkFile = watermark + "/" + workId + "/" + subject.toString() + "/" + areaCode + "/"
-                                + examNumber + ".jpg";
-                    }
-                    File targetFile = new File(watermarkFile);
-                    targetFile.getParentFile().mkdirs();
-                    String txt = "【" + paper.getExamNumber() + "】【" + paper.getStudentName() + "】【"
-                            + String.valueOf(score.intValue()) + "分】";
-                    String text = new String(txt.getBytes(), Charset.forName("UTF-8"));
-                    try {
-                        if (Objects.equals(ParamCache.paramMap.get(workId).getImageEncrypt(), 1)) {
-                            WaterMarkUtils.addTextWatermarkNew(imageMd5, text, "jpg", imageFile, watermarkFile);
-                        } else {
-                            // 上传到另一个路径
-                            File watermarkF = WaterMarkUtils.addTextWatermark(text, "jpg", imageFile, watermarkFile);
-                            if (imageConfig.isCustomSubject() && imageServerConfig.isAliyunOss()) {
-                                ossUtil.ossUpload(watermarkSj.toString(), new FileInputStream(watermarkF));
-                                watermarkF.delete();
-                            }
-                        }
-                        System.out.println(watermarkFile + "生成成功");
-                    } catch (IOException e) {
-                        System.out.println(watermarkFile + "生成失败");
-                    } catch (Exception e) {
-                        e.printStackTrace();
                     }
                 }
-            }
             } finally {
-            watermarking = false;
+                watermarking = false;
             }
         }).start();
     }
