@@ -1,6 +1,5 @@
 package cn.com.nornerel.stmms.ms.commons.config;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 

@@ -3,7 +3,6 @@ package cn.com.nornerel.stmms.ms.commons.utils;
 import cn.com.nornerel.stmms.ms.commons.threadPool.MyThreadPool;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;

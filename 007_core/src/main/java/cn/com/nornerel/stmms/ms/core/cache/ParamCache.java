@@ -5,7 +5,6 @@ import cn.com.nornerel.stmms.ms.core.repository.ParamSettingRepo;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
