@@ -31,7 +31,7 @@ public class SystemConstant {
         byte[] bytesEnc = new byte[1024*8];
         while ((index = inputStream.read(bytes)) != -1) {
             for(int i = 0; i < index; i++) {
-            	bytesEnc[i]=(byte) (bytes[i] ^ 0X99);
+            	bytesEnc[i]=(byte) (bytes[i] ^ SECRET_KEY);
             }
             outputStream.write(bytesEnc, 0, index);
         }
