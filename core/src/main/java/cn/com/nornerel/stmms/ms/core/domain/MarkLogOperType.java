@@ -164,7 +164,9 @@ public enum MarkLogOperType {
 
 	public static List<Map> listTypes() {
 		MarkLogOperType[] values = MarkLogOperType.values();
-		Integer[] ints = { 1, 2, 3, 4, 8, 7, 10, 5, 15, 16, 17, 18 };
+		Integer[] ints = { LEVEL.getId(), SCORE.getId(), ONCE_LEVEl.getId(), ONCE_SCORE.getId(),
+				CRITERION_PAPER_SET.getId(), ONE_CLICK_LEVEl.getId(), SYSTEM_CALLBACK_LEVEl.getId(), CALLBACK_LEVEl.getId(),
+				CHANGE_LEVEL_APPLY.getId(), CHANGE_LEVEL_AGREE.getId(), CHANGE_LEVEL.getId(), CHANGE_SCORE.getId() };
 		List<Integer> intList = Arrays.asList(ints);
 		List<Map> list = new ArrayList<Map>();
 		for (MarkLogOperType value : values) {
