@@ -9,7 +9,6 @@ import cn.com.nornerel.stmms.ms.core.domain.MarkLogOperType;
 import cn.com.nornerel.stmms.ms.core.domain.MarkStage;
 import cn.com.nornerel.stmms.ms.core.domain.MarkSubject;
 import cn.com.nornerel.stmms.ms.core.domain.Paper;
-import cn.com.nornerel.stmms.ms.core.domain.ParamSetting;
 import cn.com.nornerel.stmms.ms.core.domain.Student;
 import cn.com.nornerel.stmms.ms.core.domain.enums.TrialEnum;
 import cn.com.nornerel.stmms.ms.core.domain.task.MarkTask;
@@ -61,11 +60,11 @@ public class PaperAssembler {
 		String fileName = paper.getExamNumber();
 		Student student = studentRepo.findByWorkIdAndExamNumberAndTest(paper.getWorkId(), paper.getExamNumber(),
 				String.valueOf(TrialEnum.DEFAULT.getId()));
-		if (((ParamSetting) ParamCache.paramMap.get(paper.getWorkId())).getNameRule() == 1) {
+		if (ParamCache.paramMap.get(paper.getWorkId()).getNameRule() == 1) {
 			fileName = MD5Util.getImageRuleMd5(paper.getWorkId(), paper.getSubject().ordinal(), student.getAreaCode(),
 					student.getExamNumber(), student.getId());
 		}
-		if (Objects.equals(((ParamSetting) ParamCache.paramMap.get(paper.getWorkId())).getImageEncrypt(), 1)) {
+		if (Objects.equals(ParamCache.paramMap.get(paper.getWorkId()).getImageEncrypt(), 1)) {
 			imgSrc = systemConfig.getImageUrl(paper.getWorkId(), paper.getSubject().ordinal(), student.getId(), 1);
 			thumbSrc = systemConfig.getThumbUrl(paper.getWorkId(), paper.getSubject().ordinal(), student.getId(), 2);
 			if (paper.isManual()) {
@@ -144,11 +143,11 @@ public class PaperAssembler {
 		String fileName = paper.getExamNumber();
 		Student student = studentRepo.findByWorkIdAndExamNumberAndTest(paper.getWorkId(), paper.getExamNumber(),
 				String.valueOf(TrialEnum.DEFAULT.getId()));
-		if (((ParamSetting) ParamCache.paramMap.get(paper.getWorkId())).getNameRule() == 1) {
+		if (ParamCache.paramMap.get(paper.getWorkId()).getNameRule() == 1) {
 			fileName = MD5Util.getImageRuleMd5(paper.getWorkId(), paper.getSubject().ordinal(), student.getAreaCode(),
 					student.getExamNumber(), student.getId());
 		}
-		if (Objects.equals(((ParamSetting) ParamCache.paramMap.get(paper.getWorkId())).getImageEncrypt(), 1)) {
+		if (Objects.equals(ParamCache.paramMap.get(paper.getWorkId()).getImageEncrypt(), 1)) {
 			imgSrc = systemConfig.getImageUrl(paper.getWorkId(), paper.getSubject().ordinal(), student.getId(), 1);
 			thumbSrc = systemConfig.getThumbUrl(paper.getWorkId(), paper.getSubject().ordinal(), student.getId(), 2);
 			if (paper.isManual() && Objects.nonNull(isManual) && isManual) {
@@ -212,11 +211,11 @@ public class PaperAssembler {
 		String fileName = paper.getExamNumber();
 		Student student = studentRepo.findByWorkIdAndExamNumberAndTest(paper.getWorkId(), paper.getExamNumber(),
 				String.valueOf(TrialEnum.DEFAULT.getId()));
-		if (((ParamSetting) ParamCache.paramMap.get(paper.getWorkId())).getNameRule() == 1) {
+		if (ParamCache.paramMap.get(paper.getWorkId()).getNameRule() == 1) {
 			fileName = MD5Util.getImageRuleMd5(paper.getWorkId(), paper.getSubject().ordinal(), student.getAreaCode(),
 					student.getExamNumber(), student.getId());
 		}
-		if (Objects.equals(((ParamSetting) ParamCache.paramMap.get(paper.getWorkId())).getImageEncrypt(), 1)) {
+		if (Objects.equals(ParamCache.paramMap.get(paper.getWorkId()).getImageEncrypt(), 1)) {
 			imgSrc = systemConfig.getImageUrl(paper.getWorkId(), paper.getSubject().ordinal(), student.getId(), 1);
 			thumbSrc = systemConfig.getThumbUrl(paper.getWorkId(), paper.getSubject().ordinal(), student.getId(), 2);
 			sheetSrc = systemConfig.getSheetUrl(paper.getWorkId(), paper.getSubject().ordinal(), student.getId(), 3);
