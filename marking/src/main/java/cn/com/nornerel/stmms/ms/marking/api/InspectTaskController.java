@@ -84,7 +84,7 @@ public class InspectTaskController {
 
         // 按地区代码分组
         Map<String, List<InspectTask>> group = inspectTasks.stream().collect(
-                Collectors.groupingBy(task -> ((InspectTask) task).getPaper().getAreaCode()));
+                Collectors.groupingBy(task -> task.getPaper().getAreaCode()));
 
         List<Map<String, Object>> resultList = new LinkedList<>();
 

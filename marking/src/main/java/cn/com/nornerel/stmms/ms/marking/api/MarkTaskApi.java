@@ -376,7 +376,7 @@ public class MarkTaskApi {
             levelDetailDTO.setDiffProp(diff.doubleValue());
 
             // 累计人数 = 上一段累计 + 当前段人数
-            int sumCount = ((int) list.stream().mapToInt(LevelDetailDTO::getLevelCount).sum()) + (int) count;
+            int sumCount = list.stream().mapToInt(LevelDetailDTO::getLevelCount).sum() + (int) count;
             levelDetailDTO.setCumulateCount(sumCount);
 
             BigDecimal cumulateProp = papers.size() == 0 ? new BigDecimal("0") :

@@ -97,7 +97,7 @@ public class AssignTaskService {
 			if (endIndex > paperCount) {
 				endIndex = paperCount;
 			}
-			List<Paper> bundleList = (List<Paper>) papers.subList(fromIndex, endIndex);
+			List<Paper> bundleList = papers.subList(fromIndex, endIndex);
 			for (MarkUser marker : markers) {
 				List<Paper> markerPaperList = Arrays.asList(new Paper[bundleList.size()]);
 				// 将试卷数据copy新markerPaperList集合
