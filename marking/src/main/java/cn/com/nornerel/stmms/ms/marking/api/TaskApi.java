@@ -81,14 +81,14 @@ public class TaskApi {
 				}
 		        return builder.and(predicates.toArray(new Predicate[predicates.size()]));
 		    };
-			Page<Paper> paperOptional = paperRepo.findAll(specification,new PageRequest(page, size));
+			Page<Paper> paperPage = paperRepo.findAll(specification,new PageRequest(page, size));
 			List<PaperDTO> list = new ArrayList<>();
-			for(Paper paper : paperOptional) {
+			for(Paper paper : paperPage) {
 				list.add(paperAssembler.toDTO(paper));
 			}
-			return new PagingAndSortingDTO(paperOptional.getNumber(),
-					paperOptional.getSize(), paperOptional.getTotalPages(),
-					paperOptional.getTotalElements(), list);
+			return new PagingAndSortingDTO(paperPage.getNumber(),
+					paperPage.getSize(), paperPage.getTotalPages(),
+					paperPage.getTotalElements(), list);
 		}else if("task".equals(type)) {
 			Specification<MarkTask> specification = (Root<MarkTask> root, CriteriaQuery<?> query, CriteriaBuilder builder) -> {
 				List<Predicate> predicates = new ArrayList<>();
@@ -98,16 +98,16 @@ public class TaskApi {
 				}
 		        return builder.and(predicates.toArray(new Predicate[predicates.size()]));
 		    };
-			Page<MarkTask> taskOptional = markTaskRepo.findAll(specification,new PageRequest(page, size));
+			Page<MarkTask> taskPage = markTaskRepo.findAll(specification,new PageRequest(page, size));
 			List<PaperDTO> list = new ArrayList<>();
-			for(MarkTask markTask : taskOptional) {
+			for(MarkTask markTask : taskPage) {
 				PaperDTO paperDto =  paperAssembler.toDTO(markTask.getPaper());
 				paperDto.setSn(markTask.getSecretNumber());
 				list.add(paperDto);
 			}
-			return new PagingAndSortingDTO(taskOptional.getNumber(),
-					taskOptional.getSize(), taskOptional.getTotalPages(),
-					taskOptional.getTotalElements(), list);
+			return new PagingAndSortingDTO(taskPage.getNumber(),
+					taskPage.getSize(), taskPage.getTotalPages(),
+					taskPage.getTotalElements(), list);
 		}
 		return null;
 	}
