@@ -92,14 +92,14 @@ public class MarkingService {
         if(paper.isMarkByLeader() && Objects.nonNull(paper.getLevel())){
             return markTask;
         }
-        MarkUser maker = markUserRepo.findOne(markTask.getMarkerId());
+        MarkUser marker = markUserRepo.findOne(markTask.getMarkerId());
         Level level = levelRepo.findByWorkIdAndCode(markTask.getWorkId(), levelCode);
 
         markTask.setResult(levelCode);
         markTask.setLevelValue(level.getLevelValue());
         markTask.setRejected(false);
         markTask.setUpdatedOn(new Date());
-        markTask.setMarkerName(maker.getName());    // 增加标记老师名称
+        markTask.setMarkerName(marker.getName());    // 增加标记老师名称
         markTaskRepo.save(markTask);
 
         List<MarkTask> markTasks = markTaskRepo.findByPaperIdAndStage(paper.getId(), markTask.getStage());
@@ -269,8 +269,8 @@ public class MarkingService {
         }
         markTask.setResult(String.valueOf(score));
         markTask.setUpdatedOn(new Date());
-        MarkUser maker = markUserRepo.findOne(markTask.getMarkerId());
-        markTask.setMarkerName(maker.getName());    // 增加标记老师名称
+        MarkUser marker = markUserRepo.findOne(markTask.getMarkerId());
+        markTask.setMarkerName(marker.getName());    // 增加标记老师名称
         markTaskRepo.save(markTask);
 
         Paper paper = markTask.getPaper();
