@@ -320,9 +320,9 @@ public class MarkTaskApi {
                 predicates.add(builder.isNotNull(root.get("result")));
                 predicates.add(builder.equal(root.get("paper").get("isSample"), false));
             } else if (stage == MarkStage.SCORE) {
-                Long socreBatchNo = paperRepo.findScoreBatchNoByQuestionId(questionId);
-                if (!Objects.isNull(socreBatchNo)) {
-                    predicates.add(builder.equal(root.get("paper").get("scoreBatchNo"), socreBatchNo));
+                Long scoreBatchNo = paperRepo.findScoreBatchNoByQuestionId(questionId);
+                if (!Objects.isNull(scoreBatchNo)) {
+                    predicates.add(builder.equal(root.get("paper").get("scoreBatchNo"), scoreBatchNo));
                 }
                 predicates.add(builder.isNotNull(root.get("result")));
             }
