@@ -128,7 +128,7 @@ public class PaperApi {
     }
 
     @RequestMapping(value = "listByQuestion", method = RequestMethod.GET)
-    public PageableDTO listByQuerion(@RequestParam Long workId,
+    public PageableDTO listByQuestion(@RequestParam Long workId,
                                      @RequestParam(required = false) String areaCode,
                                      @RequestParam Subject subject,
                                      @RequestParam(required = false) Long startNumber,
