@@ -436,8 +436,8 @@ public class PaperApi {
         if (Objects.isNull(file)) {
             throw new Exception("file文件不能为空");
         }
-        int temp = file.getOriginalFilename().lastIndexOf(".");
-        String format = temp < 0 ? "" : file.getOriginalFilename().substring(temp);
+        int dotIndex = file.getOriginalFilename().lastIndexOf(".");
+        String format = dotIndex < 0 ? "" : file.getOriginalFilename().substring(dotIndex);
         if (Objects.nonNull(format)
                 && ((!format.equalsIgnoreCase(".jpg"))
                 && (!format.equalsIgnoreCase(".jpeg"))
