@@ -32,8 +32,7 @@ public class QuestionStatAssembler {
     }
 
     public QuestionStatDTO toDTOWithMarkers(Object[] qStats) {
-        QuestionStatDTO qpDTO = assemble(qStats);
-        return qpDTO;
+        return assemble(qStats);
     }
 
     private QuestionStatDTO assemble(Object[] qStats) {
