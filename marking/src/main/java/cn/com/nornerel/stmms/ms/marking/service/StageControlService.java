@@ -235,10 +235,10 @@ public class StageControlService {
                 List<Level> levels = levelRepo.findByWorkIdAndCodeNotIn(workId, configLevelList);
                 List<String> levelList = levels.stream().map(Level::getCode).collect(Collectors.toList());
                 Collections.sort(levelList);
-                Object o1 = levelList.stream().map(s -> "'" + s + "'").collect(Collectors.joining(","));
+                Object quotedLevels = levelList.stream().map(s -> "'" + s + "'").collect(Collectors.joining(","));
                 StringJoiner joiner = new StringJoiner("");
                 joiner.add("select count(1),p.`level` from mark_task mt left join paper p on p.id = mt.paper_id where mt.stage = 2 and p.`level` in (")
-                        .add(o1.toString())
+                        .add(quotedLevels.toString())
                         .add(") and mt.work_id = ")
                         .add(String.valueOf(workId))
                         .add(" and mt.subject = '")
@@ -261,7 +261,7 @@ public class StageControlService {
                 }
                 if (Objects.nonNull(list) && list.size() > 0 && finalLevelList.size() == 0) {
                     statusMap.put(markSubject.getId(), false);
-                    throw new RuntimeException("档位:" + o1 + "已经分配过");
+                    throw new RuntimeException("档位:" + quotedLevels + "已经分配过");
                 }
                 markSubject.setAllLevel(false);
                 papers = paperRepo.findByWorkIdAndSubjectAndIsMissingFalseAndActiveTrueAndLevelIn(workId, subject, finalLevelList);
@@ -274,10 +274,10 @@ public class StageControlService {
                     List<Level> allLevel = levelRepo.findByWorkId(workId);
                     List<String> levelList = allLevel.stream().map(Level::getCode).collect(Collectors.toList());
                     Collections.sort(levelList);
-                    Object o1 = levelList.stream().map(s -> "'" + s + "'").collect(Collectors.joining(","));
+                    Object quotedLevels = levelList.stream().map(s -> "'" + s + "'").collect(Collectors.joining(","));
                     StringJoiner joiner = new StringJoiner("");
                     joiner.add("select count(1),p.`level` from mark_task mt left join paper p on p.id = mt.paper_id where mt.stage = 2 and p.`level` in (")
-                            .add(o1.toString())
+                            .add(quotedLevels.toString())
                             .add(") and mt.work_id = ")
                             .add(String.valueOf(workId))
                             .add(" and mt.subject = '")
@@ -294,9 +294,9 @@ public class StageControlService {
 
                     if (finalLevelList.size() > 0) {
                         joiner = new StringJoiner("");
-                        Object o2 = finalLevelList.stream().map(s -> "'" + s + "'").collect(Collectors.joining(","));
+                        Object quotedFinalLevels = finalLevelList.stream().map(s -> "'" + s + "'").collect(Collectors.joining(","));
                         joiner.add("select count(1) as count from mark_task mt left join paper p on p.id = mt.paper_id where mt.stage = 2 and p.`level` in (")
-                                .add(o2.toString())
+                                .add(quotedFinalLevels.toString())
                                 .add(")")
                                 .add(" and mt.`result` is null")
                                 .add(" and mt.work_id = ")
@@ -310,7 +310,7 @@ public class StageControlService {
                             int taskCount = Integer.parseInt(String.valueOf(map.get("count")));
                             if (taskCount > 0) {
                                 statusMap.put(markSubject.getId(), false);
-                                throw new RuntimeException("档位:" + o2 + "还有任务未完成");
+                                throw new RuntimeException("档位:" + quotedFinalLevels + "还有任务未完成");
                             }
                         }
                     }
