@@ -75,8 +75,7 @@ public class MarkSubjectApi {
 
 	@RequestMapping(value = "{markSubjectId}", method = RequestMethod.GET)
 	public MarkSubject get(@PathVariable String markSubjectId) {
-		MarkSubject subject = markSubjectRepo.findOne(markSubjectId);
-		return subject;
+		return markSubjectRepo.findOne(markSubjectId);
 	}
 
 	@RequestMapping(value = "{markSubject}/markers", method = RequestMethod.GET)
