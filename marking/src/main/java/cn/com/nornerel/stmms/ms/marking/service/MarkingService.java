@@ -279,7 +279,7 @@ public class MarkingService {
 
         if(leftCount == 0) {
             OptionalDouble finalScore = markTasks.stream().map(m -> m.getResult()).mapToInt(Integer::valueOf).average();
-            Integer roundUp = Optional.ofNullable(ParamCache.paramMap.get(markTask.getWorkId()).getRoundUp()).orElse(1);;
+            Integer roundUp = Optional.ofNullable(ParamCache.paramMap.get(markTask.getWorkId()).getRoundUp()).orElse(1);
             // 0 不up 1 up
             double fs = roundUp == 1 ? Math.ceil(finalScore.orElse(0D)) : Math.round(finalScore.orElse(0D));
             paper.setScore(fs);
