@@ -64,8 +64,8 @@ public class QuestionStatAssembler {
     public MarkQuestionStatDTO toMarkProgressDTO(Object[] qStats,Long workId,Subject subject) {
         List<MarkTask> tasks = markTaskRepo.findByWorkIdAndSubjectAndMarkerIdAndStage(workId, subject, Long.valueOf(qStats[1].toString()), MarkStage.LEVEL);
         long shift = tasks.stream().filter(m -> m.getPaper().isShift() && Objects.isNull(m.getResult())).count();
-        List<MarkTask> tasks1 = markTaskRepo.findByWorkIdAndSubjectAndMarkerIdAndStage(workId, subject, Long.valueOf(qStats[1].toString()), MarkStage.SCORE);
-        long shiftScore = tasks1.stream().filter(m -> m.getPaper().isShiftScore() && Objects.isNull(m.getResult())).count();
+        List<MarkTask> scoreTasks = markTaskRepo.findByWorkIdAndSubjectAndMarkerIdAndStage(workId, subject, Long.valueOf(qStats[1].toString()), MarkStage.SCORE);
+        long shiftScore = scoreTasks.stream().filter(m -> m.getPaper().isShiftScore() && Objects.isNull(m.getResult())).count();
         long rejectCount = tasks.stream().filter(m -> m.isRejected()).count();
         MarkQuestionStatDTO qpDTO = null;
         if (qStats != null) {
