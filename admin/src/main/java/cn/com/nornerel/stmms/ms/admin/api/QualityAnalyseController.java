@@ -253,7 +253,7 @@ public class QualityAnalyseController {
 	 */
 	@SuppressWarnings("unchecked")
 	@RequestMapping(value = "deviationReport", method = RequestMethod.GET)
-	public List cumulativeReport(@RequestParam Long workId, @RequestParam(required = false) Subject subject,
+	public List deviationReport(@RequestParam Long workId, @RequestParam(required = false) Subject subject,
 			@RequestParam(required = false) String areaCode, @RequestParam(required = false) String startTime,
 			@RequestParam(required = false) String endTime) {
 		List list = new ArrayList();
