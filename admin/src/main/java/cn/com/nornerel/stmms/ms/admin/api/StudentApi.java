@@ -126,7 +126,7 @@ public class StudentApi {
      * 考区，考场，学校关联列表
      */
     @RequestMapping(value = "select/{workId}", method = RequestMethod.GET)
-    public List<Map> addPaper(@PathVariable Long workId) {
+    public List<Map> listAreas(@PathVariable Long workId) {
         List<Student> students = studentRepo.findByWorkId(workId);
         //获取考区名称集合
         List<String> areaNames = students.stream().map(s -> s.getAreaCode() + ":" + s.getAreaName()).distinct()
