@@ -60,7 +60,7 @@ public class UserExporter {
 	}
 
 	@RequestMapping(value = "{work}/{subject}/export", method = RequestMethod.GET)
-	public void countGropuByQuestion(@PathVariable Work work, @PathVariable Subject subject,
+	public void exportMissing(@PathVariable Work work, @PathVariable Subject subject,
 			HttpServletResponse response) {
 		if (work != null) {
 			List<StudentDTO> list = new ArrayList<>();
