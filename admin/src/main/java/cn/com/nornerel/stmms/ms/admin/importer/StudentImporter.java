@@ -56,8 +56,8 @@ public class StudentImporter {
 
 
     @RequestMapping(value = "/relateStudent", method = RequestMethod.POST)
-    public List<ExcelError> batchAll(@RequestParam Long workId,
-                                     @RequestParam MultipartFile file) throws Exception {
+    public List<ExcelError> batchRelate(@RequestParam Long workId,
+                                        @RequestParam MultipartFile file) throws Exception {
         return dataUploadService.uploadStudentRelate(workId, file.getInputStream());
     }
 
