@@ -6,7 +6,6 @@ import cn.com.nornerel.stmms.ms.commons.config.SystemConfig;
 import cn.com.nornerel.stmms.ms.commons.utils.MD5Util;
 import cn.com.nornerel.stmms.ms.core.cache.ParamCache;
 import cn.com.nornerel.stmms.ms.core.domain.Paper;
-import cn.com.nornerel.stmms.ms.core.domain.ParamSetting;
 import cn.com.nornerel.stmms.ms.core.domain.Student;
 
 import java.util.List;
@@ -36,7 +35,7 @@ public class ScoreAssembler {
 				scoreItem.setScore(p.getScore());
 				scoreItem.setSubject(p.getSubject());
 				String fileName = p.getExamNumber();
-				if (((ParamSetting) ParamCache.paramMap.get(p.getWorkId())).getNameRule().intValue() == 1) {
+				if (ParamCache.paramMap.get(p.getWorkId()).getNameRule().intValue() == 1) {
 					fileName = MD5Util.getImageRuleMd5(p.getWorkId(), p.getSubject().ordinal(),
 							student.getAreaCode(), student.getExamNumber(), student.getId());
 				}
