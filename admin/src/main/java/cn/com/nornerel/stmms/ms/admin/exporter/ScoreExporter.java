@@ -103,7 +103,7 @@ public class ScoreExporter {
         List<Object[]> objects = paperRepo.findScores(workId);
         objects.forEach(o -> {
             Long questionId = Long.valueOf(o[2].toString());
-            String sourceName = (String) o[3].toString();
+            String sourceName = o[3].toString();
             String areaName= examQuestionRepo.findOne(questionId).getAreaName();
             ScoreDTO scoreDTO= new ScoreDTO();
             scoreDTO.setExamNumber(o[0].toString());
