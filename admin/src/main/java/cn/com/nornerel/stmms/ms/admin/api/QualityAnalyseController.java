@@ -100,8 +100,8 @@ public class QualityAnalyseController {
 			Map map = new HashMap<>();
 			List<Map> data = new ArrayList<>();
 			map.put("name", l.getCode());
-			for (Object o3 : list) {
-				Map m = (Map) o3;
+			for (Object row : list) {
+				Map m = (Map) row;
 				BigDecimal levelCount = BigDecimal.valueOf(Long.parseLong(m.get("levelCount").toString()));
 				BigDecimal total = BigDecimal.valueOf(Long.parseLong(m.get("total").toString()));
 				BigDecimal propBig = BigDecimal.ZERO.compareTo(total) == 0 ? BigDecimal.ZERO
@@ -159,12 +159,12 @@ public class QualityAnalyseController {
 			List<Long> markerIdList = markerMap.values().stream().map(i -> i.getMarkerId())
 					.collect(Collectors.toList());
 
-			Object o = StringUtils.join(markerIdList.toArray(), ",");
+			String markerIds = StringUtils.join(markerIdList.toArray(), ",");
 
 			String sql = new StringBuffer(
 					"select t.create_user_name as userName, count(t.create_user_id) as sumCount,t.create_user_id as userId from mark_log t where t.oper_type BETWEEN ")
 							.append(MarkLogOperType.SYSTEM_CALLBACK_LEVEl.getId()).append(" and ")
-							.append(MarkLogOperType.HANDLE_LEVEl.getId()).append(" and t.create_user_id in (").append(o)
+							.append(MarkLogOperType.HANDLE_LEVEl.getId()).append(" and t.create_user_id in (").append(markerIds)
 							.append(")").toString();
 
 			if (Objects.nonNull(startTime)) {
@@ -218,12 +218,12 @@ public class QualityAnalyseController {
 			List<Long> markerIdList = markerMap.values().stream().map(i -> i.getMarkerId())
 					.collect(Collectors.toList());
 
-			Object o = StringUtils.join(markerIdList.toArray(), ",");
+			String markerIds = StringUtils.join(markerIdList.toArray(), ",");
 
 			String sql = new StringBuffer(
 					"select t.create_user_name as userName, sum(t.oper_data_after) as sumCount,t.create_user_id as userId from mark_log t where t.oper_type = ")
 							.append(MarkLogOperType.LEVEl_DIFFERENCE.getId()).append(" and t.create_user_id in (")
-							.append(o).append(")").toString();
+							.append(markerIds).append(")").toString();
 
 			if (Objects.nonNull(startTime)) {
 				sql = this.sqlUtil.sqlConditionAnd(sql, new String[] { "t.create_time" },
@@ -277,12 +277,12 @@ public class QualityAnalyseController {
 			List<Long> markerIdList = markerMap.values().stream().map(i -> i.getMarkerId())
 					.collect(Collectors.toList());
 
-			Object o = StringUtils.join(markerIdList.toArray(), ",");
+			String markerIds = StringUtils.join(markerIdList.toArray(), ",");
 
 			String sql = new StringBuffer(
 					"select t.create_user_name as userName, sum(t.oper_data_after) as sumCount,t.create_user_id as userId from mark_log t where t.oper_type = ")
 							.append(MarkLogOperType.LEVEl_DEVIATION.getId()).append(" and t.create_user_id in (")
-							.append(o).append(")").toString();
+							.append(markerIds).append(")").toString();
 
 			if (Objects.nonNull(startTime)) {
 				sql = this.sqlUtil.sqlConditionAnd(sql, new String[] { "t.create_time" },
