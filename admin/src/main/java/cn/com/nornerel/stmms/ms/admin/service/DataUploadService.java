@@ -643,8 +643,8 @@ public class DataUploadService {
   private String errorsString(List<ExcelError> excelErrors) {
     StringJoiner sj = new StringJoiner(";");
     if (!excelErrors.isEmpty() && excelErrors.size() > 0) {
-        int forint = excelErrors.size() < 10 ? excelErrors.size() : 9;
-        for (int i = 0; i < forint; i++) {
+        int shownCount = excelErrors.size() < 10 ? excelErrors.size() : 9;
+        for (int i = 0; i < shownCount; i++) {
           ExcelError excelError = excelErrors.get(i);
           StringBuffer sb = new StringBuffer();
           sb.append("第").append(excelError.getRow()).append("行,").append(excelError.getExcelErrorType());
