@@ -408,16 +408,16 @@ public class DataUploadService {
 			    dto.setAreaCode(areaCode);
 			  }
 			  ExamQuestion questionNew = null;
-			  ExamQuestion isExist = examQuestionRepo.findByWorkIdAndSubjectAndAreaCodeAndTest(workId,
+			  ExamQuestion formalQuestion = examQuestionRepo.findByWorkIdAndSubjectAndAreaCodeAndTest(workId,
 					  subject,dto.getAreaCode(), TrialEnum.DEFAULT.getId());
-			  if (Objects.isNull(isExist)) {
+			  if (Objects.isNull(formalQuestion)) {
 				  throw new Exception("请先上传试卷");
 			  }
   			  ExamQuestion questionTemp = examQuestionRepo.findByWorkIdAndSubjectAndAreaCodeAndTest(workId,
   					  subject,dto.getAreaCode(), TrialEnum.INIT.getId());
   			  questionNew = new ExamQuestion();
   			  if (Objects.isNull(questionTemp)) {
-  				  BeanUtils.copyProperties(isExist, questionNew);
+  				  BeanUtils.copyProperties(formalQuestion, questionNew);
   				  questionNew.setTest(TrialEnum.INIT.getId());
   				  questionNew.setName(new StringBuffer("试评").append(subject.getName()).append(dto.getAreaCode()).toString());
   				  questionNew.setId(null);
