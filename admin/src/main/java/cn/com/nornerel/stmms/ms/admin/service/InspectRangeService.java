@@ -217,8 +217,7 @@ public class InspectRangeService {
                             inspectRange.getCondition() : totalScoreList.size();
 
                     for (int i = 0; i < studentCount; i++) {
-                        Object examNumberInObject = totalScoreList.get(i)[0];
-                        String examNumber = (String) examNumberInObject;
+                        String examNumber = (String) totalScoreList.get(i)[0];
 
                         examNumbers.add(examNumber);
                     }
