@@ -68,13 +68,13 @@ public class WaterMarkUtils {
         int y = image.getHeight() - (int) rect.getHeight() + 50;
         w.drawString(text, x, y);
 
-        JPEGImageWriteParam jepgParams = new JPEGImageWriteParam(null);
-        jepgParams.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-        jepgParams.setCompressionQuality(1.0F);
+        JPEGImageWriteParam jpegParams = new JPEGImageWriteParam(null);
+        jpegParams.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+        jpegParams.setCompressionQuality(1.0F);
         ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
         try (FileImageOutputStream output = new FileImageOutputStream(destination)) {
             writer.setOutput(output);
-            writer.write(null, new IIOImage(watermarked, null, null), jepgParams);
+            writer.write(null, new IIOImage(watermarked, null, null), jpegParams);
         }
 
         writer.dispose();
@@ -189,13 +189,13 @@ public class WaterMarkUtils {
         int y = image.getHeight() - (int) rect.getHeight() + 50;
         w.drawString(text, x, y);
 
-        JPEGImageWriteParam jepgParams = new JPEGImageWriteParam(null);
-        jepgParams.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-        jepgParams.setCompressionQuality(1.0F);
+        JPEGImageWriteParam jpegParams = new JPEGImageWriteParam(null);
+        jpegParams.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+        jpegParams.setCompressionQuality(1.0F);
         ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
         try (FileImageOutputStream output = new FileImageOutputStream(destinationTemp)) {
             writer.setOutput(output);
-            writer.write(null, new IIOImage(watermarked, null, null), jepgParams);
+            writer.write(null, new IIOImage(watermarked, null, null), jpegParams);
         }
 
         writer.dispose();
