@@ -10,7 +10,6 @@ import cn.com.nornerel.stmms.ms.commons.utils.OssUtil;
 import cn.com.nornerel.stmms.ms.commons.utils.image.ImageCompression;
 import cn.com.nornerel.stmms.ms.core.cache.ParamCache;
 import cn.com.nornerel.stmms.ms.core.domain.Paper;
-import cn.com.nornerel.stmms.ms.core.domain.ParamSetting;
 import cn.com.nornerel.stmms.ms.core.domain.Student;
 import cn.com.nornerel.stmms.ms.core.repository.PaperRepo;
 import cn.com.nornerel.stmms.ms.core.repository.StudentRepo;
@@ -75,7 +74,7 @@ public class RotateTask implements Runnable {
 
 			synchronized (paper.getId()) {
 				LOGGER.info("准备生成缩略和裁切旋转图:{}", start);
-				if (Objects.equals(((ParamSetting) ParamCache.paramMap.get(paper.getWorkId())).getImageEncrypt(), 1)) {
+				if (Objects.equals(ParamCache.paramMap.get(paper.getWorkId()).getImageEncrypt(), 1)) {
 					try {
 						Student student = studentRepo.findByWorkIdAndExamNumberAndTest(paper.getWorkId(), paper.getExamNumber(), "0");
 						String imageMd5 = MD5Util.getImageRuleMd5(paper.getWorkId(), paper.getSubject().ordinal(),
@@ -202,7 +201,7 @@ public class RotateTask implements Runnable {
 					String fileName = paper.getExamNumber();
 					Student student = studentRepo.findByWorkIdAndExamNumberAndTest(paper.getWorkId(), paper.getExamNumber(), "0");
 
-					if (((ParamSetting) ParamCache.paramMap.get(paper.getWorkId())).getNameRule().intValue() == 1) {
+					if (ParamCache.paramMap.get(paper.getWorkId()).getNameRule() == 1) {
 						fileName = MD5Util.getImageRuleMd5(paper.getWorkId(), paper.getSubject().ordinal(),
 								student.getAreaCode(), paper.getExamNumber(), student.getId());
 					}
@@ -261,7 +260,7 @@ public class RotateTask implements Runnable {
 					imageFile.delete();
 				} else {
 					String fileName = paper.getExamNumber();
-					if (((ParamSetting) ParamCache.paramMap.get(paper.getWorkId())).getNameRule().intValue() == 1) {
+					if (ParamCache.paramMap.get(paper.getWorkId()).getNameRule() == 1) {
 						Student student = studentRepo.findByWorkIdAndExamNumberAndTest(paper.getWorkId(),
 								paper.getExamNumber(), "0");
 						fileName = MD5Util.getImageRuleMd5(paper.getWorkId(), paper.getSubject().ordinal(),
