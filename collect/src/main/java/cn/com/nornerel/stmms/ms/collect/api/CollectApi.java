@@ -549,15 +549,15 @@ public class CollectApi {
             if (imageServerConfig.isAliyunOss()) {
                 String dir;
                 switch (imageType) {
-                    case 1:
+                    case SystemConstant.IMAGE:
                         //图片
                         dir = systemConfig.getImageDir();
                         break;
-                    case 2:
+                    case SystemConstant.THUMB:
                         //缩略图
                         dir = systemConfig.getThumbDir();
                         break;
-                    case 3:
+                    case SystemConstant.SHEET:
                         //sheet
                         dir = systemConfig.getSheetDir();
                         break;
@@ -573,21 +573,21 @@ public class CollectApi {
                 inputStream = ossUploadUtil.ossDownload(ossFilePath);
             } else {
                 switch (imageType) {
-                    case 1:
+                    case SystemConstant.IMAGE:
                         //图片
                         path = systemConfig.getImageDir()
                                 + File.separator + workId
                                 + File.separator + subject
                                 + File.separator + student.getAreaCode();
                         break;
-                    case 2:
+                    case SystemConstant.THUMB:
                         //缩略图
                         path = systemConfig.getThumbDir()
                                 + File.separator + workId
                                 + File.separator + subject
                                 + File.separator + student.getAreaCode();
                         break;
-                    case 3:
+                    case SystemConstant.SHEET:
                         //sheet
                         path = systemConfig.getSheetDir()
                                 + File.separator + workId
