@@ -396,7 +396,7 @@ public class CollectApi {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             while ((index = inputStream.read(bytes)) != -1) {
                 for (int i = 0; i < index; i++) {
-                    bytesEnc[i] = (byte)(bytes[i] ^ 0x99);
+                    bytesEnc[i] = (byte)(bytes[i] ^ SystemConstant.SECRET_KEY);
                 }
                 outputStream.write(bytesEnc, 0, index);
                 digest.update(bytes, 0, index);
@@ -470,7 +470,7 @@ public class CollectApi {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             while ((index = inputStream.read(bytes)) != -1) {
                 for (int i = 0; i < index; i++) {
-                    bytesEnc[i] = (byte)(bytes[i] ^ 0x99);
+                    bytesEnc[i] = (byte)(bytes[i] ^ SystemConstant.SECRET_KEY);
                 }
                 outputStream.write(bytesEnc, 0, index);
                 outputStreamTemp.write(bytes, 0, index);
