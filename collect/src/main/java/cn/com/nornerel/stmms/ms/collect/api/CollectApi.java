@@ -1523,7 +1523,7 @@ public class CollectApi {
         try {
             try {
                 if (!file.exists()) {
-                    response.sendError(404, "File not found!");
+                    response.sendError(HttpServletResponse.SC_NOT_FOUND, "File not found!");
                 }
                 BufferedInputStream br = new BufferedInputStream(new FileInputStream(file));
                 byte[] buf = new byte[1024];
