@@ -882,7 +882,7 @@ public class CollectApi {
      * @return
      */
     @RequestMapping(value = "level/{workId}", method = RequestMethod.GET)
-    public List<String> updateConfig(@PathVariable Long workId) {
+    public List<String> getLevelCodes(@PathVariable Long workId) {
         List<Level> levels = levelRepo.findByWorkId(workId);
         List<String> codes = levels.stream().map(m -> m.getCode()).collect(Collectors.toList());
         return codes;
