@@ -1359,7 +1359,7 @@ public class CollectApi {
      * 浏览器导出图片
      */
     @RequestMapping("/file/image/exportScorePicturesFromCollect")
-    public void getExportData(@RequestParam Long workId,
+    public void exportScorePicturesFromCollect(@RequestParam Long workId,
                               @RequestParam String imageType,
                               @RequestParam String isWatermark,
                               @RequestParam String nameRule,
