@@ -645,8 +645,8 @@ public class CollectApi {
             throw new Exception("file文件不能为空");
         }
 
-        int temp = file.getOriginalFilename().indexOf(".");
-        String format = file.getOriginalFilename().substring(temp, file.getOriginalFilename().length());
+        int dotIndex = file.getOriginalFilename().indexOf(".");
+        String format = file.getOriginalFilename().substring(dotIndex, file.getOriginalFilename().length());
         if (Objects.nonNull(format) && !format.equalsIgnoreCase(".jpg")
                 && !format.equalsIgnoreCase(".jpeg")
                 && !format.equalsIgnoreCase(".png")) {
@@ -759,9 +759,9 @@ public class CollectApi {
             throw new Exception("file文件不能为空");
         }
 
-        int temp = file.getOriginalFilename().indexOf(".");
-        String examNumber = file.getOriginalFilename().substring(0, temp);
-        String format = file.getOriginalFilename().substring(temp, file.getOriginalFilename().length());
+        int dotIndex = file.getOriginalFilename().indexOf(".");
+        String examNumber = file.getOriginalFilename().substring(0, dotIndex);
+        String format = file.getOriginalFilename().substring(dotIndex, file.getOriginalFilename().length());
         if (Objects.nonNull(format) && !format.equalsIgnoreCase(".jpg")
                 && !format.equalsIgnoreCase(".jpeg")
                 && !format.equalsIgnoreCase(".png")) {
