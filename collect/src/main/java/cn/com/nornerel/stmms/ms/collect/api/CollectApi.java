@@ -921,12 +921,12 @@ public class CollectApi {
         }
 
         //可以使用的文档路径变量
-        String[] strings = {"{{workId}}", "{{areaCode}}", "{{school}}", "{{subject}}"};
-        List<String> stringList = Arrays.asList(strings);
+        String[] pathVariables = {"{{workId}}", "{{areaCode}}", "{{school}}", "{{subject}}"};
+        List<String> pathVariableList = Arrays.asList(pathVariables);
         String[] savePaths = savePath.split("\\\\");
         for (String string : savePaths) {
             if (!StringUtils.isEmpty(string)) {
-                if (!stringList.contains(string)) {
+                if (!pathVariableList.contains(string)) {
                     throw new Exception("文档路径格式不对");
                 }
             }
