@@ -208,7 +208,7 @@ public class MarkLogController {
 	}
 
 	@RequestMapping(value = "/equipmentMonitor", method = RequestMethod.GET)
-	public Object saveCollectLog(Long workId, Pageable pageable) {
+	public Object equipmentMonitor(Long workId, Pageable pageable) {
 		List<Map> mapList = markLogRepo.findByWorkId(workId);
 		if (!mapList.isEmpty() && mapList.size() > 0) {
 			List<Long> longs = mapList.stream().map(m -> Long.valueOf(m.get("id").toString()))
