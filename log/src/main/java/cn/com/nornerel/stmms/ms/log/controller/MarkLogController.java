@@ -211,13 +211,13 @@ public class MarkLogController {
 	public Object equipmentMonitor(Long workId, Pageable pageable) {
 		List<Map> mapList = markLogRepo.findByWorkId(workId);
 		if (!mapList.isEmpty() && mapList.size() > 0) {
-			List<Long> longs = mapList.stream().map(m -> Long.valueOf(m.get("id").toString()))
+			List<Long> ids = mapList.stream().map(m -> Long.valueOf(m.get("id").toString()))
 					.collect(Collectors.toList());
 			Specification<MarkLog> specification = (root, query, builder) -> {
 				List<Predicate> predicates = new ArrayList<Predicate>();
-				if (longs != null && longs.size() > 0) {
+				if (ids != null && ids.size() > 0) {
 					CriteriaBuilder.In<Object> in = builder.in(root.get("id"));// 等价于 id in [1,2,3,4]
-					for (Long id : longs) {
+					for (Long id : ids) {
 						in.value(id);
 					}
 					predicates.add(builder.and(builder.and(in)));
