@@ -174,18 +174,18 @@ public class MarkLogAop {
 		//初始化需要两个值，操作日志类型，获取每个阶段操作日志最近一次，操作result
 		Integer operType = MarkLogOperType.LEVEL.getId();
 		MarkStage markStage = MarkStage.valueOf(String.valueOf(jsonObjectResult.get(STAGE)));
-		if (markStage.ordinal() == 1 && paper.isMarkByLeader()) {
+		if (markStage == MarkStage.LEVEL && paper.isMarkByLeader()) {
 			return;
 		}
-		if (markStage.ordinal() == 1 && oldRejected && !isRejected) {
+		if (markStage == MarkStage.LEVEL && oldRejected && !isRejected) {
 			operType = MarkLogOperType.CALLBACK_ONCE_LEVEL.getId();
-		} else if (markStage.ordinal() == 2) {
+		} else if (markStage == MarkStage.SCORE) {
 			operType = MarkLogOperType.SCORE.getId();
 		}//默认：MarkLogOperType.LEVEL.getId()
 
 		String operResult = DEFAULT_RESULT;
 		MarkLog markLogPrev;
-		if (markStage.ordinal() == 1) {
+		if (markStage == MarkStage.LEVEL) {
 			//判断是否存在一键评级之后的回调
 			markLogPrev = markLogRepo.findTopByCreateUserIdAndOperTypeAndSubjectAndExamNumberOrderByCreateTimeDesc(markUser.getId(), MarkLogOperType.CALLBACK_ONCE_LEVEL.getId(), markUser.getSubject().toString(), paper.getExamNumber());
 			if (Objects.isNull(markLogPrev)) {
@@ -210,7 +210,7 @@ public class MarkLogAop {
 				operType = MarkLogOperType.CALLBACK_ONCE_LEVEL.getId();
 				operResult = Optional.ofNullable(markLogPrev.getOperDataAfter()).orElse(DEFAULT_RESULT);
 			}
-		} else if (markStage.ordinal() == 2) {
+		} else if (markStage == MarkStage.SCORE) {
 			//判断一键评分和密评
 			operType = selectOperType(markUser.getId(), MarkLogOperType.SCORE.getId(), MarkLogOperType.ONCE_SCORE.getId(), markUser.getSubject(
 			).toString(), paper.getExamNumber());
@@ -232,7 +232,7 @@ public class MarkLogAop {
 		LOGGER.info("markLog:{}", JSONObject.toJSONString(markLog));
 		markLogRepo.save(markLog);
 		//判断等级发生变化自动回评
-		if (markStage.ordinal() == 1 && paper.isArbitrated() && ((ParamSetting) (ParamCache.paramMap.get(work.getId()))).getAutoCallback() == 1) {
+		if (markStage == MarkStage.LEVEL && paper.isArbitrated() && ((ParamSetting) (ParamCache.paramMap.get(work.getId()))).getAutoCallback() == 1) {
 			List<MarkTask> markTasks = markTaskRepo.findByPaperIdAndStage(paper.getId(), markStage);
 			JSONObject js = new JSONObject();
 			js.put("paperId", paper.getId());
