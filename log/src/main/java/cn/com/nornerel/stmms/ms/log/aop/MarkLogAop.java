@@ -10,7 +10,6 @@ import cn.com.nornerel.stmms.ms.core.domain.MarkLogOperType;
 import cn.com.nornerel.stmms.ms.core.domain.MarkStage;
 import cn.com.nornerel.stmms.ms.core.domain.MarkTaskJob;
 import cn.com.nornerel.stmms.ms.core.domain.Paper;
-import cn.com.nornerel.stmms.ms.core.domain.ParamSetting;
 import cn.com.nornerel.stmms.ms.core.domain.Work;
 import cn.com.nornerel.stmms.ms.core.domain.task.MarkTask;
 import cn.com.nornerel.stmms.ms.core.domain.user.MarkUser;
@@ -232,12 +231,12 @@ public class MarkLogAop {
 		LOGGER.info("markLog:{}", JSONObject.toJSONString(markLog));
 		markLogRepo.save(markLog);
 		//判断等级发生变化自动回评
-		if (markStage == MarkStage.LEVEL && paper.isArbitrated() && ((ParamSetting) (ParamCache.paramMap.get(work.getId()))).getAutoCallback() == 1) {
+		if (markStage == MarkStage.LEVEL && paper.isArbitrated() && ParamCache.paramMap.get(work.getId()).getAutoCallback() == 1) {
 			List<MarkTask> markTasks = markTaskRepo.findByPaperIdAndStage(paper.getId(), markStage);
 			JSONObject js = new JSONObject();
 			js.put("paperId", paper.getId());
 			js.put("type", "autoCallback");
-			Integer deviation = Optional.ofNullable(((ParamSetting) (ParamCache.paramMap.get(work.getId()))).getDeviation()).orElse(3);
+			Integer deviation = Optional.ofNullable(ParamCache.paramMap.get(work.getId()).getDeviation()).orElse(3);
 			js.put("deviation", deviation);
 			MarkTaskJob markTaskJob = new MarkTaskJob(js.toJSONString(), false, paper.getWorkId());
 			markTaskJobRepo.save(markTaskJob);
@@ -342,7 +341,7 @@ public class MarkLogAop {
 			}
 		}
 		if (Objects.nonNull(markTask)) {
-			markUser = (MarkUser) markUserRepo.findOne(markTask.getMarkerId());
+			markUser = markUserRepo.findOne(markTask.getMarkerId());
 		} else {
 			String[] strs = token.split("#");
 			markUser = (strs != null && strs[2] != null && !"null".equals(strs[2])) ? markUserRepo.findOne(Long.parseLong(strs[2])) : null;
