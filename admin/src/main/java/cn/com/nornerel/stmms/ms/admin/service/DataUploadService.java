@@ -140,7 +140,7 @@ public class DataUploadService {
           while ((index = in.read(bytes)) != -1) {
         	  //加密存放
         	  for(int i=0; i<index; i++){
-        	   	bytesEnc[i] = (byte)(bytes[i] ^ 0x99);
+        	   	bytesEnc[i] = (byte)(bytes[i] ^ SystemConstant.SECRET_KEY);
         	  }
         	  outputStream.write(bytesEnc, 0, index);
         	  //未加密存放
