@@ -52,13 +52,13 @@ public class Application {
         graphics2D.drawImage(scaledInstance,0,0, null);
 
         //写为输出流
-        JPEGImageWriteParam jepgParams = new JPEGImageWriteParam(null);
+        JPEGImageWriteParam jpegParams = new JPEGImageWriteParam(null);
         //调整精度
-        jepgParams.setCompressionMode(JPEGImageWriteParam.MODE_EXPLICIT);
-        jepgParams.setCompressionQuality(1.0f);
+        jpegParams.setCompressionMode(JPEGImageWriteParam.MODE_EXPLICIT);
+        jpegParams.setCompressionQuality(1.0f);
         ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
         writer.setOutput(new FileImageOutputStream(dest));
-        writer.write(null, new IIOImage(destImage, null, null), jepgParams);
+        writer.write(null, new IIOImage(destImage, null, null), jpegParams);
         writer.dispose();
         graphics2D.dispose();
         System.out.println("旋转完成");
